@@ -1,0 +1,28 @@
+package co.pelvibex.PelviBex.player.brightcove
+
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import co.pelvibex.PelviBex.R
+import co.pelvibex.PelviBex.widget.ScriptTextView
+import co.pelvibex.PelviBex.widget.UserNoteSpan
+import kotlinx.coroutines.launch
+
+internal class DeleteNoteClickListener1(private val fragment: ScriptFragment, private val savedNoteSpan: UserNoteSpan?) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // With no span, or a note without an id, nothing happens and the popup stays open.
+        if (savedNoteSpan != null) {
+            val userNote = savedNoteSpan.getUserNote()
+            val id: String? = userNote?.getString("id")
+            if (id != null) {
+                fragment.lifecycleScope.launch {
+                    // The popup is dismissed and focus cleared only after the delete call returns.
+                    fragment.requestUserNoteDelete(id)
+                    fragment.getScriptPopup().dismiss()
+                    val scriptTxt = fragment.view!!.findViewById<ScriptTextView>(R.id.scriptTxt)
+                    scriptTxt.clearFocus()
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.zenronex.library.web;
+
+/**
+ * 自如java调用到js
+ */
+public interface JavaScriptHandler {
+}
