@@ -521,12 +521,12 @@ object Key {
      * 앱 삭제 시 함께 삭제됨
      */
 
-    fun getAppPicStorage(): File? {
+    val appPicStorage: File? get() {
         // getExternalFilesDir returns null when shared storage is not available.
         return MyApp.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
     }
 
-    fun getAppDocStorage(): File? {
+    val appDocStorage: File? get() {
         return MyApp.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
     }
 
@@ -535,7 +535,7 @@ object Key {
      * Resolves to <Downloads>/<app_name>/test. mkdirs() also returns false when the directory
      * already exists, so null is returned only when it is still absent after that call.
      */
-    fun getTestStorage(): File? {
+    val testStorage: File? get() {
         val storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val logPath = storageDir.path + "/" + MyApp.get().getString(R.string.app_name) + "/test"
         var directory: File? = File(logPath)
@@ -550,7 +550,7 @@ object Key {
     /**
      * A signInType outside the three known constants returns "".
      */
-    fun getPolicyId(): String {
+    val policyId: String get() {
         var policyId = ""
         when (Setting.getInt(Key.signInType)) {
             Key.SIGN_IN_TYPE_NONE -> {
@@ -568,7 +568,7 @@ object Key {
         return policyId
     }
 
-    fun getAccountId(): String {
+    val accountId: String get() {
         var accountId = ""
         when (Setting.getInt(Key.signInType)) {
             Key.SIGN_IN_TYPE_NONE -> {

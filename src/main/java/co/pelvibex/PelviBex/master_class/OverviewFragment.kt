@@ -108,7 +108,7 @@ class OverviewFragment : BasicFragment(), View.OnClickListener {
 
         when (v.id) {
             R.id.viewMoreTxt -> {
-                PelviBexUtil.runBrowserApp(MyRemoteConfig.webFAQUrl)
+                PelviBexUtil.runBrowserApp(MyRemoteConfig.getWebFAQUrl())
             }
         }
     }
@@ -129,7 +129,7 @@ class OverviewFragment : BasicFragment(), View.OnClickListener {
                 contentView.masterJobTxt.text = userData.getBundle("job")!!.getString(language)
 
                 // set class description
-                val url = MyRemoteConfig.webClassOverviewUrl.replace("{docId}", doc.getString("id")!!)
+                val url = MyRemoteConfig.getWebClassOverviewUrl().replace("{docId}", doc.getString("id")!!)
                     .replace("{language}", Setting.getString("language", Key.Language.kr.toString()))
                 requireView().aboutThisClassWeb.loadUrl(url)
 

@@ -107,7 +107,7 @@ class ProfileFragment : BasicFragment(), View.OnClickListener {
                 showProfileEditActivity()
             }
 
-            R.id.faqTxt -> PelviBexUtil.runBrowserApp(MyRemoteConfig.webFAQUrl)
+            R.id.faqTxt -> PelviBexUtil.runBrowserApp(MyRemoteConfig.getWebFAQUrl())
             R.id.directInquiryTxt -> showQAEmailActivity()
             R.id.praiseTxt -> showPlayStoreRating()
         }
@@ -279,7 +279,7 @@ class ProfileFragment : BasicFragment(), View.OnClickListener {
             return;
         onReq = true
 
-        val userId = Key.userInfo?.getString("id")
+        val userId = Key.getUserInfo()?.getString("id")
         if (userId != null) {
             lifecycleScope.launch {
                 var resBundle: Bundle? = null

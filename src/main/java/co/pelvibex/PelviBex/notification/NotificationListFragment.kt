@@ -163,7 +163,7 @@ class NotificationListFragment : BasicFragment() {
 
                     clickView.setOnClickListener {
                         // Every item opens the same web notice page, whatever the item.
-                        PelviBexUtil.runBrowserApp(MyRemoteConfig.webNoticeUrl)
+                        PelviBexUtil.runBrowserApp(MyRemoteConfig.getWebNoticeUrl())
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()

@@ -174,13 +174,13 @@ class PaymentWebActivity : PelviBexActivity(), JavaScriptHandler {
                 }
 
                 var displayName: String? = null
-                Key.userInfo?.let {
+                Key.getUserInfo()?.let {
                     val names = it.getBundle("names")
                     displayName = names?.getString("fullname")
                 }
 
                 var phoneNumber: String? = null
-                Key.userInfo?.let {
+                Key.getUserInfo()?.let {
                     phoneNumber = it.getString("email")
                 }
 

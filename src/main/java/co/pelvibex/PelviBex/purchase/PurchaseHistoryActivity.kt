@@ -238,19 +238,19 @@ class PurchaseHistoryActivity : PelviBexActivity(), View.OnClickListener {
 						// At 100 or more, the row shows the order date labelled as a purchase
 						// instead of an end date.
 						if (daysBetween >= 100) {
-							itemView.findViewById<TextView>(R.id.dateTxt).text = Key.getSDF_DATE().format(Date(orderItemDate));
+							itemView.findViewById<TextView>(R.id.dateTxt).text = Key.SDF_DATE.format(Date(orderItemDate));
 							itemView.findViewById<TextView>(R.id.dateTypeTxt).text = Key.getString(R.string.purchase);
 						} else {
 							// A zero expireDate, which getLong also returns for a missing key,
 							// leaves dateTxt as the bound view last had it.
 							if (expireItemDate != 0L) {
-								itemView.findViewById<TextView>(R.id.dateTxt).text = Key.getSDF_DATE().format(Date(expireItemDate));
+								itemView.findViewById<TextView>(R.id.dateTxt).text = Key.SDF_DATE.format(Date(expireItemDate));
 							}
 							itemView.findViewById<TextView>(R.id.dateTypeTxt).text = Key.getString(R.string.expired);
 						}
 					} else {
 						if (expireItemDate != 0L) {
-							itemView.findViewById<TextView>(R.id.dateTxt).text = Key.getSDF_DATE().format(Date(expireItemDate));
+							itemView.findViewById<TextView>(R.id.dateTxt).text = Key.SDF_DATE.format(Date(expireItemDate));
 						}
 						itemView.findViewById<TextView>(R.id.dateTypeTxt).text = Key.getString(R.string.expired);
 					}
@@ -267,7 +267,7 @@ class PurchaseHistoryActivity : PelviBexActivity(), View.OnClickListener {
 					// dateTxt
 					val orderItmeDate = item.getLong("orderDate");
 					val expireItemDate = item.getLong("expireDate");
-					itemView.findViewById<TextView>(R.id.dateTxt).text = Key.getSDF_DATE().format(Date(expireItemDate))
+					itemView.findViewById<TextView>(R.id.dateTxt).text = Key.SDF_DATE.format(Date(expireItemDate))
 					itemView.findViewById<TextView>(R.id.dateTypeTxt).text = Key.getString(R.string.expired)
 				} catch (e: Exception) {
 					e.printStackTrace();

@@ -230,13 +230,13 @@ class SettingActivity : PelviBexActivity(), LanguageChangable {
                 changeLanguage(findViewById<MaterialButton>(R.id.englishBtn).text.toString(), Key.Language.en.toString())
             }
             R.id.usageBtn -> {      // Terms Of Use(Web)
-                PelviBexUtil.runBrowserApp(MyRemoteConfig.webTermsOfUsageUrl)
+                PelviBexUtil.runBrowserApp(MyRemoteConfig.getWebTermsOfUsageUrl())
             }
             R.id.privacyBtn -> {    // Privacy Policy(Web)
-                PelviBexUtil.runBrowserApp(MyRemoteConfig.webPrivacyUrl)
+                PelviBexUtil.runBrowserApp(MyRemoteConfig.getWebPrivacyUrl())
             }
             R.id.openSourceBtn -> { // Open Source Licenses
-                PelviBexUtil.runBrowserApp(MyRemoteConfig.webOpenSourceUrl)
+                PelviBexUtil.runBrowserApp(MyRemoteConfig.getWebOpenSourceUrl())
             }
             R.id.facebookBtn -> {   // Facebook link
                 AppUtil.runBrowserApp("https://www.facebook.com/sample.page")

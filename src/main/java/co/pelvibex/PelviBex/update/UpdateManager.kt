@@ -3,6 +3,7 @@ package co.pelvibex.PelviBex.update
 import android.app.Activity
 import co.pelvibex.PelviBex.BuildConfig
 import co.pelvibex.PelviBex.remote_config.MyRemoteConfig
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
@@ -97,11 +98,11 @@ class UpdateManager(private val activity: Activity) : InstallStateUpdatedListene
     }
 
     private fun getRequestCode(): Int {
-        val minVersion = MyRemoteConfig.minVersion
+        val minVersion = MyRemoteConfig.getMinVersion()
 
         //현재 버전이 원격 구성의 최소 버전보다 같거나 큰 경우에는 no need to update
         if (minVersion != null && isUpdateableVersion(minVersion)) {
-            return if (MyRemoteConfig.mustUpdate) {
+            return if (MyRemoteConfig.getMustUpdate()) {
                 REQUEST_CODE_IMMEDIATE_UPDATE
             } else {
                 REQUEST_CODE_FLEXIBLE_UPDATE
