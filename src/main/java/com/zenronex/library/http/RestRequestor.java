@@ -132,7 +132,7 @@ public class RestRequestor {
             // Only 200 is parsed. Any other status that does not throw gets "-1" with the code
             // appended.
             if (responseCode == 200) {
-                Bundle resBody = JsonConverter.readFromJsonString(response);
+                Bundle resBody = (Bundle)JsonConverter.readFromJsonString(response);
                 bundle.putParcelable("resBody", resBody);
 
                 if (LibApp.onDebug && debug) Log.i(TAG, "+ response:\n" + TextUtil.formatIndentedString(bundle.toString()));
