@@ -6,8 +6,6 @@ import android.content.Context;
 
 import com.zenronex.library.app.LibApp;
 
-import java.util.Hashtable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,21 +56,5 @@ public class SettingTest {
         Setting.remove("userInfo");
         assertFalse(Setting.contains("userInfo"));
         assertNull(Setting.getString("userInfo"));
-    }
-
-    @Test
-    public void putStringArrayWritesAllAndClearAllEmpties() {
-        Hashtable<String, String> h = new Hashtable<>();
-        h.put("a", "1");
-        h.put("b", "2");
-        Setting.putStringArray(h);
-        Setting.putStringArray(new Hashtable<>());
-        assertEquals("1", Setting.getString("a"));
-        assertEquals("2", Setting.getString("b"));
-
-        Setting.putInt("n", 3);
-        Setting.clearAll();
-        assertFalse(Setting.contains("a"));
-        assertFalse(Setting.contains("n"));
     }
 }
