@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.pelvibex.PelviBex.R
 import co.pelvibex.PelviBex.app.Key
+import co.pelvibex.PelviBex.comingsoon.AppNotificationDisabledListener
 import co.pelvibex.PelviBex.http.PelviBexRestRequestor
 import co.pelvibex.PelviBex.livedata.ComingSoonViewModel
 import co.pelvibex.PelviBex.player.exoplayer2.BrightcovePlayerHorizontalRecyclerView
@@ -208,15 +209,7 @@ class ComingSoonContainer : ConstraintLayout, PlayerContainer {
     }
 
     internal fun showAppNotificationDisabledDialog() {
-        ConfirmCancelPopUp.show(context as Activity, Key.getString(R.string.app_push_is_disabled), null, true, object : ConfirmCancelPopUp.DialogListener {
-            override fun onConfirm() {
-                PelviBexAppUtil.openNotificationsSettings()
-            }
-
-            override fun onCancel() {
-
-            }
-        })
+        ConfirmCancelPopUp.show(context as Activity, Key.getString(R.string.app_push_is_disabled), null, true, AppNotificationDisabledListener())
     }
 
     /**
