@@ -69,7 +69,7 @@ public class LibDialogsTest {
 		BasicDialog dialog = TemplateDialog.show(act, null);
 		LibHost.idle();
 		assertTrue(dialog.getDialog().isShowing());
-		assertTrue(dialog.requireView().getParent() != null);
+		assertTrue(dialog.requireView().isAttachedToWindow());
 
 		dialog.hide();
 		LibHost.idle();
