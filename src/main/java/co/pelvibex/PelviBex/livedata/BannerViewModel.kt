@@ -58,7 +58,7 @@ class BannerViewModel : ViewModel() {
 
                 val uri = "https://api.streaming.example/v2/buckets/YOUR_BUCKET_ID/docs"
 
-                var res = PelviBexRestRequestor.get(uri, null, payload, withCache = false, withPelvibexApi = true)
+                var res = PelviBexRestRequestor.get(uri, null, payload, showDebug = false, includeResStr = true)
                 if (res != null && PelviBexRestRequestor.isAvailable(res)) {
                     res = res.getBundle("resBody")
 

@@ -73,8 +73,8 @@ class Top10LessonViewModel : ViewModel() {
                     "https://apiv2.service.example/v2/collections/SVCCollection_693132783632384/docs",
                     headers,
                     payload,
-                    withCache = false,
-                    acceptCompression = true
+                    showDebug = false,
+                    includeResStr = true
                 )
                 if (result != null && PelviBexRestRequestor.isAvailable(result)) {
                     // Once isAvailable accepts the result, "resBody" must be present or this

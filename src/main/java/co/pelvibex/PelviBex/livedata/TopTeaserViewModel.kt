@@ -44,8 +44,8 @@ class TopTeaserViewModel : ViewModel() {
                     "https://apiv2.service.example/v2/collections/SVCCollection_697723552813056/docs",
                     null,
                     null,
-                    withCache = false,
-                    acceptCompression = true
+                    showDebug = false,
+                    includeResStr = true
                 )
                 if (result != null && PelviBexRestRequestor.isAvailable(result)) {
                     val data = result.getBundle("resBody")!!

@@ -260,7 +260,7 @@ class MainActivity : PelviBexActivity() {
             // toasts shown after switching back to Main.
             withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
                 val payload = PelviBexRestRequestor.buildPayload()
-                val resBundle = PelviBexRestRequestor.get(apiUrl, null, payload, encrypt = false, isSync = true)
+                val resBundle = PelviBexRestRequestor.get(apiUrl, null, payload, showDebug = false, includeResStr = true)
                 resBundle?.apply {
                     withContext(Dispatchers.Main) {
                         if (PelviBexRestRequestor.isAvailable(this@apply)) {
@@ -314,7 +314,7 @@ class MainActivity : PelviBexActivity() {
                     put("Authorization", "Bearer ${Setting.getString("accessToken")}")
                 }
                 val payload = PelviBexRestRequestor.buildPayload()
-                val resBundle = PelviBexRestRequestor.get(apiUrl, header, payload, encrypt = false, isSync = true)
+                val resBundle = PelviBexRestRequestor.get(apiUrl, header, payload, showDebug = false, includeResStr = true)
                 resBundle?.apply {
                     withContext(Dispatchers.Main) {
                         if (PelviBexRestRequestor.isAvailable(this@apply)) {

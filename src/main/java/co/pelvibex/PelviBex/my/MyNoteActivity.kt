@@ -238,7 +238,7 @@ class MyNoteActivity : PelviBexActivity() {
                                 put("fetchChildrenJson", "[${fetchChildrenJson}]")
                             }
 
-                            PelviBexRestRequestor.get(requestURL, headerMap, reqParams, useJSON = false, printResponse = true)?.also { result ->
+                            PelviBexRestRequestor.get(requestURL, headerMap, reqParams, showDebug = false, includeResStr = true)?.also { result ->
                                 withContext(Dispatchers.Main) {
                                     if (PelviBexRestRequestor.isAvailable(result)) {
                                         addListItems(result.getBundle("resBody")!!.getParcelableArrayList("children"))
@@ -289,7 +289,7 @@ class MyNoteActivity : PelviBexActivity() {
                     val headerMap = JSONObject().apply {
                         put("Authorization", "Bearer ${Setting.getString("accessToken")}")
                     }
-                    response = PelviBexRestRequestor.delete(requestURL, headerMap, null, null, useJSON = true, printResponse = false)
+                    response = PelviBexRestRequestor.delete(requestURL, headerMap, null, null, showDebug = true, includeResStr = false)
                 }
                 response?.let { result ->
                     withContext(Dispatchers.Main) {

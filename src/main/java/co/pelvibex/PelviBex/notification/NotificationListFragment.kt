@@ -55,7 +55,7 @@ class NotificationListFragment : BasicFragment() {
                         headeParamMap.put("subtypes", subtypes)
 
                         // A null result ends the request without changing the list.
-                        val result = PelviBexRestRequestor.get(url, null, headeParamMap, blockHole = false, isJson = true) ?: return@withContext
+                        val result = PelviBexRestRequestor.get(url, null, headeParamMap, showDebug = false, includeResStr = true) ?: return@withContext
 
                         // main context
                         withContext(Dispatchers.Main) {

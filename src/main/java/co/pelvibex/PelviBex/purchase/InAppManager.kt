@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.lifecycle.LifecycleCoroutineScope
 import co.pelvibex.PelviBex.analytics.MyAnalytics
 import co.pelvibex.PelviBex.app.MyApp
+import co.pelvibex.PelviBex.purchase.requestSubscriptionProducts as fetchSubscriptionProducts
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
@@ -26,9 +27,9 @@ class InAppManager(
     block: PurchasesUpdatedListener?
 ) {
 
-    private var TAG = ""
-    private lateinit var billingClient: BillingClient
-    private var lifecycleScope: LifecycleCoroutineScope
+    internal var TAG = ""
+    internal lateinit var billingClient: BillingClient
+    internal var lifecycleScope: LifecycleCoroutineScope
 
     fun create(block: PurchasesUpdatedListener?) {
         try {
@@ -53,7 +54,7 @@ class InAppManager(
         billingClient.endConnection()
     }
 
-    private val isSubscriptionSupported: Boolean
+    internal val isSubscriptionSupported: Boolean
         get() {
             val billingResult = billingClient.isFeatureSupported(
                 BillingClient.FeatureType.SUBSCRIPTIONS
@@ -83,7 +84,7 @@ class InAppManager(
         }
     }
 
-    private fun findProduct(docs: ArrayList<Bundle>?, sku: String?): Bundle? {
+    internal fun findProduct(docs: ArrayList<Bundle>?, sku: String?): Bundle? {
         if (docs != null) {
             for (product in docs) {
                 val userData = product.getBundle("userData")
@@ -112,7 +113,7 @@ class InAppManager(
         }
     }
 
-    fun sendPurchaseResultAsync(product: Bundle?, purchase: Purchase, block: ((Bundle) -> Unit)) {
+    fun sendPurchaseResultAsync(product: Bundle?, purchase: Purchase, block: ((Bundle?) -> Unit)) {
         lifecycleScope.launch {
             // With a null product, nothing is sent and block is never called.
             if (product != null) {
@@ -123,21 +124,21 @@ class InAppManager(
         }
     }
 
-    fun sendPurchaseResult(product: Bundle, purchase: Purchase): Deferred<Bundle> =
+    fun sendPurchaseResult(product: Bundle, purchase: Purchase): Deferred<Bundle?> =
         lifecycleScope.async {
-            SendPurchaseResultBody(this@InAppManager, purchase, product)
+            sendPurchaseResult(purchase, product)
         }
 
     fun requestProductsAsync(
         classId: String?,
         isFetchParents: Boolean,
         justSub: Boolean,
-        block: ((HashMap<String, ArrayList<Bundle>>?, ArrayList<Bundle>) -> Unit)
+        block: ((HashMap<String, ArrayList<Bundle>?>?, ArrayList<Bundle>?) -> Unit)
     ) {
         // The in-app request is awaited before subscriptions are requested, so the two run one
         // after the other. paymentProducts stays null when justSub is true.
         lifecycleScope.launch {
-            var paymentProducts: HashMap<String, ArrayList<Bundle>>? = null
+            var paymentProducts: HashMap<String, ArrayList<Bundle>?>? = null
             if (!justSub) {
                 val deferredPayment = requestInAppProducts(classId, isFetchParents)
                 paymentProducts = deferredPayment.await()
@@ -148,17 +149,17 @@ class InAppManager(
         }
     }
 
-    fun requestInAppProducts(classId: String?, isFetchParents: Boolean): Deferred<HashMap<String, ArrayList<Bundle>>> =
+    fun requestInAppProducts(classId: String?, isFetchParents: Boolean): Deferred<HashMap<String, ArrayList<Bundle>?>> =
         lifecycleScope.async {
-            RequestInAppProductsBody(this@InAppManager, classId, isFetchParents)
+            RequestInAppProductsBlock(this@InAppManager, classId, isFetchParents)()
         }
 
-    fun requestSubscriptionProducts(): Deferred<ArrayList<Bundle>> =
+    fun requestSubscriptionProducts(): Deferred<ArrayList<Bundle>?> =
         lifecycleScope.async {
-            RequestSubscriptionProductsBody(this@InAppManager)
+            this@InAppManager.fetchSubscriptionProducts() as ArrayList<Bundle>?
         }
 
-    fun prepare(product: Bundle, block: ((Bundle) -> Unit)) {
+    fun prepare(product: Bundle, block: ((Bundle?) -> Unit)) {
         lifecycleScope.launch {
             val deferred = requestPurchasePrepare(product)
             val subProducts = deferred.await()
@@ -166,9 +167,9 @@ class InAppManager(
         }
     }
 
-    private fun requestPurchasePrepare(product: Bundle): Deferred<Bundle> =
+    private fun requestPurchasePrepare(product: Bundle): Deferred<Bundle?> =
         lifecycleScope.async {
-            RequestPurchasePrepareBody(this@InAppManager, product)
+            RequestPurchasePrepareBlock(this@InAppManager, product)()
         }
 
     fun processingPurchases(
@@ -212,7 +213,7 @@ class InAppManager(
         // so callers waiting on it get no answer.
         if (!purchase.isAcknowledged) {
             sendFirebaseEventAcknowledgePurchases("acknowledgedPurchase start", purchase.orderId,
-                purchase.purchaseToken, purchase.sku, null)
+                purchase.purchaseToken, purchase.skus[0], null)
             val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
@@ -231,7 +232,7 @@ class InAppManager(
      */
     private fun consumePurchasesAsync(purchase: Purchase, block: (BillingResult) -> Unit) {
         sendFirebaseEventConsumePurchases("consumePurchasesAsync start", purchase.orderId,
-            purchase.purchaseToken, purchase.sku, null)
+            purchase.purchaseToken, purchase.skus[0], null)
         val acknowledgePurchaseParams = ConsumeParams.newBuilder()
             .setPurchaseToken(purchase.purchaseToken)
             .build()
@@ -315,7 +316,7 @@ class InAppManager(
             }
             "CLASS" -> {
                 MyAnalytics.logEventPurchase(
-                    purchase.sku,
+                    purchase.skus[0],
                     "SINGLE",
                     receipt.getString("receiptCode", ""),
                     receipt.getDouble("price").toFloat(),
@@ -423,7 +424,7 @@ class InAppManager(
         create(block)
     }
 
-    private fun showToast(s: String, isShort: Boolean) {
+    internal fun showToast(s: String, isShort: Boolean) {
         if (isShort)
             Toast.makeText(activity, s, Toast.LENGTH_SHORT).show()
         else

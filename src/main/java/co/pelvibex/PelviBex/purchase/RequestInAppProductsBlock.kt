@@ -34,7 +34,7 @@ internal class RequestInAppProductsBlock(private val manager: InAppManager,
                 payload.put("fetchParents", true)
             }
             val path = "https://api.app.example/v2/buckets/SVCBucket_676229477912576/docs"
-            val response = PelviBexRestRequestor.get(path, null, payload, passingPhaseData = false, refreshing = true)
+            val response = PelviBexRestRequestor.get(path, null, payload, showDebug = false, includeResStr = true)
             if (response != null) {
                 // Results are parsed and the toast is shown on the main thread.
                 withContext(Dispatchers.Main) {

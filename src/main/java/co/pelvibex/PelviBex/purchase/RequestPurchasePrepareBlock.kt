@@ -56,8 +56,8 @@ internal class RequestPurchasePrepareBlock(private val manager: InAppManager,
                 additional,
                 payload,
                 null,
-                passingPhaseData = true,
-                refreshing = false)
+                showDebug = true,
+                includeResStr = false)
             if (response != null) {
                 withContext(Dispatchers.Main) {
                     if (PelviBexRestRequestor.isAvailable(response)) {

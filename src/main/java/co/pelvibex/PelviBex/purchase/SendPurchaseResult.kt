@@ -25,7 +25,7 @@ suspend fun InAppManager.sendPurchaseResult(
     withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
         val orderId = purchase.orderId
         val purchaseToken = purchase.purchaseToken
-        val sku = purchase.sku
+        val sku = purchase.skus[0]
         // The start event is sent before the request. If post returns null, no end event follows,
         // which leaves the attempt visible as unfinished.
         InAppManager.sendFirebaseEventVerityPurchase(
@@ -74,7 +74,7 @@ suspend fun InAppManager.sendPurchaseResult(
                 "sendPurchaseResult end",
                 purchase.orderId,
                 purchase.purchaseToken,
-                purchase.sku,
+                purchase.skus[0],
                 ret?.getString("status"),
                 res.getInt("resCode"),
                 res.getString("resMessage")
