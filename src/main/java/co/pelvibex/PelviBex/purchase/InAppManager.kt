@@ -424,7 +424,7 @@ class InAppManager(
         create(block)
     }
 
-    internal fun showToast(s: String, isShort: Boolean) {
+    internal fun showToast(s: String?, isShort: Boolean) {
         if (isShort)
             Toast.makeText(activity, s, Toast.LENGTH_SHORT).show()
         else
