@@ -13,8 +13,8 @@ import co.pelvibex.PelviBex.app.MyApp
 class Network {
 
     /**
-     * True when the active network reaches the internet. A null context reads through the
-     * application context.
+     * True when there is an active network over Wi-Fi, cellular or ethernet. A null context reads
+     * through the application context.
      */
     fun isAvailableNetworkCheck(context: Context?): Boolean {
         val cm = (context ?: MyApp.get()).getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
@@ -22,7 +22,9 @@ class Network {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
             if (capabilities != null) {
-                return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                        || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
             }
         }
         // Without capabilities for the active network, fall back to its connection state.
