@@ -66,7 +66,7 @@ class DiscoverListFragment : BasicFragment() {
     // region - Private Main Methods
     private fun registerLiveDataObserver() {
         // Observation follows the host activity's lifecycle, not this fragment's view lifecycle.
-        mastersViewModel.getLiveData().observe(context as LifecycleOwner, object: Observer<Bundle> {
+        mastersViewModel.liveData.observe(context as LifecycleOwner, object: Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 val observerId: Int = bundle.getInt("type")
                 // Only updates of type 0 rebuild the list; other types are ignored here.
@@ -75,7 +75,7 @@ class DiscoverListFragment : BasicFragment() {
         })
         // A request is made only when no data has arrived yet; an existing value is delivered to
         // the new observer instead.
-        if (mastersViewModel.getLiveData().getValue() == null) mastersViewModel.request()
+        if (mastersViewModel.liveData.getValue() == null) mastersViewModel.request()
     }
     // endregion
 
@@ -84,11 +84,11 @@ class DiscoverListFragment : BasicFragment() {
         // Leaves the list untouched when the container view is absent.
         val masterListContainer: LinearLayout? = requireView().findViewById<LinearLayout>(R.id.masterListContainer) ?: return
         docsItems.clear()
-        docsItems.addAll(mastersViewModel.getMasterItems())
+        docsItems.addAll(mastersViewModel.masterItems)
         categoriesItems.clear()
-        categoriesItems.addAll(mastersViewModel.getCategoryItems())
+        categoriesItems.addAll(mastersViewModel.categoryItems)
         linkedDocsItems.clear()
-        linkedDocsItems.addAll(mastersViewModel.getClassItems())
+        linkedDocsItems.addAll(mastersViewModel.classItems)
         // The list is rebuilt from scratch, one category container per category bundle, in
         // category order.
         requireView().findViewById<LinearLayout>(R.id.masterListContainer).removeAllViews()

@@ -102,7 +102,7 @@ class DirectInquiryActivity : PelviBexActivity(), View.OnClickListener {
      * typing.
      */
     private fun enableConfirmButton() {
-        if (findViewById<AppCompatEditText>(R.id.emailEdit).text.isEmpty()) {
+        if (findViewById<AppCompatEditText>(R.id.emailEdit).text.isNullOrEmpty()) {
             findViewById<MaterialButton>(R.id.confirmBtn).isEnabled = false
             findViewById<TextView>(R.id.emailErrorTxt).visibility = View.GONE
             return
@@ -120,7 +120,7 @@ class DirectInquiryActivity : PelviBexActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.emailErrorTxt).visibility = View.GONE
         }
 
-        if (findViewById<AppCompatEditText>(R.id.subjectEdit).text.isEmpty() ||
+        if (findViewById<AppCompatEditText>(R.id.subjectEdit).text.isNullOrEmpty() ||
             findViewById<EditText>(R.id.contentEdit).text.isEmpty()) {
             findViewById<MaterialButton>(R.id.confirmBtn).isEnabled = false
         } else {

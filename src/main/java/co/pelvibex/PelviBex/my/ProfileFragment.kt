@@ -308,7 +308,7 @@ class ProfileFragment : BasicFragment(), View.OnClickListener {
                                 message = header.getString("message")
                                 if (resCode == 200) {
                                     // 결과 처리
-                                    val docs = resBody.getParcelableArrayList<Parcelable>("docs")
+                                    val docs = resBody.getParcelableArrayList<Bundle>("docs")
                                     if (docs?.isNotEmpty() == true) {
                                         PelviBexUtil.unescapedDocs(docs)
                                     }

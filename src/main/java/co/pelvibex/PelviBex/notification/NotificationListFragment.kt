@@ -24,7 +24,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NotificationListFragment : BasicFragment() {
+class NotificationListFragment() : BasicFragment() {
     private var curExpandItemIdx: Int = 0
     private var position: Int = 0
 

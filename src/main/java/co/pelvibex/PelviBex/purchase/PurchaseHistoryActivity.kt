@@ -40,12 +40,12 @@ class PurchaseHistoryActivity : PelviBexActivity(), View.OnClickListener {
 			it.layoutManager = LinearLayoutManager(it.context, LinearLayoutManager.VERTICAL, false)
 			// The adapter keeps this list reference. updateList only calls notifyDataSetChanged,
 			// so new rows show only if this same list is changed in place.
-			noExpiredAdapter = ReceiptListAdapter(mPurchaseHistory.getNoExpiredItems(), true)
+			noExpiredAdapter = ReceiptListAdapter(mPurchaseHistory.noExpiredItems, true)
 			it.adapter = noExpiredAdapter
 		}
 		findViewById<RecyclerView>(R.id.expiredList).let {
 			it.layoutManager = LinearLayoutManager(it.context, LinearLayoutManager.VERTICAL, false)
-			expiredAdapter = ReceiptListAdapter(mPurchaseHistory.getExpiredItems(), false)
+			expiredAdapter = ReceiptListAdapter(mPurchaseHistory.expiredItems, false)
 			it.adapter = expiredAdapter
 		}
 
@@ -96,19 +96,19 @@ class PurchaseHistoryActivity : PelviBexActivity(), View.OnClickListener {
 	private fun updateList() {
 		// When both lists are empty, the adapters are not notified. Both empty-list texts and the
 		// guide group are shown.
-		if (mPurchaseHistory.getNoExpiredItems().size == 0 && mPurchaseHistory.getExpiredItems().size == 0) {
+		if (mPurchaseHistory.noExpiredItems.size == 0 && mPurchaseHistory.expiredItems.size == 0) {
 			this@PurchaseHistoryActivity.findViewById<TextView>(R.id.noExpiredListNotExistTxt).visibility = View.VISIBLE;
 			this@PurchaseHistoryActivity.findViewById<TextView>(R.id.expiredListNotExistTxt).visibility = View.VISIBLE;
 			this@PurchaseHistoryActivity.findViewById<androidx.constraintlayout.widget.Group>(R.id.guideViewGroup).visibility = View.VISIBLE;
 		} else {
-			if (mPurchaseHistory.getNoExpiredItems().size == 0) {
+			if (mPurchaseHistory.noExpiredItems.size == 0) {
 				this@PurchaseHistoryActivity.findViewById<TextView>(R.id.noExpiredListNotExistTxt).visibility = View.VISIBLE;
 			} else {
 				this@PurchaseHistoryActivity.findViewById<TextView>(R.id.noExpiredListNotExistTxt).visibility = View.GONE;
 			}
 			noExpiredAdapter.notifyDataSetChanged()
 
-			if (mPurchaseHistory.getExpiredItems().size == 0) {
+			if (mPurchaseHistory.expiredItems.size == 0) {
 				this@PurchaseHistoryActivity.findViewById<TextView>(R.id.expiredListNotExistTxt).visibility = View.VISIBLE;
 			} else {
 				this@PurchaseHistoryActivity.findViewById<TextView>(R.id.expiredListNotExistTxt).visibility = View.GONE;

@@ -271,7 +271,7 @@ class SignUpEasyActivity : PelviBexActivity() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Environment.isExternalStorageLegacy()) {
                                         var tokens = JSONObject()
                                         tokens.put("accessToken", accessToken)
-                                        FileUtil.saveText(Key.testStorage + "/debug.json", tokens.toString(3), false)
+                                        FileUtil.saveText("${Key.testStorage}/debug.json", tokens.toString(3), false)
                                     }
                                 }
 

@@ -136,7 +136,7 @@ class PelviBexTemplateActivity : PelviBexActivity() {
                         resMessage = header.getString("message")
                         if (code == 200) {
                             //TODO: docs returned
-                            var pojoDocs: ArrayList<Parcelable>? = resBody.getParcelableArrayList("docs")
+                            var pojoDocs: ArrayList<Bundle>? = resBody.getParcelableArrayList("docs")
                             if(!pojoDocs.isNullOrEmpty()) {
                                 PelviBexUtil.unescapedDocs(pojoDocs)
                             }

@@ -141,7 +141,7 @@ class PelviBexTemplateFragment : BasicFragment(), View.OnClickListener{
                         // Both the transport code and the header code must be 200; otherwise the
                         // header message, or failing that resMessage, is shown.
                         if (errorCode == 200) {
-                            val docs = resBody.getParcelableArrayList<Parcelable>("docs")
+                            val docs = resBody.getParcelableArrayList<Bundle>("docs")
                             if (!docs.isNullOrEmpty()) {
                                 PelviBexUtil.unescapedDocs(docs)
                             }

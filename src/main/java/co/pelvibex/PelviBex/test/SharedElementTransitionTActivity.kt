@@ -33,10 +33,10 @@ class SharedElementTransitionTActivity : PelviBexActivity(), View.OnClickListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.shared_element_transition_activity)
-        setTitleBar(customTitle = "",
-            rightImgId = R.drawable.selector_button_back,
-            rightImgBG = 0,
-            rightTextId = 0)
+        setTitleBar("",
+            R.drawable.selector_button_back,
+            0,
+            0)
     }
 
 

@@ -94,7 +94,7 @@ class BannerContainer : ConstraintLayout {
     private fun registerLiveDataObserver() {
         // The context must also be a LifecycleOwner, and updates arrive only while that lifecycle
         // is active.
-        bannerViewModel.getLiveData().observe((context as LifecycleOwner), object : Observer<Bundle> {
+        bannerViewModel.liveData.observe((context as LifecycleOwner), object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 val type = bundle.getInt("type")
                 // Only type 0 rebuilds the pages; every other type is ignored here.

@@ -108,7 +108,7 @@ class ComingSoonContainer : ConstraintLayout, PlayerContainer {
     private fun registerLiveDataObserver() {
         // The context must also be a LifecycleOwner; LiveData stops delivering to this observer
         // when that lifecycle is destroyed.
-        comingSoonViewModel.getLiveData().observe(context as LifecycleOwner, object : Observer<Bundle> {
+        comingSoonViewModel.liveData.observe(context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 // Type 0 reloads the whole list, type 1 redraws the single item at "index"; any
                 // other type is ignored.

@@ -132,7 +132,7 @@ class MasterTeaserContainer : ConstraintLayout, View.OnClickListener, PlayerCont
         try {
             View.inflate(context, R.layout.master_teaser_container, this)
 
-            mastersList.setHost(this)
+            mastersList.host = this
 
             brightcoveVideoView = findViewById(R.id.brightcove_video_view)
             brightcoveVideoView.setMediaController(

@@ -236,11 +236,11 @@ class MastersSnapList : RecyclerView {
     @Synchronized
     fun updateList() {
         docsItems.clear()
-        docsItems.addAll(mastersViewModel.getMasterItems())
+        docsItems.addAll(mastersViewModel.masterItems)
         categoriesItems.clear()
-        categoriesItems.addAll(mastersViewModel.getCategoryItems())
+        categoriesItems.addAll(mastersViewModel.categoryItems)
         linkedDocsItems.clear()
-        linkedDocsItems.addAll(mastersViewModel.getClassItems())
+        linkedDocsItems.addAll(mastersViewModel.classItems)
 
         listAdapter.notifyDataSetChanged()
 

@@ -117,7 +117,7 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
     @Synchronized
     fun updateList() {
         docsItems.clear()
-        docsItems.addAll(promotionViewModel.getDocsItems())
+        docsItems.addAll(promotionViewModel.docsItems)
 
         if (docsItems.isNotEmpty()) {
             playVideo(docsItems[0])

@@ -102,7 +102,7 @@ class TeaserContainer: ConstraintLayout, PlayerContainer, View.OnClickListener {
     private fun registerLiveDataObserver() {
         // The context must be a LifecycleOwner. This runs from the layout callback, outside the
         // try block in init.
-        topTeaserViewModel.getLiveData().observe(context as LifecycleOwner,
+        topTeaserViewModel.liveData.observe(context as LifecycleOwner,
             Observer<Bundle> { data ->
                 val type = data.getInt("type")
                 // Only type 0 refreshes the list. Every other type is ignored.
@@ -156,7 +156,7 @@ class TeaserContainer: ConstraintLayout, PlayerContainer, View.OnClickListener {
     @Synchronized
     fun updateList() {
         docsItems.clear()
-        docsItems.addAll(topTeaserViewModel.getDocsItems())
+        docsItems.addAll(topTeaserViewModel.docsItems)
         listAdapter.notifyDataSetChanged()
 
         if(docsItems.isEmpty()) {

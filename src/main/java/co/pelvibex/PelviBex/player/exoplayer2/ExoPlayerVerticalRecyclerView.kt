@@ -125,8 +125,8 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
         fullScreenBtn?.setOnClickListener {
             curViewHolder?.let { _curViewHolder: VideoPlayerViewHolder ->
                 showExoPlayerActivity(
-                    _curViewHolder.viewItem,
-                    _curViewHolder.videoId,
+                    _curViewHolder.getViewItem(),
+                    _curViewHolder.getVideoId(),
                     receiver
                 )
             }
@@ -312,7 +312,7 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
             }.start()
 
             // play video
-            it.videoId?.also { _videoUrl ->
+            it.getVideoId()?.also { _videoUrl ->
                 it.itemView.findViewById<FrameLayout>(R.id.playerContainer).addView(playerView)
                 player.prepare(
                     ProgressiveMediaSource.Factory(factory)
