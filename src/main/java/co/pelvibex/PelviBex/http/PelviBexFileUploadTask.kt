@@ -402,7 +402,7 @@ class PelviBexFileUploadTask : AsyncTask<Void, Void, Bundle?> {
             // available() is used as the file size for progress. For an empty file it is 0, so the
             // buffer has length 0, the first read returns 0, and no progress is reported.
             var totalBytes = fis.available()
-            Log.e(TAG, "+ sendFile(): uploading: " + fileName + " / " + totalBytes + "(" + TextUtil.formatFileSize(totalBytes) + ")")
+            Log.e(TAG, "+ sendFile(): uploading: " + fileName + " / " + totalBytes + "(" + TextUtil.formatFileSize(totalBytes.toLong()) + ")")
 
             val CHUNKSIZE = 1024
             var bufferSize = Math.min(totalBytes, CHUNKSIZE)

@@ -26,7 +26,7 @@ import com.zenronex.library.template.BasicFragment
  * slide-down animation ends.
  */
 open class BottomFragment : BasicFragment, View.OnClickListener {
-    private var contentContainer: ViewGroup? = null
+    internal var contentContainer: ViewGroup? = null
     private var frameContainer: ViewGroup? = null
     private var slideAni: ObjectAnimator? = null
     var cancelable: Boolean = true

@@ -464,8 +464,8 @@ object PelviBexUtil {
      * gives "1:05". Minutes are padded to two digits only when hours are shown? No: minutes are
      * never padded, only seconds are.
      */
-    fun formatTime(timeInMillis: Long): String {
-        val duration = TimeUnit.MILLISECONDS.toSeconds(timeInMillis).toInt()
+    fun formatTime(timeInMillis: Int): String {
+        val duration = TimeUnit.MILLISECONDS.toSeconds(timeInMillis.toLong()).toInt()
         val hrs = duration / 3600
         val mins = duration % 3600 / 60
         val secs = duration % 3600 % 60

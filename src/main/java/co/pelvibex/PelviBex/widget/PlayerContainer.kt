@@ -6,7 +6,7 @@ import android.os.Bundle
  * Playback controls a host can drive without knowing the player behind them.
  */
 interface PlayerContainer {
-    fun playVideo(item: Bundle)
+    fun playVideo(item: Bundle?)
     fun pausePlayer()
     fun resumePlayer()
     fun releasePlayer()

@@ -117,7 +117,7 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
     @Synchronized
     fun updateList() {
         docsItems.clear()
-        docsItems.addAll(promotionViewModel.getDocsItems())
+        docsItems.addAll(promotionViewModel.docsItems)
 
         if (docsItems.isNotEmpty()) {
             playVideo(docsItems[0])
@@ -158,7 +158,7 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
         player.addListener(playerListener)
     }
 
-    override fun playVideo(item: Bundle) {
+    override fun playVideo(item: Bundle?) {
         bindVideo(item)
     }
 
@@ -298,7 +298,7 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
             }
         }
 
-        override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {}
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
         override fun onLoadingChanged(isLoading: Boolean) {}
         override fun onPositionDiscontinuity(reason: Int) {}
     }

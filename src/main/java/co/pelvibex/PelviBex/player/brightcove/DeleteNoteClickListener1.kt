@@ -17,7 +17,7 @@ internal class DeleteNoteClickListener1(private val fragment: ScriptFragment, pr
                 fragment.lifecycleScope.launch {
                     // The popup is dismissed and focus cleared only after the delete call returns.
                     fragment.requestUserNoteDelete(id)
-                    fragment.getScriptPopup().dismiss()
+                    fragment.scriptPopup.dismiss()
                     val scriptTxt = fragment.view!!.findViewById<ScriptTextView>(R.id.scriptTxt)
                     scriptTxt.clearFocus()
                 }

@@ -18,7 +18,7 @@ internal class DeleteNoteClickListener2(private val fragment: ScriptFragment, pr
                 fragment.lifecycleScope.launch {
                     // Dismissal and clearing focus wait until the delete call has returned.
                     fragment.requestUserNoteDelete(id)
-                    fragment.getScriptPopup().dismiss()
+                    fragment.scriptPopup.dismiss()
                     val scriptTxt = fragment.view!!.findViewById<ScriptTextView>(R.id.scriptTxt)
                     scriptTxt.clearFocus()
                 }

@@ -33,7 +33,7 @@ internal class DeleteNoteResponseHandler(
                     fragment.deleteUserNoteSpan(userNoteSpan)
                     val intent = Intent(Key.ACTION_UPDATE_MY_NOTE)
                     // The broadcast carries the current document's id, not the deleted note's id.
-                    intent.putExtra("id", fragment.host.getCurDoc()?.getString("id"))
+                    intent.putExtra("id", fragment.host.curDoc?.getString("id"))
                     LocalBroadcastManager.getInstance(fragment.context!!).sendBroadcast(intent)
                     return
                 } else fragment.showToast(message, false)

@@ -14,7 +14,7 @@ internal class HighlightClickListener(private val fragment: ScriptFragment) : Vi
             // The popup is dismissed and focus cleared only after the save call returns, within
             // the fragment's lifecycle scope.
             fragment.requestUserNoteSave(scriptBody)
-            fragment.getScriptPopup().dismiss()
+            fragment.scriptPopup.dismiss()
             val scriptTxt = fragment.view!!.findViewById<ScriptTextView>(R.id.scriptTxt)
             scriptTxt.clearFocus()
         }

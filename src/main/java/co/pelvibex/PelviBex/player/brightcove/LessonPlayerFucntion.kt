@@ -13,6 +13,6 @@ interface LessonPlayerFucntion {
     fun showSpeedSettingFragment()
     fun getCaptionList(): ArrayList<Bundle>
     fun getSpeedList(): ArrayList<Bundle>
-    fun onSelectCaption(language: String)
+    fun onSelectCaption(language: String?)
     fun onSelectSpeed(index: Int)
 }

@@ -64,6 +64,7 @@ import com.zenronex.library.util.TextUtil
 import java.util.Collections
 import java.util.Date
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 import kotlinx.coroutines.CoroutineScope
@@ -110,7 +111,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
     var videoObject: Bundle? = null
     var curDoc: Bundle? = null
     private var watchHistorySetJob: Job? = null
-    private var lessonJob: Deferred<Boolean>? = null
+    internal var lessonJob: Deferred<Boolean>? = null
     private var positionSentTime: Long = 0
     private var sentHistory = false
     private var curPlayPosition: Int? = null
@@ -503,7 +504,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
                 // The lookup is launched in lifecycleScope, so it is dropped if the activity is
                 // destroyed before it runs.
                 lifecycleScope.launch {
-                    startVideo(videoId!!)
+                    setVideoRoutine(Ref.ObjectRef<String>().apply { element = videoId!! })
                 }
             }
         }
@@ -895,14 +896,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
             Log.e(TAG, "+ requestWatchHistorySet(): docId = $docId")
             watchHistorySetJob = lifecycleScope.launch {
                 if (Network().isAvailableNetworkCheck(context)) {
-                    val response = watchHistorySet(docId!!)
-                    withContext(CoroutineScope(Dispatchers.Main).coroutineContext) {
-                        if (response.first) {
-                            Log.e("requestWatchHistorySet", "+ requestWatchHistorySet(): success")
-                        } else {
-                            Log.e("requestWatchHistorySet", "+ requestWatchHistorySet(): failed")
-                        }
-                    }
+                    requestWatchHistorySetBlock(docId!!)
                 }
             }
         }
@@ -916,14 +910,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
         Log.e(TAG, "+ requestWatchContinueSet(): docId / lastPosition / progress= $docId / $lastPosition / $progress")
         lifecycleScope.launch {
             if (Network().isAvailableNetworkCheck(context)) {
-                val response = watchContinueSet(docId, lastPosition, progress)
-                withContext(CoroutineScope(Dispatchers.Main).coroutineContext) {
-                    if (response.first) {
-                        Log.e("requestWatchContinueSet", "+ requestWatchContinueSet(): success")
-                    } else {
-                        Log.e("requestWatchContinueSet", "+ requestWatchContinueSet(): failed")
-                    }
-                }
+                watchContinueSet(this@LessonPlayerLandscapeActivity, docId, lastPosition, progress)
             }
         }
     }
@@ -933,21 +920,14 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
         Log.e(TAG, "+ requestWatchContinueUnSet(): docId = $docId")
         lifecycleScope.launch {
             if (Network().isAvailableNetworkCheck(context)) {
-                val response = watchContinueUnSet(docId)
-                withContext(CoroutineScope(Dispatchers.Main).coroutineContext) {
-                    if (response.first) {
-                        Log.e("requestWatchContinueUnSet", "+ requestWatchContinueUnSet(): success")
-                    } else {
-                        Log.e("requestWatchContinueUnSet", "+ requestWatchContinueUnSet(): failed")
-                    }
-                }
+                requestWatchContinueUnSetBlock(docId)
             }
         }
     }
 
     /**
-     * On success the server's current doc and list replace the local ones. index is found by
-     * equality, so it is -1 when curDoc is not the same object as an entry of the list.
+     * On success the server's list replaces the local docItems and preferences (RequestLessonsApply)
+     * and index is found by the current doc's id; it keeps its old value when the id is not listed.
      */
     @Synchronized
     private fun requestLessons(parentId: String?) {
@@ -955,18 +935,8 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
         if (lessonJob?.isActive == true) return
         lifecycleScope.launch {
             if (Network().isAvailableNetworkCheck(context)) {
-                val response = getLessonsAsync(parentId).await()
-                if (response.first != null && response.second != null) {
-                    withContext(CoroutineScope(Dispatchers.Main).coroutineContext) {
-                        Log.e("requestLessons", "+ requestLessons(): success")
-                        curDoc = response.first
-                        docItems.clear()
-                        docItems.addAll(response.second!!)
-                        index = docItems.indexOf(curDoc)
-                    }
-                } else {
-                    Log.e("requestLessons", "+ requestLessons(): failed")
-                }
+                RequestLessonsAsync(this@LessonPlayerLandscapeActivity, parentId).start(this)
+                lessonJob?.await()
             }
         }
     }
@@ -1185,7 +1155,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
                         val maxVolume = it.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                         // The volume bar runs 0..100 while the stream uses device steps. For
                         // example, 7 of 15 gives 46.67, which rounds to 47.
-                        findViewById<ProgressBar>(R.id.volumeProgress).progress = Math.rint((curVolume * 100F) / maxVolume).toInt()
+                        findViewById<ProgressBar>(R.id.volumeProgress).progress = Math.rint(((curVolume * 100F) / maxVolume).toDouble()).toInt()
                         Log.e(TAG, "+ mEventListener>DID_PLAY>curVolume progress=${findViewById<ProgressBar>(R.id.volumeProgress).progress}")
                     }
                 }

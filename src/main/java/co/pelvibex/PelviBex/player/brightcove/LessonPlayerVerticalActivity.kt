@@ -56,6 +56,8 @@ import java.net.URL
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -529,7 +531,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
             }
 
             videoId?.let {
-                lifecycleScope.launch(block = setVideoLambda(videoId!!, this@LessonPlayerVerticalActivity))
+                lifecycleScope.launch { setVideoLambda(Ref.ObjectRef<String>().apply { element = videoId!! }) }
             }
         }
     }
@@ -731,7 +733,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
     override fun showCaptionSettingFragment() {
         setFragmentVisible(PlayerSettingFragment::class.java.simpleName, false)
         SubtitleSettingFragment(object : BottomFragment.OnActionListener {
-            override fun onConfirm(resultData: Bundle) {
+            override fun onConfirm(resultData: Bundle?) {
                 setFragmentVisible(PlayerSettingFragment::class.java.simpleName, true)
             }
 
@@ -747,7 +749,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
     override fun showSpeedSettingFragment() {
         setFragmentVisible(PlayerSettingFragment::class.java.simpleName, false)
         SpeedSettingFragment(object : BottomFragment.OnActionListener {
-            override fun onConfirm(resultData: Bundle) {
+            override fun onConfirm(resultData: Bundle?) {
                 setFragmentVisible(PlayerSettingFragment::class.java.simpleName, true)
             }
 
@@ -878,7 +880,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
     private fun requestCaptionList(url: String) {
         // New caption requests are ignored while onReq is true.
         if (onReq) return
-        lifecycleScope.launch(block = requestCaptionListBlock(this@LessonPlayerVerticalActivity, url))
+        lifecycleScope.launch { requestCaptionListBlock(url) }
     }
 
     internal suspend fun extractScriptFromCaptionUrl(positionResult: Elements) {
@@ -949,21 +951,21 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
         if (docId == null) return
 
         Log.e(TAG, "+ requestWatchHistorySet(): docId = $docId")
-        watchHistorySetJob = lifecycleScope.launch(block = requestWatchHistorySetBlock(this@LessonPlayerVerticalActivity, docId))
+        watchHistorySetJob = lifecycleScope.launch { requestWatchHistorySetBlock(docId) }
     }
 
     @Synchronized
     private fun requestWatchContinueSet(docId: String, lastPosition: Int, progress: Float) {
         Log.e(TAG, "+ requestWatchContinueSet(): docId / lastPosition / progress= $docId / $lastPosition / $progress")
 
-        lifecycleScope.launch(block = requestWatchContinueSetBlock(this@LessonPlayerVerticalActivity, docId, lastPosition, progress))
+        lifecycleScope.launch { requestWatchContinueSetBlock(docId, lastPosition, progress) }
     }
 
     @Synchronized
     private fun requestWatchContinueUnSet(docId: String) {
         Log.e(TAG, "+ requestWatchContinueUnSet(): docId = $docId")
 
-        lifecycleScope.launch(block = requestWatchContinueUnSetBlock(this@LessonPlayerVerticalActivity, docId))
+        lifecycleScope.launch { requestWatchContinueUnSetBlock(docId) }
     }
 
     /**

@@ -13,7 +13,7 @@ import org.jsoup.select.Elements
 // -------------------------------------
 // > START: Request Caption List
 // -------------------------------------
-suspend fun LessonPlayerVerticalActivity.requestCaptionList(url: String) {
+suspend fun LessonPlayerVerticalActivity.requestCaptionListBlock(url: String) {
     onReq = true
     findViewById<ContentLoadingProgressBar>(R.id.loadingProgress).show()
     var elements: Elements? = null

@@ -15,7 +15,7 @@ import org.json.JSONObject
 // -------------------------------------
 // > START: Request Watch Continue
 // -------------------------------------
-suspend fun LessonPlayerVerticalActivity.requestWatchContinueSet(docId: String, lastPosition: Int, progress: Float) {
+suspend fun LessonPlayerVerticalActivity.requestWatchContinueSetBlock(docId: String, lastPosition: Int, progress: Float) {
     var res: Bundle? = null
 
     withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {

@@ -19,7 +19,7 @@ import com.zenronex.library.util.Setting
  * The host activity must implement LessonPlayerFucntion, or the cast in onCreate throws
  * ClassCastException.
  */
-class PlayerSettingFragment(listener: BottomFragment.OnActionListener) : BottomFragment(listener), View.OnClickListener {
+class PlayerSettingFragment(listener: BottomFragment.OnActionListener?) : BottomFragment(listener), View.OnClickListener {
 
     private lateinit var host: LessonPlayerFucntion
 
@@ -42,7 +42,7 @@ class PlayerSettingFragment(listener: BottomFragment.OnActionListener) : BottomF
         setVisibleDimBackground(false)
 
         // With no captions the subtitle button is hidden, but it still gets its listener.
-        if (host.captionList.isEmpty()) {
+        if (host.getCaptionList().isEmpty()) {
             requireView().findViewById<MaterialButton>(R.id.subtitleBtn).visibility = View.GONE
         }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Clears only the PAUSED preference of this doc, then tells other screens to refresh when the
  * server reports success.
  */
-private suspend fun LessonPlayerVerticalActivity.requestWatchContinueUnSet(docId: String) {
+internal suspend fun BrightcovePlayerActivity.requestWatchContinueUnSetBlock(docId: String) {
     // Adding the lifecycleScope context makes the request a child of the activity's job, so it is
     // cancelled when the activity is destroyed.
     val resPayLoad = withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
@@ -35,7 +35,7 @@ private suspend fun LessonPlayerVerticalActivity.requestWatchContinueUnSet(docId
 
     // A null payload skips all handling.
     resPayLoad?.let {
-        withContext(Dispatchers.Main) {
+        withContext<Unit>(Dispatchers.Main) {
             try {
                 // A missing resCode defaults to -1, which matches no branch.
                 val resCode: Int = it.getInt("resCode", -1)

@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Records that this doc was played on android; the response is checked but never acted on.
  */
-private suspend fun LessonPlayerVerticalActivity.requestWatchHistorySet(docId: String) {
+internal suspend fun BrightcovePlayerActivity.requestWatchHistorySetBlock(docId: String) {
     // The lifecycle job makes the post stop when the activity is destroyed.
     val resPayLoad = withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
         val reqUrl: String = "https://api.lessons.example/v2/docs/{docId}/preferences".replace("{docId}", docId)
@@ -37,7 +37,7 @@ private suspend fun LessonPlayerVerticalActivity.requestWatchHistorySet(docId: S
     }
 
     resPayLoad?.let {
-        withContext(Dispatchers.Main) {
+        withContext<Unit>(Dispatchers.Main) {
             try {
                 val resCode: Int = it.getInt("resCode", -1)
                 val resMsg: String? = it.getString("resMessage")

@@ -39,6 +39,8 @@ import com.zenronex.library.util.Setting
 
 import java.util.HashMap
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -689,14 +691,10 @@ class ScriptFragment : BasicFragment() {
 
 //	메모편집 다이얼로그
 	private fun showMemoEditFragment(srcUserNote: Bundle) {
-		val doc = host.getCurDoc()
+		val doc = host.curDoc
 		val docClone = doc!!.clone() as Bundle
 
-		val listener: MemoEditFragment.OnSaveListener = MemoEditFragment.OnSaveListener { userNote ->
-			lifecycleScope.launch {
-				requestUserNoteSave(userNote)
-			}
-		}
+		val listener: MemoEditFragment.OnSaveListener = MemoEditSaveListener(this, srcUserNote)
 		val memoEditFragment = MemoEditFragment(srcUserNote, docClone, listener)
 		memoEditFragment.show(host, R.id.bottomFragmentContainer)
 	}
@@ -731,19 +729,14 @@ class ScriptFragment : BasicFragment() {
 
 		// The note is saved off the main thread. Span changes below run back on Main because they
 		// touch the text view.
-		val result: Bundle? = withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
-			saveUserNoteTask(userNote)
+		val response = Ref.ObjectRef<Any?>()
+		withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
+			postUserNote(userNote, response)
 		}
 
-		if (result != null) {
+		if (response.element != null) {
 			withContext(Dispatchers.Main) {
-				val id = result.getString("id")
-				if (id != null) {
-					// If the saved id already has a span, it is removed first, so one id never has
-					// two spans in the text.
-					userNoteItems[id]?.let { deleteUserNoteSpan(it) }
-					addUserNoteSpan(id, userNote)
-				}
+				handleUserNoteSaveResponse(userNote, response)
 			}
 		}
 
@@ -755,13 +748,14 @@ class ScriptFragment : BasicFragment() {
 			return
 
 		onReq = true
-		val result: Bundle? = withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
-			deleteUserNoteTask(id)
+		val response = Ref.ObjectRef<Any>()
+		withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
+			DeleteNoteRequest(id, response)()
 		}
 
-		if (result != null)
+		if (response.element != null)
 			withContext(Dispatchers.Main) {
-				userNoteItems[id]?.let { deleteUserNoteSpan(it) }
+				DeleteNoteResponseHandler(this@ScriptFragment, response, id)()
 			}
 
 		onReq = false

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun watchContinueSet(
+internal suspend fun watchContinueSet(
     activity: LessonPlayerLandscapeActivity,
     docId: String,
     lastPosition: Int,
@@ -14,17 +14,17 @@ private suspend fun watchContinueSet(
     // Runs the request on IO under the activity's lifecycle job, so leaving the activity cancels
     // it.
     val response = withContext(activity.lifecycleScope.coroutineContext + Dispatchers.IO) {
-        watchContinueSetRequest(
+        WatchContinueSetPost(
             docId = docId,
             lastPosition = lastPosition,
             progress = progress
-        )
+        ).run()
     }
 
     // A null response skips the result step.
     if (response != null) {
         withContext(Dispatchers.Main) {
-            watchContinueSetResult(activity, response)
+            WatchContinueSetApply(activity, response).run()
         }
     }
 }

@@ -38,7 +38,7 @@ private suspend fun watchContinueUnSet(
     }
 
     if (response != null) {
-        withContext(Dispatchers.Main) {
+        withContext<Unit>(Dispatchers.Main) {
             try {
                 val resCode = response.getInt("resCode", -1)
                 val resMessage = response.getString("resMessage")

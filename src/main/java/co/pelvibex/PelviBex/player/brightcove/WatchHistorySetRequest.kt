@@ -6,7 +6,7 @@ import com.zenronex.library.util.Setting
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun watchHistorySetRequest(
+internal suspend fun watchHistorySetRequest(
     docId: String
 ): Bundle? {
     // This is the same preferences path as the PAUSED delete, but with no types query.

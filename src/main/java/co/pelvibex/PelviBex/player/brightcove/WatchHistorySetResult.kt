@@ -2,7 +2,7 @@ package co.pelvibex.PelviBex.player.brightcove
 
 import android.os.Bundle
 
-private suspend fun watchHistorySetResult(response: Bundle) {
+internal suspend fun watchHistorySetResult(response: Bundle) {
     try {
         val resCode = response.getInt("resCode", -1)
         val resMessage = response.getString("resMessage")

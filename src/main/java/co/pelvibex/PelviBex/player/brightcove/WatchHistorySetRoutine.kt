@@ -12,14 +12,14 @@ internal suspend fun LessonPlayerLandscapeActivity.watchHistorySetRoutine(docId:
 
    // The load runs off the main thread, and the result is read only after this block returns.
    withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
-      watchHistoryDocument = loadWatchHistoryDoc(docId.element)
+      watchHistoryDocument = watchHistorySetRequest(docId.element)
    }
 
    // When no document was loaded, nothing is applied; only a found document reaches the main
    // thread.
    watchHistoryDocument?.let {
       withContext(Dispatchers.Main) {
-         applyWatchHistoryDoc(it)
+         watchHistorySetResult(it)
       }
    }
 }

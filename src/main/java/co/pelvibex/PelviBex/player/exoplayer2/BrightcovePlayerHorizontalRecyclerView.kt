@@ -198,7 +198,7 @@ class BrightcovePlayerHorizontalRecyclerView constructor(
             }
             R.id.fullScreenBtn -> {
                 curViewHolder?.also {
-                    showTeaserPlayerActivity(it.viewItem, it.videoId)
+                    showTeaserPlayerActivity(it.getViewItem(), it.getVideoId())
                 }
             }
         }
@@ -369,8 +369,8 @@ class BrightcovePlayerHorizontalRecyclerView constructor(
                 it.addView(brightcoveVideoView, 0)
             }
 
-            val videoId = playerHolder.videoId
-            val coverImageUrl = playerHolder.coverImageUrl
+            val videoId = playerHolder.getVideoId()
+            val coverImageUrl = playerHolder.getCoverImageUrl()
             if (!coverImageUrl.isNullOrEmpty()) {
                 target = object : CustomTarget<Drawable>() {
                     override fun onResourceReady(

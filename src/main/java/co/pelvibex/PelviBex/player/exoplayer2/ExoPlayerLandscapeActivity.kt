@@ -138,7 +138,6 @@ class ExoPlayerLandscapeActivity : PelviBexActivity() {
             player.addListener(object : Player.EventListener {
                 override fun onTimelineChanged(
                     timeline: Timeline,
-                    manifest: Any?,
                     reason: Int,
                 ) {
                 }

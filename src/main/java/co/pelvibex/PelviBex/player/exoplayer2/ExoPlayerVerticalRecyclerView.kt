@@ -125,8 +125,8 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
         fullScreenBtn?.setOnClickListener {
             curViewHolder?.let { _curViewHolder: VideoPlayerViewHolder ->
                 showExoPlayerActivity(
-                    _curViewHolder.viewItem,
-                    _curViewHolder.videoId,
+                    _curViewHolder.getViewItem(),
+                    _curViewHolder.getVideoId(),
                     receiver
                 )
             }
@@ -312,7 +312,7 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
             }.start()
 
             // play video
-            it.videoId?.also { _videoUrl ->
+            it.getVideoId()?.also { _videoUrl ->
                 it.itemView.findViewById<FrameLayout>(R.id.playerContainer).addView(playerView)
                 player.prepare(
                     ProgressiveMediaSource.Factory(factory)
@@ -426,7 +426,7 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
         override fun onPlayerError(error: ExoPlaybackException) {}
         override fun onLoadingChanged(isLoading: Boolean) {}
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
-        override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {}
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
         override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {}
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
