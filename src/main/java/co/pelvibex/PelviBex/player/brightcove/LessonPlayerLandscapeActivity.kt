@@ -978,7 +978,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
             val indexComparator = Comparator<Bundle> { doc1, doc2 ->
                 (doc1.getBundle("userData")?.getInt("index") ?: 0).compareTo(doc2.getBundle("userData")?.getInt("index") ?: 0)
             }
-            Collections.sort(docs, indexComparator)
+            Collections.sort(docs, BundleIndexComparator)
             docItems.addAll(docs)
         } catch (e: Exception) {
             e.printStackTrace()
