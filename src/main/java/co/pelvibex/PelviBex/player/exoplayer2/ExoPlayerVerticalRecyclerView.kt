@@ -426,7 +426,7 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
         override fun onPlayerError(error: ExoPlaybackException) {}
         override fun onLoadingChanged(isLoading: Boolean) {}
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
-        override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {}
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
         override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {}
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
