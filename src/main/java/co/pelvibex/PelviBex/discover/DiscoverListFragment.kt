@@ -99,7 +99,7 @@ class DiscoverListFragment : BasicFragment() {
     }
 
     @Synchronized fun reloadList() {
-        val masterListContainer: LinearLayout? = requireView().findViewById<LinearLayout>(R.id.masterListContainer) ?: return
+        val masterListContainer: LinearLayout = requireView().findViewById<LinearLayout>(R.id.masterListContainer) ?: return
         val count: Int = masterListContainer.getChildCount()
         for(i in 0 until count) {
             // Every child is a MastersCategoriesContainer because updateList adds nothing else.
