@@ -34,7 +34,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * The start command (README): the host's part of starting the app, as Android does it.
  * It reads the Application and the LAUNCHER activity from the manifest, starts the launcher under
  * Robolectric, lets the main looper run, starts each activity the app asks for in turn, then prints
- * the activity the app reached and writes a screenshot of its window to target/screens/.
+ * the activity the app reached and writes a screenshot of its window to target/screens/. It starts
+ * the app twice (-Dapp.starts), as a user would: the first run and a run after it.
  * Run by `mvn test -Dtest=AppStart` only; the normal test run leaves it out.
  */
 public class AppStart {
@@ -97,30 +98,39 @@ public class AppStart {
         @Test
         public void launch() throws Exception {
             String[] names = readManifest();
-            Application app = RuntimeEnvironment.getApplication();
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(app, names[1]);
-            Activity reached = null;
-            for (int step = 0; intent != null && step < MAX_STEPS; step++) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                reached = Robolectric.buildActivity(cls, intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idleFor(STEP);
-                intent = shadowOf(app).getNextStartedActivity();
-                while (intent != null && intent.getComponent() == null) intent = shadowOf(app).getNextStartedActivity();
+            int starts = Integer.getInteger("app.starts", 2);
+            for (int start = 1; start <= starts; start++) {
+                Activity reached = startApp(names[1]);
+                System.out.println("Reached (start " + start + "): " + reached.getClass().getName());
+                screenshot(reached, start);
             }
-            System.out.println("Reached: " + reached.getClass().getName());
-            screenshot(reached);
         }
     }
 
-    private static void screenshot(Activity activity) throws Exception {
+    /** One start from the launcher, as a user's tap on the app's icon. */
+    private static Activity startApp(String launcher) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Activity reached = null;
+        for (int step = 0; intent != null && step < MAX_STEPS; step++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            reached = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
+            intent = shadowOf(app).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) intent = shadowOf(app).getNextStartedActivity();
+        }
+        return reached;
+    }
+
+    private static void screenshot(Activity activity, int start) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File file = new File(dir, activity.getClass().getSimpleName() + ".png");
+        File file = new File(dir, "start" + start + "-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
