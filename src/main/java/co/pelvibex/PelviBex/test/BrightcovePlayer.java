@@ -2,6 +2,7 @@ package co.pelvibex.PelviBex.test;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import co.pelvibex.PelviBex.R;
 
@@ -39,5 +40,10 @@ public class BrightcovePlayer extends com.brightcove.player.view.BrightcovePlaye
                 brightcoveVideoView.start();
             }
         });
+    }
+
+    /** The layout's title buttons call onClick (android:onClick); the close button closes this screen. */
+    public void onClick(View v) {
+        if (v.getId() == R.id.titleLeftBtn0) finish();
     }
 }
