@@ -1,0 +1,101 @@
+# STAND-IN for the app's backend (not the real service): writes data.json, the seed data of the
+# backend stand-in (stubs/server). Run: python3 stubs/server/make-data.py
+import os
+import json
+H="https://files.example"  # any mapped host serves /static
+def t(kr,en,jp): return json.dumps({"kr":kr,"en":en,"jp":jp},ensure_ascii=False)
+def n(kr,en,jp): return {"kr":kr,"en":en,"jp":jp}
+docs=[];images={};texts={};videos=[]
+colors=[0xE57373,0x64B5F6,0x81C784,0xFFB74D,0xBA68C8,0x4DB6AC,0xF06292,0x9575CD]
+ci=[0]
+def img(name):
+    images[name]=colors[ci[0]%len(colors)]; ci[0]+=1; return name
+cats=[{"id":"SVCCategory_1","type":"category","title":t("코어","Core","コア"),"name":t("코어","Core","コア"),"userData":{"index":1}},
+      {"id":"SVCCategory_2","type":"category","title":t("호흡","Breathing","呼吸"),"name":t("호흡","Breathing","呼吸"),"userData":{"index":2}},
+      {"id":"SVCCategory_3","type":"category","title":t("자세","Posture","姿勢"),"name":t("자세","Posture","姿勢"),"userData":{"index":3}}]
+masters=[("Mina Park","박미나","パク・ミナ"),("Jun Lee","이준","イ・ジュン")]
+classes=[]; lessons=[]
+ACC="6000000000001"; POL_PUB="BCpkPublicPolicy001"; POL_PRV="BCpkPrivatePolicy001"
+vid=[0]
+def video(name, dur):
+    vid[0]+=1; v="60000000000%02d"%vid[0]
+    texts["captions/%s_ko.vtt"%v]="WEBVTT\n\n00:00:00.000 --> 00:00:04.000\n%s 시작합니다\n\n00:00:04.000 --> 00:00:09.000\n천천히 숨을 들이쉬세요\n"%name
+    texts["captions/%s_en.vtt"%v]="WEBVTT\n\n00:00:00.000 --> 00:00:04.000\nLet's begin %s\n\n00:00:04.000 --> 00:00:09.000\nBreathe in slowly\n"%name
+    texts["captions/%s_ja.vtt"%v]="WEBVTT\n\n00:00:00.000 --> 00:00:04.000\n%sを始めます\n\n00:00:04.000 --> 00:00:09.000\nゆっくり息を吸ってください\n"%name
+    img("thumbs_%s"%v)
+    texts["thumbnails/%s.vtt"%v]="WEBVTT\n\n"+"".join("00:00:%02d.000 --> 00:00:%02d.000\n%s/static/thumbs_%s.png#xywh=0,0,16,16\n\n"%(i*5,i*5+5,H,v) for i in range(4))
+    texts["dash/%s.mpd"%v]=('<?xml version="1.0" encoding="UTF-8"?>\n<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT%dS" minBufferTime="PT2S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">\n <Period id="0">\n'%(dur//1000)
+      +'  <AdaptationSet mimeType="video/mp4" contentType="video"><Representation id="v1" bandwidth="500000" width="640" height="360" codecs="avc1.4d401e"><BaseURL>%s/static/video/%s.mp4</BaseURL></Representation></AdaptationSet>\n'%(H,v)
+      +"".join('  <AdaptationSet mimeType="text/vtt" lang="%s"><Representation id="t_%s" bandwidth="256"><BaseURL>%s/static/captions/%s_%s.vtt</BaseURL></Representation></AdaptationSet>\n'%(l,l,H,v,l) for l in ("ko","en","ja"))
+      +' </Period>\n</MPD>\n')
+    img("poster_%s"%v)
+    videos.append({"id":v,"name":name,"description":name,"long_description":name,"duration":dur,
+      "poster":"%s/static/poster_%s.png"%(H,v),"thumbnail":"%s/static/poster_%s.png"%(H,v),
+      "sources":[{"src":"%s/static/dash/%s.mpd"%(H,v),"type":"application/dash+xml"},
+                 {"src":"%s/static/video/%s.mp4"%(H,v),"container":"MP4","type":"video/mp4"}],
+      "text_tracks":[{"id":"tt_%s_%s"%(v,l),"src":"%s/static/captions/%s_%s.vtt"%(H,v,l),"srclang":l,"label":lab,"kind":"captions","mime_type":"text/vtt","default":l=="ko"} for l,lab in (("ko","한국어"),("en","English"),("ja","日本語"))]
+        +[{"id":"tt_%s_th"%v,"src":"%s/static/thumbnails/%s.vtt"%(H,v),"label":"thumbnails","kind":"metadata","mime_type":"text/vtt"}]})
+    return v
+cls_titles=[("코어 깨우기","Waking the Core","コアを目覚めさせる"),("숨의 기술","The Art of Breath","呼吸の技術"),("바른 자세","Good Posture","正しい姿勢"),("골반 밸런스","Pelvic Balance","骨盤バランス")]
+for mi,(en,kr,jp) in enumerate(masters):
+    mid="SVCDoc_MASTER_%d"%(mi+1)
+    docs.append({"id":mid,"type":"MASTER","title":t(kr,en,jp),"subtitle":t("마스터","Master","マスター"),"content":t(kr+" 소개",en+" profile",jp+" 紹介"),
+      "userData":{"name":n(kr,en,jp),"job":n("필라테스 강사","Pilates teacher","ピラティス講師"),"index":mi+1},"categoryIds":[cats[mi%3]["id"]],
+      "files":{"masterImage1on1":[img("masterImage1on1_%d"%mi)],"classImage2on3":[img("masterImage2on3_%d"%mi)]},"linkedIds":[]})
+for c,(kr,en,jp) in enumerate(cls_titles):
+    cid="SVCDoc_CLASS_%d"%(c+1); m=docs[c%2]
+    m["linkedIds"].append(cid)
+    teaser=video(en+" teaser",30000)
+    docs.append({"id":cid,"type":"CLASS_INFO","subtype":"CLASS","parentIds":[m["id"]],"categoryIds":[cats[c%3]["id"]],
+      "title":t(kr,en,jp),"subtitle":t(kr+" 클래스",en+" class",jp+" クラス"),"content":t(kr+" 클래스 소개입니다.","About "+en+".",jp+"の紹介です。"),
+      "userData":{"name":m["userData"]["name"],"className":n(kr,en,jp),"index":c+1,"videoId":teaser,"isTeaser":True,"thumbnail":"%s/static/classImage2on3_%d.png"%(H,c),"lessonCount":3},
+      "files":{"classImage2on3":[img("classImage2on3_%d"%c)],"classTeaserImage16on9":[img("classTeaserImage16on9_%d"%c)],"classTeaserVideo16on9":["video_teaser_%d"%c],"masterImage1on1":[m["files"]["masterImage1on1"][0]]}})
+    classes.append(cid)
+    for li in range(3):
+        lid="SVCDoc_LESSON_%d_%d"%(c+1,li+1); dur=(5+li)*60000+12000
+        v=video("%s %d"%(en,li+1),dur); v2=video("%s %d vertical"%(en,li+1),dur)
+        docs.append({"id":lid,"type":"LESSON","parentIds":[cid],"title":t("%s %d강"%(kr,li+1),"%s lesson %d"%(en,li+1),"%s 第%d回"%(jp,li+1)),
+          "subtitle":t(kr,en,jp),"content":t("%d강 내용"%(li+1),"Lesson %d"%(li+1),"第%d回の内容"%(li+1)),
+          "userData":{"index":li+1,"videoId":v,"videoIdSub":v2,"playingTime":"%02d:%02d"%(dur//60000,dur//1000%60),"className":n(kr,en,jp),"name":m["userData"]["name"],
+                      "thumbnail":"%s/static/poster_%s.png"%(H,v),"isTeaser":li==0},
+          "files":{"classImage2on3":[img("lessonImage_%d_%d"%(c,li))]}})
+        lessons.append(lid)
+    docs.append({"id":"SVCDoc_FAQ_%d"%(c+1),"type":"FAQ","parentIds":[cid],"title":t("이 클래스는 누구를 위한가요?","Who is this class for?","このクラスは誰のため？"),"content":t("누구나 따라할 수 있습니다.","Anyone can follow it.","誰でもできます。"),"userData":{"index":1}})
+docs.append({"id":"SVCDoc_FAQ_0","type":"FAQ","title":t("구독은 어떻게 해지하나요?","How do I cancel?","解約方法は？"),"content":t("스토어에서 해지합니다.","Cancel in the store.","ストアで解約します。"),"userData":{"index":0}})
+for pos in ("Top","Middle","Bottom"):
+    f={}
+    for l in ("kr","en","jp"): f["homeBanner%s_%s"%(pos,l)]=[img("homeBanner%s_%s"%(pos,l))]
+    docs.append({"id":"SVCDoc_BANNER_%s"%pos,"type":"BANNER","title":t("배너","Banner","バナー"),"userData":{"link":classes[0],"index":1},"files":f})
+for i in range(2):
+    docs.append({"id":"SVCDoc_COMINGSOON_%d"%(i+1),"type":"COMINGSOON","title":t("곧 공개 %d"%(i+1),"Coming soon %d"%(i+1),"近日公開 %d"%(i+1)),"subtitle":t("새 클래스","New class","新クラス"),
+      "content":t("곧 만나요","See you soon","お楽しみに"),"userData":{"openDate":"2027-0%d-01"%(i+2),"name":docs[i]["userData"]["name"],"className":n("새 클래스","New class","新クラス"),"index":i+1},
+      "files":{"comingSoonMainImage16on9":[img("comingSoon_%d"%i)],"comingSoonMainVideo16on9":["video_cs_%d"%i]}})
+for i in range(3):
+    docs.append({"id":"SVCDoc_INTRO_%d"%(i+1),"type":"INTRO","title":t("인트로 %d"%(i+1),"Intro %d"%(i+1),"イントロ %d"%(i+1)),
+      "userData":{"index":i+1,"appTitle":n("PelviBex","PelviBex","PelviBex"),"appSubTitle":n("마스터 클래스","Master classes","マスタークラス")},
+      "files":{"appIntroImage":[img("appIntroImage_%d"%i)],"appIntroImage_kr":[img("appIntroImage_kr_%d"%i)],"appIntroImage_en":[img("appIntroImage_en_%d"%i)],"appIntroImage_jp":[img("appIntroImage_jp_%d"%i)]}})
+for i,(st,kr,en) in enumerate([("NOTICE","서비스 안내","Service notice"),("NOTICE","업데이트","Update"),("EVENT","이벤트","Event")]):
+    docs.append({"id":"SVCDoc_NOTICE_%d"%(i+1),"type":"NOTICE","subtype":st,"title":t(kr,en,en),"content":t(kr+" 내용",en+" text",en+" text"),"userData":{"index":i+1}})
+docs.append({"id":"SVCDoc_PRODUCT_ALL","type":"PRODUCT","subtype":"ALL","title":t("전체 구독","All classes","全クラス"),"productName":t("전체 구독","All classes","全クラス"),
+   "userData":{"productId":"pelvibex_all_monthly","price":9900,"currency":"KRW","days":30,"name":n("전체 구독","All classes","全クラス")}})
+for c,cid in enumerate(classes):
+    docs.append({"id":"SVCDoc_PRODUCT_CLASS_%d"%(c+1),"type":"PRODUCT","subtype":"CLASS","parentIds":[cid],"title":t(*cls_titles[c]),"productName":t(*cls_titles[c]),
+       "userData":{"productId":"pelvibex_class_%d"%(c+1),"price":19900,"currency":"KRW","days":365,"name":n(*cls_titles[c])}})
+# the teaser doc of the promotion
+docs.append({"id":"SVCDoc_PROMO_1","type":"PROMOTION_TEASER","parentIds":[classes[0]],"title":t("지금 시작하세요","Start now","今すぐ始めよう"),"subtitle":t(cls_titles[0][0],cls_titles[0][1],cls_titles[0][2]),
+   "userData":{"videoId":videos[0]["id"],"className":n(*cls_titles[0]) ,"name":docs[0]["userData"]["name"]},
+   "files":{"classTeaserImage16on9":[img("promo_1")],"classTeaserVideo16on9":["video_promo_1"]}})
+cols=[{"id":"SVCCollection_697723552813056","type":"TOP_TEASER","title":t("톱 티저","Top teaser","トップ"),"idList":classes[:3]},
+      {"id":"SVCCollection_693132692828160","type":"EDITOR_PICK","title":t("에디터 픽","Editor's picks","おすすめ"),"idList":classes[::-1]},
+      {"id":"SVCCollection_698735337127936","type":"HOW_ABOUT_THESE","title":t("이건 어때요","How about these","こちらはいかが"),"idList":classes[1:]+classes[:1]},
+      {"id":"SVCCollection_693132783632384","type":"TOP10","title":t("톱 10","Top 10","トップ10"),"idList":lessons[:10]},
+      {"id":"SVCCollection_CLASS_INFO","type":"CLASS_INFO","title":t("클래스","Classes","クラス"),"idList":classes},
+      {"id":"SVCCollection_PROMOTION","type":"PROMOTION_TEASER","title":t("프로모션","Promotion","プロモ"),"idList":["SVCDoc_PROMO_1"]}]
+conf=[{"id":"BC_PUBLIC","mode":"PUBLIC","userData":{"accountId":ACC,"policyId":POL_PUB}},{"id":"BC_PRIVATE","mode":"PRIVATE","userData":{"accountId":ACC,"policyId":POL_PRV}}]
+for k in list(images): pass
+for v in ["video_teaser_%d"%i for i in range(4)]+["video_cs_0","video_cs_1","video_promo_1"]: texts["video/"+v]=""
+for v in videos: texts["video/%s.mp4"%v["id"]]=""
+out={"_about":"Seed data of the backend stand-in (stubs/server): not real content. Docs are the typed items the app lists; title/subtitle/content/name/productName are JSON text by language (kr, en, jp) as the app reads them. images: file id -> placeholder colour (RGB) of a 16x16 PNG made at start. texts: /static/<name> files (VTT, DASH manifests). No RECEIPT: members stay free until a receipt is posted.",
+  "docs":docs,"categories":cats,"collections":cols,"brightcove":conf,"videos":videos,"images":images,"texts":texts}
+json.dump(out,open(os.path.join(os.path.dirname(os.path.abspath(__file__)),"data.json"),"w"),ensure_ascii=False,indent=1)
+print(len(docs),len(videos),len(images),len(texts))
