@@ -65,7 +65,9 @@ docs.append({"id":"SVCDoc_FAQ_0","type":"FAQ","title":t("구독은 어떻게 해
 for pos in ("Top","Middle","Bottom"):
     f={}
     for l in ("kr","en","jp"): f["homeBanner%s_%s"%(pos,l)]=[img("homeBanner%s_%s"%(pos,l))]
-    docs.append({"id":"SVCDoc_BANNER_%s"%pos,"type":"BANNER","title":t("배너","Banner","バナー"),"userData":{"link":classes[0],"index":1},"files":f})
+    ud={"link":classes[0],"index":1}
+    for k in f: ud["background_"+k]="#%06X"%images[k]
+    docs.append({"id":"SVCDoc_BANNER_%s"%pos,"type":"BANNER","title":t("배너","Banner","バナー"),"userData":ud,"files":f})
 for i in range(2):
     docs.append({"id":"SVCDoc_COMINGSOON_%d"%(i+1),"type":"COMINGSOON","title":t("곧 공개 %d"%(i+1),"Coming soon %d"%(i+1),"近日公開 %d"%(i+1)),"subtitle":t("새 클래스","New class","新クラス"),
       "content":t("곧 만나요","See you soon","お楽しみに"),"userData":{"openDate":"2027-0%d-01"%(i+2),"name":docs[i]["userData"]["name"],"className":n("새 클래스","New class","新クラス"),"index":i+1},

@@ -158,11 +158,14 @@ public final class BackendServer {
 
     private static String dec(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
 
+    private static final boolean LOG = Boolean.getBoolean("stubs.server.log");
+
     private static void sendJson(HttpExchange ex, int status, Object body) throws Exception {
         send(ex, status, "application/json; charset=utf-8", Json.write(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] send(HttpExchange ex, int status, String type, byte[] bytes) throws java.io.IOException {
+        if (LOG) System.out.println("[backend stand-in] " + ex.getRequestMethod() + " https://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> " + status);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }

@@ -117,11 +117,25 @@ public class AppStart {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             reached = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(STEP);
+            settle();
             intent = shadowOf(app).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) intent = shadowOf(app).getNextStartedActivity();
         }
         return reached;
+    }
+
+    /**
+     * Lets the main looper run while the app's background work (its calls to the backend stand-in
+     * on Dispatchers.IO, Glide's loads) takes real time: for -Dapp.settleMs (3000) of wall time the
+     * looper runs in short slices, then for STEP of looper time.
+     */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("app.settleMs", 3000L);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(STEP);
     }
 
     private static void screenshot(Activity activity, int start) throws Exception {
