@@ -5,6 +5,7 @@
  * 127.0.0.1), HTTPS on 443 with the build's certificate (target/server/server.p12) and HTTP on 80.
  * Reads answer from the Store, writes change it. Started in-process by ServerRunListener for the
  * tests and the start command; alone: java -cp target/test-classes standin.server.BackendServer
+ * POST /stand-in/reset (any host) brings the store back to the seed data.
  */
 package standin.server;
 
@@ -41,16 +42,21 @@ import javax.net.ssl.SSLContext;
 public final class BackendServer {
     private static BackendServer running;
 
-    final Store store;
+    /** Replaced as a whole by POST /stand-in/reset (a test's way back to the seed data). */
+    volatile Store store;
+    private final Path data;
     private final List<com.sun.net.httpserver.HttpServer> servers = new ArrayList<>();
 
-    private BackendServer(Store store) { this.store = store; }
+    private BackendServer(Path data) throws Exception {
+        this.data = data;
+        this.store = new Store(data);
+    }
 
     /** Starts the server once per JVM (443 and 80, or the ports -Dstubs.server.httpsPort/httpPort give). */
     public static synchronized BackendServer start() throws Exception {
         if (running != null) return running;
         String dir = System.getProperty("stubs.server.dir", "stubs/server");
-        BackendServer s = new BackendServer(new Store(Paths.get(dir, "data.json")));
+        BackendServer s = new BackendServer(Paths.get(dir, "data.json"));
         String ks = System.getProperty("stubs.server.keystore", "target/server/server.p12");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) { keyStore.load(in, "changeit".toCharArray()); }
@@ -138,6 +144,11 @@ public final class BackendServer {
                 else r.q.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1)));
             }
             try (InputStream in = ex.getRequestBody()) { r.body = in.readAllBytes(); }
+            if (r.method.equals("POST") && r.path.equals("/stand-in/reset")) {
+                store = new Store(data);
+                sendJson(ex, 200, ok());
+                return;
+            }
             r.user = store.userOfToken(ex.getRequestHeaders().getFirst("Authorization"));
             Object res;
             try {
