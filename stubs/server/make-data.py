@@ -79,10 +79,10 @@ for i in range(3):
 for i,(st,kr,en) in enumerate([("NOTICE","서비스 안내","Service notice"),("NOTICE","업데이트","Update"),("EVENT","이벤트","Event")]):
     docs.append({"id":"SVCDoc_NOTICE_%d"%(i+1),"type":"NOTICE","subtype":st,"title":t(kr,en,en),"content":t(kr+" 내용",en+" text",en+" text"),"userData":{"index":i+1}})
 docs.append({"id":"SVCDoc_PRODUCT_ALL","type":"PRODUCT","subtype":"ALL","title":t("전체 구독","All classes","全クラス"),"productName":t("전체 구독","All classes","全クラス"),
-   "userData":{"productId":"pelvibex_all_monthly","price":9900,"currency":"KRW","days":30,"name":n("전체 구독","All classes","全クラス")}})
+   "userData":{"androidId":"pelvibex_all_monthly","productId":"pelvibex_all_monthly","price":"9900000","currency":"KRW","days":30,"duration":30,"name":n("전체 구독","All classes","全クラス")}})
 for c,cid in enumerate(classes):
     docs.append({"id":"SVCDoc_PRODUCT_CLASS_%d"%(c+1),"type":"PRODUCT","subtype":"CLASS","parentIds":[cid],"title":t(*cls_titles[c]),"productName":t(*cls_titles[c]),
-       "userData":{"productId":"pelvibex_class_%d"%(c+1),"price":19900,"currency":"KRW","days":365,"name":n(*cls_titles[c])}})
+       "parentId":cid,"userData":{"androidId":"pelvibex_class_%d"%(c+1),"productId":"pelvibex_class_%d"%(c+1),"price":"19900000","currency":"KRW","days":365,"duration":365,"name":n(*cls_titles[c])}})
 # the teaser doc of the promotion
 docs.append({"id":"SVCDoc_PROMO_1","type":"PROMOTION_TEASER","parentIds":[classes[0]],"title":t("지금 시작하세요","Start now","今すぐ始めよう"),"subtitle":t(cls_titles[0][0],cls_titles[0][1],cls_titles[0][2]),
    "userData":{"videoId":videos[0]["id"],"className":n(*cls_titles[0]) ,"name":docs[0]["userData"]["name"]},

@@ -64,9 +64,18 @@ public final class BackendServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.server.httpsPort", 443)), 50);
+        HttpsServer https;
+        HttpServer http;
+        try {
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.server.httpsPort", 443)), 50);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.server.httpPort", 80)), 50);
+        } catch (java.net.BindException e) {
+            // another stand-in (e.g. one started alone) already serves these ports: use it
+            System.err.println("backend stand-in: ports taken (" + e.getMessage() + "), the one serving them is used");
+            running = s;
+            return s;
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.server.httpPort", 80)), 50);
         for (HttpServer srv : Arrays.asList(https, http)) {
             srv.createContext("/", s::handle);
             srv.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend-stand-in"); t.setDaemon(true); return t; }));
@@ -815,7 +824,7 @@ public final class BackendServer {
         if (r.flag("fetchProducts")) {
             List<Map<String, Object>> products = new ArrayList<>();
             for (Map<String, Object> rc : l) {
-                Map<String, Object> p = store.docs.get(String.valueOf(((Map<String, Object>) rc.getOrDefault("userData", Map.of())).get("productId")));
+                Map<String, Object> p = store.docs.get(String.valueOf(rc.get("productId")));
                 if (p != null && !products.contains(p)) products.add(p);
             }
             res.put("products", Json.copy(products));
@@ -830,22 +839,22 @@ public final class BackendServer {
             Map<String, Object> p = store.docs.get(v.toString());
             if (p != null && "PRODUCT".equals(p.get("type"))) return p;
             for (Map<String, Object> d : store.docs.values())
-                if ("PRODUCT".equals(d.get("type")) && v.toString().equals(path(d, "userData.productId"))) return d;
+                if ("PRODUCT".equals(d.get("type")) && (v.toString().equals(path(d, "userData.productId")) || v.toString().equals(path(d, "userData.androidId")))) return d;
         }
         return null;
     }
 
-    /** A Google Play purchase becomes a RECEIPT doc of the user: ALL until its expiry, CLASS for its class. */
+    /**
+     * A Google Play purchase (productId: the PRODUCT doc, classId, receiptCode: the order id,
+     * userData.purchaseToken) becomes a RECEIPT doc of the user: ALL or CLASS (its class as
+     * parentId) until its expiry. The answer's receipts list starts with it.
+     */
     private Object googleReceipt(Req r) {
         Map<String, Object> u = needUser(r);
         Map<String, Object> body = r.obj();
-        Map<String, Object> purchase = body;
-        for (String k : List.of("receipt", "purchase", "originalJson"))
-            if (body.get(k) instanceof Map) purchase = (Map<String, Object>) body.get(k);
-            else if (body.get(k) instanceof String && body.get(k).toString().trim().startsWith("{")) purchase = Json.obj(body.get(k).toString());
-        Map<String, Object> prod = product(purchase);
-        if (prod == null) prod = product(body);
+        Map<String, Object> prod = product(body);
         if (prod == null) throw new Answer(400, 400, "Unknown product");
+        Map<String, Object> in = body.get("userData") instanceof Map ? (Map<String, Object>) body.get("userData") : new LinkedHashMap<>();
         Map<String, Object> d = new LinkedHashMap<>();
         String id = store.newId("SVCReceipt_");
         long now = System.currentTimeMillis();
@@ -853,43 +862,61 @@ public final class BackendServer {
         d.put("type", "RECEIPT");
         d.put("subtype", prod.get("subtype"));
         d.put("ownerId", u.get("id"));
+        d.put("productId", prod.get("id"));
         List<String> parents = parentIds(prod);
-        if (!parents.isEmpty()) { d.put("parentId", parents.get(0)); d.put("parentIds", new ArrayList<>(parents)); }
-        Map<String, Object> ud = new LinkedHashMap<>();
+        Object classId = body.get("classId") != null ? body.get("classId") : parents.isEmpty() ? null : parents.get(0);
+        if (classId != null) { d.put("parentId", classId); d.put("parentIds", new ArrayList<>(List.of(classId))); }
+        Map<String, Object> ud = new LinkedHashMap<>(in);
         ud.put("productId", prod.get("id"));
-        ud.put("purchaseToken", purchase.get("purchaseToken"));
-        ud.put("orderId", purchase.get("orderId"));
         ud.put("price", path(prod, "userData.price"));
         ud.put("currency", path(prod, "userData.currency"));
         d.put("userData", ud);
-        d.put("receiptCode", "GOOGLE");
+        // the product's price is text in thousandths (as PurchaseActivity shows it); the receipt's a number
+        Object price = path(prod, "userData.price");
+        try { d.put("price", Double.parseDouble(String.valueOf(price)) / 1000); } catch (NumberFormatException e) { d.put("price", 0.0); }
+        d.put("currency", path(prod, "userData.currency"));
+        d.put("receiptCode", body.get("receiptCode"));
+        d.put("bucketId", body.get("bucketId"));
         d.put("status", "PAID");
         d.put("orderDate", now);
         Object days = path(prod, "userData.days");
         d.put("expireDate", now + (days instanceof Number ? ((Number) days).longValue() : 30L) * 24 * 3600 * 1000);
-        d.put("expired", false);
         d.put("created", now);
         d.put("updated", now);
         store.docs.put(id, d);
         Map<String, Object> res = ok();
+        List<Object> receipts = new ArrayList<>();
+        receipts.add(Json.copy(d));
+        for (Map<String, Object> other : receiptsOf(u)) if (other != d) receipts.add(Json.copy(other));
+        res.put("receipts", receipts);
         res.put("receipt", Json.copy(d));
-        res.put("receipts", Json.copy(receiptsOf(u)));
         return res;
     }
 
+    /**
+     * The web payment's prepare step: an order (status READY) for the products, answered as the
+     * first of "receipts". It is kept apart from the receipts, so it makes no member paid.
+     */
     private Object orderPrepare(Req r) {
         Map<String, Object> u = needUser(r);
         Map<String, Object> body = r.obj();
-        Map<String, Object> prod = product(body);
-        Map<String, Object> res = ok();
+        List<Object> productIds = Store.list(body.get("productIds"));
+        Map<String, Object> prod = product(productIds.isEmpty() ? body : Map.of("productId", productIds.get(0)));
+        if (prod == null) throw new Answer(400, 400, "Unknown product");
         Map<String, Object> order = new LinkedHashMap<>();
-        order.put("orderId", store.newId("Order_"));
-        order.put("userId", u.get("id"));
-        order.put("productId", prod == null ? body.get("productId") : prod.get("id"));
-        order.put("amount", prod == null ? null : path(prod, "userData.price"));
-        order.put("currency", prod == null ? null : path(prod, "userData.currency"));
-        res.put("order", order);
-        res.putAll(order);
+        order.put("id", store.newId("SVCOrder_"));
+        order.put("type", "RECEIPT");
+        order.put("subtype", prod.get("subtype"));
+        order.put("status", "READY");
+        order.put("ownerId", u.get("id"));
+        order.put("productId", prod.get("id"));
+        if (prod.get("parentId") != null) order.put("parentId", prod.get("parentId"));
+        order.put("amount", body.get("amount"));
+        order.put("currency", body.get("currency"));
+        order.put("created", System.currentTimeMillis());
+        store.orders.put((String) order.get("id"), order);
+        Map<String, Object> res = ok();
+        res.put("receipts", List.of(Json.copy(order)));
         return res;
     }
 }

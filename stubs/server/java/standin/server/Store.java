@@ -30,6 +30,7 @@ final class Store {
     final Map<String, String> sessions = new LinkedHashMap<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
     final Map<String, String> fileTypes = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
     final List<Map<String, Object>> logs = new ArrayList<>();
     final List<Map<String, Object>> devices = new ArrayList<>();
     final List<Map<String, Object>> brightcoveConfig = new ArrayList<>();
@@ -45,6 +46,8 @@ final class Store {
             doc.putIfAbsent("created", now);
             doc.putIfAbsent("updated", now);
             doc.putIfAbsent("published", true);
+            List<Object> parents = list(doc.get("parentIds"));
+            if (!parents.isEmpty()) doc.putIfAbsent("parentId", parents.get(0));
             docs.put((String) doc.get("id"), doc);
         }
         for (Object o : list(d.get("categories"))) categories.add((Map<String, Object>) o);
