@@ -44,8 +44,9 @@ class SignInBackendFragment : BasicFragment() {
         const val SUCCESS = 2
     }
 
-    var TAG = SignInBackendFragment::class.java.simpleName
-        private set
+    // TAG is the library's BasicFragment.TAG (this class's simple name). A Kotlin property of the
+    // same name here became a private field that the listener classes below read by getfield,
+    // which the JVM refuses (IllegalAccessError).
 
     private var authJob: Deferred<Int>? = null
     private lateinit var mFirebaseAuth: FirebaseAuth
