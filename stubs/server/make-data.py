@@ -18,23 +18,11 @@ classes=[]; lessons=[]
 ACC="6000000000001"; POL_PUB="BCpkPublicPolicy001"; POL_PRV="BCpkPrivatePolicy001"
 vid=[0]
 def video(name, dur):
+    # the full Playback API answer, its captions, thumbnails VTT and DASH manifest are made by the
+    # server at start from this (Store.addVideo)
     vid[0]+=1; v="60000000000%02d"%vid[0]
-    texts["captions/%s_ko.vtt"%v]="WEBVTT\n\n00:00:00.000 --> 00:00:04.000\n%s 시작합니다\n\n00:00:04.000 --> 00:00:09.000\n천천히 숨을 들이쉬세요\n"%name
-    texts["captions/%s_en.vtt"%v]="WEBVTT\n\n00:00:00.000 --> 00:00:04.000\nLet's begin %s\n\n00:00:04.000 --> 00:00:09.000\nBreathe in slowly\n"%name
-    texts["captions/%s_ja.vtt"%v]="WEBVTT\n\n00:00:00.000 --> 00:00:04.000\n%sを始めます\n\n00:00:04.000 --> 00:00:09.000\nゆっくり息を吸ってください\n"%name
-    img("thumbs_%s"%v)
-    texts["thumbnails/%s.vtt"%v]="WEBVTT\n\n"+"".join("00:00:%02d.000 --> 00:00:%02d.000\n%s/static/thumbs_%s.png#xywh=0,0,16,16\n\n"%(i*5,i*5+5,H,v) for i in range(4))
-    texts["dash/%s.mpd"%v]=('<?xml version="1.0" encoding="UTF-8"?>\n<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT%dS" minBufferTime="PT2S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">\n <Period id="0">\n'%(dur//1000)
-      +'  <AdaptationSet mimeType="video/mp4" contentType="video"><Representation id="v1" bandwidth="500000" width="640" height="360" codecs="avc1.4d401e"><BaseURL>%s/static/video/%s.mp4</BaseURL></Representation></AdaptationSet>\n'%(H,v)
-      +"".join('  <AdaptationSet mimeType="text/vtt" lang="%s"><Representation id="t_%s" bandwidth="256"><BaseURL>%s/static/captions/%s_%s.vtt</BaseURL></Representation></AdaptationSet>\n'%(l,l,H,v,l) for l in ("ko","en","ja"))
-      +' </Period>\n</MPD>\n')
-    img("poster_%s"%v)
-    videos.append({"id":v,"name":name,"description":name,"long_description":name,"duration":dur,
-      "poster":"%s/static/poster_%s.png"%(H,v),"thumbnail":"%s/static/poster_%s.png"%(H,v),
-      "sources":[{"src":"%s/static/dash/%s.mpd"%(H,v),"type":"application/dash+xml"},
-                 {"src":"%s/static/video/%s.mp4"%(H,v),"container":"MP4","type":"video/mp4"}],
-      "text_tracks":[{"id":"tt_%s_%s"%(v,l),"src":"%s/static/captions/%s_%s.vtt"%(H,v,l),"srclang":l,"label":lab,"kind":"captions","mime_type":"text/vtt","default":l=="ko"} for l,lab in (("ko","한국어"),("en","English"),("ja","日本語"))]
-        +[{"id":"tt_%s_th"%v,"src":"%s/static/thumbnails/%s.vtt"%(H,v),"label":"thumbnails","kind":"metadata","mime_type":"text/vtt"}]})
+    images["thumbs_%s"%v]=colors[ci[0]%len(colors)]; images["poster_%s"%v]=colors[(ci[0]+1)%len(colors)]; ci[0]+=2
+    videos.append({"id":v,"name":name,"duration":dur})
     return v
 cls_titles=[("코어 깨우기","Waking the Core","コアを目覚めさせる"),("숨의 기술","The Art of Breath","呼吸の技術"),("바른 자세","Good Posture","正しい姿勢"),("골반 밸런스","Pelvic Balance","骨盤バランス")]
 for mi,(en,kr,jp) in enumerate(masters):
@@ -96,8 +84,8 @@ cols=[{"id":"SVCCollection_697723552813056","type":"TOP_TEASER","title":t("톱 �
 conf=[{"id":"BC_PUBLIC","mode":"PUBLIC","userData":{"accountId":ACC,"policyId":POL_PUB}},{"id":"BC_PRIVATE","mode":"PRIVATE","userData":{"accountId":ACC,"policyId":POL_PRV}}]
 for k in list(images): pass
 for v in ["video_teaser_%d"%i for i in range(4)]+["video_cs_0","video_cs_1","video_promo_1"]: texts["video/"+v]=""
-for v in videos: texts["video/%s.mp4"%v["id"]]=""
-out={"_about":"Seed data of the backend stand-in (stubs/server): not real content. Docs are the typed items the app lists; title/subtitle/content/name/productName are JSON text by language (kr, en, jp) as the app reads them. images: file id -> placeholder colour (RGB) of a 16x16 PNG made at start. texts: /static/<name> files (VTT, DASH manifests). No RECEIPT: members stay free until a receipt is posted.",
-  "docs":docs,"categories":cats,"collections":cols,"brightcove":conf,"videos":videos,"images":images,"texts":texts}
-json.dump(out,open(os.path.join(os.path.dirname(os.path.abspath(__file__)),"data.json"),"w"),ensure_ascii=False,indent=1)
+out={"_about":"Seed data of the backend stand-in (stubs/server): not real content. Docs are the typed items the app lists; title/subtitle/content/name/productName are JSON text by language (kr, en, jp) as the app reads them. images: file id -> placeholder colour (RGB) of a 16x16 PNG made at start. videos: id, name, duration (ms); the server makes their Playback API answers and files from them (a caption VTT per language of captions, the thumbnails VTT, the DASH manifest). texts: more /static/<name> files. No RECEIPT: members stay free until a receipt is posted.",
+  "captions":{"ko":["{name} 시작합니다","천천히 숨을 들이쉬세요"],"en":["Let us begin {name}","Breathe in slowly"],"ja":["{name}を始めます","ゆっくり息を吸ってください"]},
+  "filesHost":H,"docs":docs,"categories":cats,"collections":cols,"brightcove":conf,"videos":videos,"images":images,"texts":texts}
+json.dump(out,open(os.path.join(os.path.dirname(os.path.abspath(__file__)),"data.json"),"w"),ensure_ascii=False,indent=0)
 print(len(docs),len(videos),len(images),len(texts))

@@ -286,7 +286,7 @@ public final class BackendServer {
     private Object staticFile(Req r, String name) throws Exception {
         String text = store.texts.get(name);
         if (text != null) {
-            String type = name.endsWith(".vtt") ? "text/vtt; charset=utf-8" : name.endsWith(".mpd") ? "application/dash+xml" : "text/plain; charset=utf-8";
+            String type = name.endsWith(".vtt") ? "text/vtt; charset=utf-8" : name.endsWith(".mpd") ? "application/dash+xml" : name.endsWith(".mp4") ? "video/mp4" : "text/plain; charset=utf-8";
             return send(r.ex, 200, type, text.getBytes(StandardCharsets.UTF_8));
         }
         return file(r, name.replaceAll("\\.png$", ""));
