@@ -162,7 +162,7 @@ class MainActivity : PelviBexActivity() {
             // A non-zero value shows the signed-in content and a zero shows the signed-out
             // content. Every emission builds the content view again.
             liveData.observe(this@MainActivity) {
-                Log.e(this@MainActivity.TAG, "+ observe()-> $it")
+                Log.e(TAG, "+ observe()-> $it")
                 setNavigationMode(it)
             }
         }

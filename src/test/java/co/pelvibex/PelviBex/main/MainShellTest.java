@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,36 +82,6 @@ public class MainShellTest {
     public void signOutFirebase() {
         FirebaseAuth.getInstance().signOut();
         StandInAccountStore.clear();
-    }
-
-    /**
-     * Signed in: a Firebase stand-in user registered at the server by the app's own sign-up call;
-     * the shell's session check (/v2/firebase/auth, code 1010) stores the access token, and the
-     * private player config follows. No receipt: the member stays free.
-     */
-    @Ignore("the session check first asks the real Firebase IID for the push token: with no Google Play "
-            + "services package and no Firebase Installations service here it fails (MISSING_INSTANCEID_SERVICE) "
-            + "and SignInBackendFragment signs out before /v2/firebase/auth; left for J3")
-    @Test
-    public void signedInShellChecksTheSessionAndReadsThePrivateConfig() throws Exception {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("shell@pelvibex.example", "secret-123").getResult();
-        String idToken = auth.getCurrentUser().getIdToken(false).getResult().getToken();
-        PelviBexRestRequestor rest = PelviBexRestRequestor.INSTANCE;
-        JSONObject signUp = rest.buildPayload().put("platform", "android").put("idToken", idToken)
-                .put("names", new JSONObject().put("fullname", "Shell Tester")).put("acceptMarketing", false);
-        assertTrue(rest.isAvailable(rest.post("https://api.signup-service.example/v2/firebase/signup", null, signUp, null, false, true), 200));
-
-        MainActivity main = startFromLauncher();
-
-        assertNotNull(Setting.getString("accessToken"));
-        assertEquals("shell@pelvibex.example", Key.INSTANCE.getUserInfo().getString("email"));
-        assertEquals("6000000000001", Setting.getString("accountId_private"));
-        assertEquals("BCpkPrivatePolicy001", Setting.getString("policyId_private"));
-        assertEquals(4, ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().size());
-        Bundle my = rest.get("https://api.example/v2/my",
-                new JSONObject().put("Authorization", "Bearer " + Setting.getString("accessToken")), null, false, false);
-        assertTrue(rest.isAvailable(my, 200));
     }
 
     @Test
