@@ -443,15 +443,30 @@ public final class BackendServer {
         return res;
     }
 
+    /**
+     * POST registers this device's push token (one entry a token); GET lists the caller's devices:
+     * those posted with the caller's session and the one whose token /firebase/auth was given.
+     */
     private Object devices(Req r) {
+        Map<String, Object> res = ok();
+        List<Object> mine = new ArrayList<>();
+        if (r.method.equals("GET")) {
+            needUser(r);
+            for (Map<String, Object> x : store.devices)
+                if (r.user.get("id").equals(x.get("userId")) || (x.get("token") != null && x.get("token").equals(r.user.get("fcmToken"))))
+                    mine.add(Json.copy(x));
+            res.put("devices", mine);
+            return res;
+        }
         Map<String, Object> d = r.obj();
         d.remove("header");
         if (r.user != null) d.put("userId", r.user.get("id"));
         d.put("created", System.currentTimeMillis());
-        store.devices.removeIf(x -> x.get("fcmToken") != null && x.get("fcmToken").equals(d.get("fcmToken")));
+        store.devices.removeIf(x -> x.get("token") != null && x.get("token").equals(d.get("token")));
+        d.put("id", "SVCDevice_" + d.get("created") + "_" + store.devices.size());
         store.devices.add(d);
-        Map<String, Object> res = ok();
-        res.put("device", Json.copy(d));
+        mine.add(Json.copy(d));
+        res.put("devices", mine);
         return res;
     }
 

@@ -10,9 +10,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager2.widget.ViewPager2;
+import co.pelvibex.PelviBex.home.HomeFragmentFree;
+import co.pelvibex.PelviBex.home.HomeFragmentPaid;
+import co.pelvibex.PelviBex.purchase.PurchaseCompletionActivity;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
+import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.intro.SplashActivity;
 import co.pelvibex.PelviBex.livedata.BannerViewModel;
 import co.pelvibex.PelviBex.livedata.ComingSoonViewModel;
@@ -23,6 +30,7 @@ import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInAccountStore;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import com.zenronex.library.util.Setting;
 import java.net.HttpURLConnection;
@@ -84,6 +92,64 @@ public class MainShellTest {
         StandInAccountStore.clear();
     }
 
+    /**
+     * Signed in: a Firebase stand-in user registered at the server by the app's own sign-up call;
+     * the shell's session check (/v2/firebase/auth, code 1010) stores the access token, and the
+     * private player config follows. No receipt: the member stays free.
+     */
+    @Test
+    public void signedInShellChecksTheSessionAndReadsThePrivateConfig() throws Exception {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword("shell@pelvibex.example", "secret-123").getResult();
+        String idToken = auth.getCurrentUser().getIdToken(false).getResult().getToken();
+        PelviBexRestRequestor rest = PelviBexRestRequestor.INSTANCE;
+        JSONObject signUp = rest.buildPayload().put("platform", "android").put("idToken", idToken)
+                .put("names", new JSONObject().put("fullname", "Shell Tester")).put("acceptMarketing", false);
+        assertTrue(rest.isAvailable(rest.post("https://api.signup-service.example/v2/firebase/signup", null, signUp, null, false, true), 200));
+
+        MainActivity main = startFromLauncher();
+        Idle.until("the session check, then the free home", () -> shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+
+        assertNotNull(Setting.getString("accessToken"));
+        assertEquals("shell@pelvibex.example", Key.INSTANCE.getUserInfo().getString("email"));
+        assertEquals("6000000000001", Setting.getString("accountId_private"));
+        assertEquals("BCpkPrivatePolicy001", Setting.getString("policyId_private"));
+        assertEquals(4, ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().size());
+        Bundle my = rest.get("https://api.example/v2/my",
+                new JSONObject().put("Authorization", "Bearer " + Setting.getString("accessToken")), null, false, false);
+        assertTrue(rest.isAvailable(my, 200));
+        // the push token went to /devices and belongs to the session's user
+        Bundle devices = rest.get("https://apiv2.service.example/v2/devices",
+                new JSONObject().put("Authorization", "Bearer " + Setting.getString("accessToken")), null, false, true);
+        JSONArray mine = new JSONObject(devices.getString("resStr")).getJSONArray("devices");
+        assertEquals(1, mine.length());
+        assertEquals("FCM", mine.getJSONObject(0).getString("type"));
+
+        // free member: the free home; a receipt confirmed by the completion screen, then the
+        // purchase-complete broadcast swaps in the paid home and my tab
+        assertEquals(Key.SIGN_IN_TYPE_FREE, Setting.getInt("signInType", -1));
+        Bundle posted = rest.post("https://api.example/v2/orders/google/receipt",
+                new JSONObject().put("Authorization", "Bearer " + Setting.getString("accessToken")),
+                rest.buildPayload().put("productId", "SVCDoc_PRODUCT_ALL").put("receiptCode", "test-purchase"), null, false, true);
+        Bundle receipt = new Bundle();
+        receipt.putString("id", new JSONObject(posted.getString("resStr")).getJSONObject("receipt").getString("id"));
+        Robolectric.buildActivity(PurchaseCompletionActivity.class,
+                new Intent(main, PurchaseCompletionActivity.class).putExtras(receipt)).setup();
+        Idle.until("the completion screen confirms the receipt", () -> Setting.getInt("signInType", -1) == Key.SIGN_IN_TYPE_PAID);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Key.INSTANCE.getACTION_PURCHASE_COMPLETE()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentPaid);
+    }
+
+    private static Fragment shownIn(MainActivity main, int containerId) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getView() == null) continue;
+            Fragment shown = f.getChildFragmentManager().findFragmentById(containerId);
+            if (shown != null) return shown;
+        }
+        return null;
+    }
+
     @Test
     public void signedOutShellHasFourTabsAndTheHomeListsFromTheServer() throws Exception {
         MainActivity main = startFromLauncher();
@@ -113,5 +179,11 @@ public class MainShellTest {
         assertEquals(4, models.get(EditorPickViewModel.class).getDocsItems().size());
         assertEquals(2, models.get(ComingSoonViewModel.class).getDocsItems().size());
         assertEquals(3, models.get(BannerViewModel.class).getDocsItems().size());
+
+        // the show-tab broadcast moves the bottom navigation and the pager
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Key.INSTANCE.getACTION_SHOW_TAB()).putExtra("id", R.id.mainMenu2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.mainMenu2, nav.getSelectedItemId());
+        assertEquals(2, ((ViewPager2) main.findViewById(R.id.menuFragmentPager)).getCurrentItem());
     }
 }
