@@ -2,7 +2,7 @@
  * STAND-IN for the app's backend (not the real service): a small working replacement of the
  * REST backend and of Brightcove's Playback API, on the JDK's com.sun.net.httpserver. It serves by
  * path whatever the host (the hosts file of the build maps every host the code names to
- * 127.0.0.1), HTTPS on 443 with the build's certificate (target/server/server.p12) and HTTP on 80.
+ * 127.0.0.1, or the -Dstubs.server.address given), HTTPS on 443 with the build's certificate (target/server/server.p12) and HTTP on 80.
  * Reads answer from the Store, writes change it. Started in-process by ServerRunListener for the
  * tests and the start command; alone: java -cp target/test-classes standin.server.BackendServer
  * POST /stand-in/reset (any host) brings the store back to the seed data.
@@ -52,6 +52,9 @@ public final class BackendServer {
         this.store = new Store(data);
     }
 
+    /** The loopback address listened on (-Dstubs.server.address, the hosts file's address). */
+    private static final String ADDRESS = System.getProperty("stubs.server.address", "127.0.0.1");
+
     /** Starts the server once per JVM (443 and 80, or the ports -Dstubs.server.httpsPort/httpPort give). */
     public static synchronized BackendServer start() throws Exception {
         if (running != null) return running;
@@ -67,8 +70,8 @@ public final class BackendServer {
         HttpsServer https;
         HttpServer http;
         try {
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.server.httpsPort", 443)), 50);
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.server.httpPort", 80)), 50);
+            https = HttpsServer.create(new InetSocketAddress(ADDRESS, Integer.getInteger("stubs.server.httpsPort", 443)), 50);
+            http = HttpServer.create(new InetSocketAddress(ADDRESS, Integer.getInteger("stubs.server.httpPort", 80)), 50);
         } catch (java.net.BindException e) {
             // another stand-in (e.g. one started alone) already serves these ports: use it
             System.err.println("backend stand-in: ports taken (" + e.getMessage() + "), the one serving them is used");
