@@ -32,7 +32,6 @@ import org.json.JSONObject
  * tabs. The purchase history tells whether the class can be played and how it was bought.
  */
 class MasterClassActivity : PelviBexActivity(), View.OnClickListener {
-    val TAG = MasterClassActivity::class.java.simpleName
 
     private val classDoc = MutableLiveData<Bundle>()
     val classDocLiveData: LiveData<Bundle> get() = classDoc
