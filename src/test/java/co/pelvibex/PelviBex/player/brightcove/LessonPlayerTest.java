@@ -1,0 +1,172 @@
+package co.pelvibex.PelviBex.player.brightcove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import co.pelvibex.PelviBex.R;
+import co.pelvibex.PelviBex.host.Idle;
+import co.pelvibex.PelviBex.main.MainActivity;
+import co.pelvibex.PelviBex.master_class.MasterClassActivity;
+import co.pelvibex.PelviBex.master_class.Member;
+import com.brightcove.player.display.ExoPlayerVideoDisplayComponent;
+import com.brightcove.player.view.BaseVideoView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.StandInAccountStore;
+import com.zenronex.library.util.Setting;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J24: the landscape lesson player, opened from a class's lessons by a paid member, on the Brightcove stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LessonPlayerTest {
+
+    @Before
+    public void reset() throws Exception {
+        Member.resetServer();
+    }
+
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
+        StandInAccountStore.clear();
+    }
+
+    static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static Set<String> types(JSONArray preferences) throws Exception {
+        Set<String> out = new HashSet<>();
+        for (int i = 0; i < preferences.length(); i++) out.add(preferences.getJSONObject(i).getString("type"));
+        return out;
+    }
+
+    /** The paid member's class (SVCDoc_CLASS_4, all access) with its lesson at the given row opened in the landscape player. */
+    static ActivityController<LessonPlayerLandscapeActivity> openLesson(String email, int row) throws Exception {
+        Member.signUp(email);
+        MainActivity main = Member.startFromLauncher(true);
+        Member.postReceipt("SVCDoc_PRODUCT_ALL");
+        MasterClassActivity mc = Member.openClassFromHome(main);
+        Idle.until("all access", mc::isAvailableClass);
+        Member.showLessons(mc, 2).getChildAt(row).performClick();
+        ActivityController<LessonPlayerLandscapeActivity> c = Robolectric.buildActivity(LessonPlayerLandscapeActivity.class,
+                Member.started(LessonPlayerLandscapeActivity.class)).setup();
+        Idle.until("the lesson plays", () -> c.get().brightcoveVideoView.isPlaying());
+        return c;
+    }
+
+    @Test
+    public void aLessonPlaysWithSkipsCaptionsSpeedLessonListNextLessonHistoryAndResumePoint() throws Exception {
+        Setting.putBoolean("continuous_playback_setting", true);
+        ActivityController<LessonPlayerLandscapeActivity> c = openLesson("player@pelvibex.example", 0);
+        LessonPlayerLandscapeActivity player = c.get();
+        BaseVideoView video = player.brightcoveVideoView;
+        assertEquals("SVCDoc_LESSON_4_2", player.getCurDoc().getString("id"));
+        assertEquals(372000, video.getDuration());
+
+        // pause, the 10-second skips, play
+        video.findViewById(R.id.pauseBtn).performClick();
+        run(100);
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.playBtn).getVisibility());
+        int at = video.getCurrentPosition();
+        video.findViewById(R.id.forwardBtn).performClick();
+        run(100);
+        assertEquals(at + 10000, video.getCurrentPosition());
+        video.findViewById(R.id.rewindBtn).performClick();
+        run(100);
+        assertEquals(at, video.getCurrentPosition());
+        video.findViewById(R.id.playBtn).performClick();
+        run(100);
+        assertTrue(video.isPlaying());
+
+        // after 10 s of playback: the watch history and the resume point
+        run(12000);
+        Idle.until("LESSONPLAYED and PAUSED saved", () -> {
+            try { return types(Member.preferences("SVCDoc_LESSON_4_2")).containsAll(Set.of("LESSONPLAYED", "PAUSED")); }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+
+        // the settings sheet: captions in Japanese, speed 1.5x
+        player.findViewById(R.id.titleRightBtn2).performClick();
+        run(500);
+        player.findViewById(R.id.subtitleBtn).performClick();
+        run(500);
+        assertEquals(4, player.getCaptionList().size()); // "not used", ko, en, ja
+        Member.list(player.getWindow().getDecorView(), R.id.subtitleList).getChildAt(3).performClick();
+        run(500);
+        assertEquals("ja-jp", Setting.getString("player_caption_language"));
+        assertTrue(player.getCaptionList().get(3).getBoolean("checked"));
+        player.findViewById(R.id.titleRightBtn2).performClick();
+        run(500);
+        player.findViewById(R.id.speedBtn).performClick();
+        run(500);
+        Member.list(player.getWindow().getDecorView(), R.id.subtitleList).getChildAt(3).performClick();
+        run(500);
+        assertEquals(1.5f, ((ExoPlayerVideoDisplayComponent) video.getVideoDisplay()).getExoPlayer().getPlaybackParameters().speed, 0f);
+
+        // near the end the resume point goes; at the end the next lesson comes by itself (continuous playback)
+        video.seekTo(video.getDuration() - 2000);
+        run(3000);
+        Idle.until("PAUSED removed", () -> {
+            try { return !types(Member.preferences("SVCDoc_LESSON_4_2")).contains("PAUSED"); }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+        assertEquals("SVCDoc_LESSON_4_3", player.getCurDoc().getString("id"));
+        Idle.until("the next lesson plays", () -> video.isPlaying() && video.getDuration() == 432000);
+
+        // the lesson list: watch later on lesson 2, then back to it
+        video.findViewById(R.id.lessonListBtn).performClick();
+        run(500);
+        View row = Member.list(player.getWindow().getDecorView(), R.id.playList).getChildAt(0);
+        row.findViewById(R.id.checkBtn).performClick();
+        Idle.until("SEELATER saved", () -> {
+            try { return types(Member.preferences("SVCDoc_LESSON_4_2")).contains("SEELATER"); }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+        Member.list(player.getWindow().getDecorView(), R.id.playList).getChildAt(0).performClick();
+        run(500);
+        assertEquals(0, player.getIndex());
+        Idle.until("lesson 2 plays again", () -> video.isPlaying() && video.getDuration() == 372000);
+
+        // to the vertical player and back with the position (5000)
+        run(4000);
+        player.findViewById(R.id.titleRightBtn1).performClick();
+        Intent vertical = Member.started(LessonPlayerVerticalActivity.class);
+        assertEquals(video.getCurrentPosition(), vertical.getIntExtra("play_position", -1));
+        c.pause();
+        LessonPlayerVerticalActivity v = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vertical).setup().get();
+        Idle.until("the vertical player plays", () -> v.brightcoveVideoView.isPlaying());
+        run(3000);
+        int back = v.brightcoveVideoView.getCurrentPosition();
+        assertTrue(back > vertical.getIntExtra("play_position", -1));
+        v.findViewById(R.id.titleLeftBtn1).performClick();
+        c.resume();
+        run(100);
+        assertFalse(player.isFinishing());
+        assertTrue(video.isPlaying());
+        assertTrue(video.getCurrentPosition() >= back);
+
+        // the play logs
+        c.pause().stop().destroy();
+        JSONArray logs = new JSONObject(Member.get("https://api.example/v2/buckets/SVCBucket_702720250142720/logs").getString("resStr")).getJSONArray("logs");
+        Set<String> subtypes = new HashSet<>();
+        for (int i = 0; i < logs.length(); i++) subtypes.add(logs.getJSONObject(i).getString("subtype"));
+        assertTrue(subtypes.toString(), subtypes.containsAll(Set.of("PLAY", "PAUSE", "STOP")));
+    }
+}
