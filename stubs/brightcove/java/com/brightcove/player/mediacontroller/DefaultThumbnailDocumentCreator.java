@@ -30,7 +30,7 @@ public class DefaultThumbnailDocumentCreator implements ThumbnailDocumentCreator
             for (WebVTTDocument.Caption caption : document.getCaptions()) {
                 String text = caption.getCaption().trim();
                 if (text.isEmpty()) continue;
-                thumbnails.add(new TimedThumbnail(caption.getTimeRange().get(0), caption.getTimeRange().get(1),
+                thumbnails.add(new TimedThumbnail(caption.getStartMs(), caption.getEndMs(),
                         Uri.parse(new URL(base, text).toString())));
             }
             return new ThumbnailDocument(thumbnails);

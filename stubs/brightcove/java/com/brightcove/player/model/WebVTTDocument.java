@@ -17,16 +17,26 @@ public class WebVTTDocument {
         return captions;
     }
 
-    /** One cue: [start, end] in milliseconds and its text lines. */
+    /** One cue: its start and end in milliseconds, the whole seconds it covers (timeRange, as the players match them) and its text lines. */
     public static class Caption {
+        private final int startMs, endMs;
         private final ArrayList<Integer> timeRange;
         private final List<String> lines;
 
         public Caption(int startMs, int endMs, List<String> lines) {
-            this.timeRange = new ArrayList<>(2);
-            this.timeRange.add(startMs);
-            this.timeRange.add(endMs);
+            this.startMs = startMs;
+            this.endMs = endMs;
+            this.timeRange = new ArrayList<>();
+            for (int s = startMs / 1000; s * 1000 < endMs; s++) this.timeRange.add(s);
             this.lines = Collections.unmodifiableList(new ArrayList<>(lines));
+        }
+
+        public int getStartMs() {
+            return startMs;
+        }
+
+        public int getEndMs() {
+            return endMs;
         }
 
         public ArrayList<Integer> getTimeRange() {

@@ -7,6 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import co.pelvibex.PelviBex.widget.ScriptTextView;
 import android.view.View;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.host.Idle;
@@ -29,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 /** J24: the landscape lesson player, opened from a class's lessons by a paid member, on the Brightcove stand-in. */
@@ -168,5 +177,156 @@ public class LessonPlayerTest {
         Set<String> subtypes = new HashSet<>();
         for (int i = 0; i < logs.length(); i++) subtypes.add(logs.getJSONObject(i).getString("subtype"));
         assertTrue(subtypes.toString(), subtypes.containsAll(Set.of("PLAY", "PAUSE", "STOP")));
+    }
+
+    static JSONArray notes() throws Exception {
+        return new JSONObject(Member.get("https://api.example/v2/buckets/SVCBucket_notes/docs?types=HIGHLIGHT,MEMO&for=me")
+                .getString("resStr")).getJSONArray("docs");
+    }
+
+    /** The member lifts a finger from the script: the fragment reads the selection (or the tap) there. */
+    static void touchUp(ScriptTextView text, int start, int end) {
+        Selection.setSelection((Spannable) text.getText(), start, end);
+        shadowOf(text).getOnTouchListener().onTouch(text, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(100);
+    }
+
+    @Test
+    public void theVerticalPlayerShowsTheScriptAndSavesHighlightsAndMemosAsNotes() throws Exception {
+        ActivityController<LessonPlayerLandscapeActivity> c = openLesson("script@pelvibex.example", 0);
+        c.get().findViewById(R.id.titleRightBtn1).performClick();
+        Intent vi = Member.started(LessonPlayerVerticalActivity.class);
+        c.pause();
+        LessonPlayerVerticalActivity v = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup().get();
+        ScriptFragment script = (ScriptFragment) v.getSupportFragmentManager().findFragmentById(R.id.scriptContainer);
+        ScriptTextView text = v.findViewById(R.id.scriptTxt);
+
+        // the script from the DASH manifest's caption tracks (English), the current line marked
+        Idle.until("the script", () -> text.getText().toString().contains("Breathe in slowly"));
+        Idle.until("the vertical player plays", () -> v.brightcoveVideoView.isPlaying());
+        run(Math.max(0, 7000 - v.brightcoveVideoView.getCurrentPosition())); // into the second line (5 s to 10 s)
+        Spanned shown = (Spanned) text.getText();
+        ForegroundColorSpan[] marked = shown.getSpans(0, shown.length(), ForegroundColorSpan.class);
+        assertEquals(1, marked.length);
+        assertEquals(shown.toString().indexOf("Breathe in slowly"), shown.getSpanStart(marked[0]));
+
+        // a touch on the script pauses playback
+        v.findViewById(R.id.playerStopTouchView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        run(100);
+        assertFalse(v.brightcoveVideoView.isPlaying());
+
+        // a selection gives Highlight or Memo; both are saved as notes
+        touchUp(text, 0, 6);
+        ViewGroup menu = (ViewGroup) script.scriptPopup.getContentView();
+        assertTrue(script.scriptPopup.isShowing());
+        assertEquals(2, menu.getChildCount());
+        menu.getChildAt(0).performClick();
+        Idle.until("the highlight saved", () -> script.getUserNoteItems().size() == 1);
+        touchUp(text, 7, 12);
+        menu.getChildAt(1).performClick();
+        run(500);
+        EditText memo = v.findViewById(R.id.memoEdit);
+        memo.setText("remember the breath");
+        v.findViewById(R.id.saveBtn).performClick();
+        Idle.until("the memo saved", () -> script.getUserNoteItems().size() == 2);
+        JSONArray saved = notes();
+        assertEquals(2, saved.length());
+        Set<String> kinds = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            JSONObject note = saved.getJSONObject(i);
+            kinds.add(note.getString("type"));
+            assertEquals("SVCDoc_LESSON_4_2", note.getString("parentId"));
+        }
+        assertEquals(Set.of("HIGHLIGHT", "MEMO"), kinds);
+
+        // tapping the saved highlight offers its edit and delete; delete removes it at the server
+        touchUp(text, 2, 2);
+        assertEquals(2, menu.getChildCount());
+        menu.getChildAt(1).performClick();
+        Idle.until("the highlight deleted", () -> script.getUserNoteItems().size() == 1);
+        assertEquals("MEMO", notes().getJSONObject(0).getString("type"));
+        assertEquals(1, notes().length());
+    }
+
+    static JSONObject preference(String docId, String type) throws Exception {
+        JSONArray all = Member.preferences(docId);
+        for (int i = 0; i < all.length(); i++) if (type.equals(all.getJSONObject(i).getString("type"))) return all.getJSONObject(i);
+        return null;
+    }
+
+    /**
+     * The rules the players rest on: history and resume point only after 10 s and the resume point
+     * at most every 10 s (the stand-in's clock); at the last lesson "next" stays there; the script's
+     * caption language falls back to the last one chosen; a note that the server refuses to save or
+     * delete leaves the script as it was.
+     */
+    @Test
+    public void historyAndResumeTimingTheLastLessonCaptionFallbackAndNoteFailures() throws Exception {
+        Setting.putBoolean("continuous_playback_setting", false);
+        Setting.putString("player_last_caption_language", "ja");
+        ActivityController<LessonPlayerLandscapeActivity> c = openLesson("rules@pelvibex.example", 1);
+        LessonPlayerLandscapeActivity player = c.get();
+        BaseVideoView video = player.brightcoveVideoView;
+        assertEquals("SVCDoc_LESSON_4_3", player.getCurDoc().getString("id"));
+
+        run(Math.max(0, 8000 - video.getCurrentPosition()));
+        Thread.sleep(300);
+        assertEquals(0, Member.preferences("SVCDoc_LESSON_4_3").length());
+        run(4000);
+        Idle.until("history and resume point", () -> {
+            try { return preference("SVCDoc_LESSON_4_3", "PAUSED") != null && preference("SVCDoc_LESSON_4_3", "LESSONPLAYED") != null; }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+        int first = preference("SVCDoc_LESSON_4_3", "PAUSED").getJSONObject("userData").getInt("lastPosition");
+        run(5000);
+        Thread.sleep(300);
+        assertEquals(first, preference("SVCDoc_LESSON_4_3", "PAUSED").getJSONObject("userData").getInt("lastPosition"));
+        run(6000);
+        Idle.until("the resume point moves on", () -> {
+            try { return preference("SVCDoc_LESSON_4_3", "PAUSED").getJSONObject("userData").getInt("lastPosition") > first; }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+
+        // the last lesson ends: the overlay waits (no continuous playback); its "next" stays on the last lesson
+        video.seekTo(video.getDuration() - 2000);
+        run(3000);
+        View overlay = player.findViewById(R.id.nextPlayFloatingLayer);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.findViewById(R.id.playBtn).performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals("SVCDoc_LESSON_4_3", player.getCurDoc().getString("id"));
+        assertEquals(1, player.getIndex());
+
+        // the vertical player's script: no caption chosen, so the last one (Japanese)
+        video.start();
+        Idle.until("playing again", video::isPlaying);
+        player.findViewById(R.id.titleRightBtn1).performClick();
+        Intent vi = Member.started(LessonPlayerVerticalActivity.class);
+        c.pause();
+        LessonPlayerVerticalActivity v = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup().get();
+        ScriptFragment script = (ScriptFragment) v.getSupportFragmentManager().findFragmentById(R.id.scriptContainer);
+        ScriptTextView text = v.findViewById(R.id.scriptTxt);
+        Idle.until("the Japanese script", () -> text.getText().toString().contains("ゆっくり息を吸ってください"));
+
+        // a save the server refuses (no session): a message, no note
+        String token = Setting.getString("accessToken");
+        Setting.putString("accessToken", "expired-token");
+        touchUp(text, 0, 3);
+        ((ViewGroup) script.scriptPopup.getContentView()).getChildAt(0).performClick();
+        Idle.until("the refusal shown", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(0, script.getUserNoteItems().size());
+        // a delete the server refuses: the note stays
+        Setting.putString("accessToken", token);
+        touchUp(text, 0, 3);
+        ((ViewGroup) script.scriptPopup.getContentView()).getChildAt(0).performClick();
+        Idle.until("the highlight saved", () -> script.getUserNoteItems().size() == 1);
+        ShadowToast.reset();
+        Setting.putString("accessToken", "expired-token");
+        touchUp(text, 1, 1);
+        ((ViewGroup) script.scriptPopup.getContentView()).getChildAt(1).performClick();
+        Idle.until("the refusal shown", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(1, script.getUserNoteItems().size());
+        Setting.putString("accessToken", token);
+        assertEquals(1, notes().length());
     }
 }
