@@ -1,7 +1,9 @@
 package co.pelvibex.PelviBex.master_class;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.host.Idle;
+import co.pelvibex.PelviBex.livedata.PurchaseHistory;
 import co.pelvibex.PelviBex.main.MainActivity;
 import co.pelvibex.PelviBex.player.brightcove.LessonPlayerLandscapeActivity;
 import co.pelvibex.PelviBex.player.brightcove.WatchContinueSetPost;
@@ -83,8 +86,8 @@ public class MasterClassTest {
         // after a purchase the class comes back (onNewIntent): the lesson opens the player
         Member.postReceipt("SVCDoc_PRODUCT_CLASS_4");
         mc.onNewIntent(new Intent(mc, MasterClassActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-        Idle.until("the class bought", mc::isAvailableClass);
-        assertEquals("CLASS", mc.getPurchaseType());
+        Idle.until("the class bought", () -> "CLASS".equals(mc.getPurchaseType()));
+        assertTrue(mc.isAvailableClass());
         Member.showLessons(mc, 2);
         Idle.until("the purchase card hidden", () -> mc.findViewById(R.id.purchaseCard).getVisibility() == View.GONE);
 
@@ -106,5 +109,46 @@ public class MasterClassTest {
         assertEquals(1, play.getIntExtra("index", -1));
         mc.findViewById(R.id.playBtn).performClick();
         assertEquals(1, Member.started(LessonPlayerLandscapeActivity.class).getIntExtra("index", -1));
+    }
+
+    static Bundle receipt(String subtype, String classId, long expireDate) {
+        Bundle r = new Bundle();
+        r.putString("id", "SVCDoc_RECEIPT_" + subtype + classId + expireDate);
+        r.putString("subtype", subtype);
+        r.putString("parentId", classId);
+        r.putLong("orderDate", System.currentTimeMillis() - 86400000L);
+        r.putLong("expireDate", expireDate);
+        return r;
+    }
+
+    /** The history as the receipts answer gives it (the app's own apply step). */
+    static PurchaseHistory history(Bundle... receipts) throws Exception {
+        PurchaseHistory h = new PurchaseHistory();
+        Bundle resBody = new Bundle();
+        resBody.putParcelableArrayList("receipts", new ArrayList<>(java.util.Arrays.asList(receipts)));
+        for (java.lang.reflect.Method m : PurchaseHistory.class.getDeclaredMethods())
+            if (m.getName().startsWith("applyPurchaseResult")) m.invoke(h, resBody);
+        return h;
+    }
+
+    /** isAvailableClass: an unexpired ALL opens every class, an unexpired CLASS only its own, an expired one none. */
+    @Test
+    public void isAvailableClassForAllClassAndExpiredReceipts() throws Exception {
+        long later = System.currentTimeMillis() + 30L * 86400000L, earlier = System.currentTimeMillis() - 1000L;
+        PurchaseHistory all = history(receipt("ALL", null, later));
+        assertNotNull(all.isAvailableClass("SVCDoc_CLASS_2"));
+        assertEquals("ALL", all.getPurchaseType("SVCDoc_CLASS_2"));
+        PurchaseHistory one = history(receipt("CLASS", "SVCDoc_CLASS_1", later));
+        assertNotNull(one.isAvailableClass("SVCDoc_CLASS_1"));
+        assertNull(one.isAvailableClass("SVCDoc_CLASS_2"));
+        assertEquals("", one.getExpiredDate());
+        PurchaseHistory expired = history(receipt("ALL", null, earlier), receipt("CLASS", "SVCDoc_CLASS_2", earlier));
+        assertNull(expired.isAvailableClass("SVCDoc_CLASS_2"));
+        assertNull(expired.getPurchaseType("SVCDoc_CLASS_2"));
+        assertEquals(2, expired.getExpiredItems().size());
+        // both kinds: the class's own receipt comes first
+        PurchaseHistory both = history(receipt("ALL", null, later), receipt("CLASS", "SVCDoc_CLASS_1", later));
+        assertEquals("CLASS", both.getPurchaseType("SVCDoc_CLASS_1"));
+        assertEquals("ALL", both.getPurchaseType("SVCDoc_CLASS_3"));
     }
 }

@@ -492,6 +492,15 @@ class ScriptFragment : BasicFragment() {
 					requireView().findViewById<ScriptTextView>(R.id.scriptTxt)
 				scriptTxt.clearFocus()
 			}
+
+			textView = View.inflate(context, R.layout.script_action_popup_menu, null) as TextView
+			textView.text = Key.getString(R.string.share)
+			viewGroup.addView(textView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+			textView.setOnClickListener {
+//				선택영역을 노트 카드로 공유
+				showSharingActivity(getScriptTextSelection())
+				scriptPopup.dismiss()
+			}
 		} else if (type == SCRIPT_POPUP_HIGHLIGHT_EDIT) {
 			var textView = View.inflate(context, R.layout.script_action_popup_menu, null) as TextView
 			textView.text = Key.getString(R.string.highlight_correction)

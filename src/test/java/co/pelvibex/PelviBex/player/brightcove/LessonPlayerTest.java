@@ -14,6 +14,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import co.pelvibex.PelviBex.share.SharingActivity;
 import co.pelvibex.PelviBex.widget.ScriptTextView;
 import android.view.View;
 import co.pelvibex.PelviBex.R;
@@ -215,17 +216,24 @@ public class LessonPlayerTest {
         run(100);
         assertFalse(v.brightcoveVideoView.isPlaying());
 
-        // a selection gives Highlight or Memo; both are saved as notes
+        // a selection gives Highlight, Memo or Share; sharing opens the note card, the others are saved as notes
         touchUp(text, 0, 6);
         ViewGroup menu = (ViewGroup) script.scriptPopup.getContentView();
         assertTrue(script.scriptPopup.isShowing());
-        assertEquals(2, menu.getChildCount());
+        assertEquals(3, menu.getChildCount());
+        menu.getChildAt(2).performClick();
+        Intent share = Member.started(SharingActivity.class);
+        assertEquals(text.getText().subSequence(0, 6).toString(), share.getBundleExtra("child").getString("title"));
+        assertEquals("SVCDoc_LESSON_4_2", share.getBundleExtra("doc").getString("id"));
+        touchUp(text, 0, 6);
         menu.getChildAt(0).performClick();
         Idle.until("the highlight saved", () -> script.getUserNoteItems().size() == 1);
         touchUp(text, 7, 12);
         menu.getChildAt(1).performClick();
         run(500);
         EditText memo = v.findViewById(R.id.memoEdit);
+        memo.setText("x".repeat(1001));
+        assertEquals(1000, memo.length()); // a memo holds at most 1000 bytes
         memo.setText("remember the breath");
         v.findViewById(R.id.saveBtn).performClick();
         Idle.until("the memo saved", () -> script.getUserNoteItems().size() == 2);
