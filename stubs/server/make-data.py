@@ -36,7 +36,7 @@ for c,(kr,en,jp) in enumerate(cls_titles):
     teaser=video(en+" teaser",30000)
     docs.append({"id":cid,"type":"CLASS_INFO","subtype":"CLASS","parentIds":[m["id"]],"categoryIds":[cats[c%3]["id"]],
       "title":t(kr,en,jp),"subtitle":t(kr+" 클래스",en+" class",jp+" クラス"),"content":t(kr+" 클래스 소개입니다.","About "+en+".",jp+"の紹介です。"),
-      "userData":{"name":m["userData"]["name"],"job":m["userData"]["job"],"className":n(kr,en,jp),"index":c+1,"videoId":teaser,"isTeaser":True,"thumbnail":"%s/static/classImage2on3_%d.png"%(H,c),"lessonCount":3},
+      "userData":{"name":m["userData"]["name"],"job":m["userData"]["job"],"className":n(kr,en,jp),"index":c+1,"videoId":teaser,"videoId2on3":teaser,"isTeaser":True,"thumbnail":"%s/static/classImage2on3_%d.png"%(H,c),"lessonCount":3},
       "files":{"classImage2on3":[img("classImage2on3_%d"%c)],"classTeaserImage16on9":[img("classTeaserImage16on9_%d"%c)],"classTeaserVideo16on9":["video_teaser_%d"%c],"masterImage1on1":[m["files"]["masterImage1on1"][0]]}})
     classes.append(cid)
     for li in range(3):

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +15,11 @@ import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.main.MainActivity;
 import co.pelvibex.PelviBex.master_class.Member;
+import co.pelvibex.PelviBex.player.brightcove.TeaserPlayerLandscapeActivity;
+import co.pelvibex.PelviBex.player.exoplayer2.BrightcovePlayerHorizontalRecyclerView;
 import co.pelvibex.PelviBex.player.exoplayer2.ExoPlayerLandscapeActivity;
 import co.pelvibex.PelviBex.player.exoplayer2.ExoPlayerVerticalRecyclerView;
+import com.brightcove.player.view.BaseVideoView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInAccountStore;
 import java.lang.reflect.Field;
@@ -26,9 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the coming-soon list's full-screen player (ExoPlayerLandscapeActivity) hands its position and volume back (4000). */
+/** J26: the teaser carousel's full-screen player (mute, shrink) and the coming-soon list's (ExoPlayerLandscapeActivity) hand their position back (4000). */
 @RunWith(RobolectricTestRunner.class)
-public class PromotionPlayerTest {
+public class TeaserPlayersTest {
 
     @Before
     public void reset() throws Exception {
@@ -71,9 +76,34 @@ public class PromotionPlayerTest {
     }
 
     @Test
-    public void theComingSoonListsFullScreenPlayerHandsBackPositionAndVolume() throws Exception {
+    public void theTeaserAndComingSoonFullScreenPlayersHandBackTheirPosition() throws Exception {
         MainActivity main = Member.startFromLauncher(false);
         View root = main.getWindow().getDecorView();
+
+        // the teaser carousel: full screen, mute, shrink returning 4000 with the position
+        Idle.until("the teaser carousel plays", () -> {
+            BrightcovePlayerHorizontalRecyclerView c = laidOut(root, BrightcovePlayerHorizontalRecyclerView.class);
+            try { return c != null && ((BaseVideoView) field(c, "brightcoveVideoView")).isPlaying(); }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+        BrightcovePlayerHorizontalRecyclerView carousel = find(root, BrightcovePlayerHorizontalRecyclerView.class);
+        ((BaseVideoView) field(carousel, "brightcoveVideoView")).findViewById(R.id.fullScreenBtn).performClick();
+        Intent full = Member.started(TeaserPlayerLandscapeActivity.class);
+        assertEquals("6000000000001", full.getStringExtra("videoId"));
+        TeaserPlayerLandscapeActivity teaser = Robolectric.buildActivity(TeaserPlayerLandscapeActivity.class, full).setup().get();
+        Idle.until("the teaser plays full screen", () -> teaser.brightcoveVideoView.isPlaying());
+        AudioManager audio = (AudioManager) teaser.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        teaser.brightcoveVideoView.findViewById(R.id.muteBtn).performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        teaser.brightcoveVideoView.findViewById(R.id.muteBtn).performClick();
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        run(3000);
+        int position = teaser.brightcoveVideoView.getCurrentPosition();
+        teaser.brightcoveVideoView.findViewById(R.id.shrinkBtn).performClick();
+        run(10);
+        assertTrue(teaser.isFinishing());
+        assertEquals(position, field(carousel, "curPlayPosition"));
 
         // the coming-soon list: full screen in ExoPlayerLandscapeActivity, back returns 4000 with position and volume
         Idle.until("the coming-soon list's player", () -> {
