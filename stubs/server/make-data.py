@@ -55,7 +55,8 @@ for pos in ("Top","Middle","Bottom"):
     for l in ("kr","en","jp"): f["homeBanner%s_%s"%(pos,l)]=[img("homeBanner%s_%s"%(pos,l))]
     ud={"link":classes[0],"index":1}
     for k in f: ud["background_"+k]="#%06X"%images[k]
-    docs.append({"id":"SVCDoc_BANNER_%s"%pos,"type":"BANNER","title":t("배너","Banner","バナー"),"userData":ud,"files":f})
+    u="https://www.pelvibex.example/event/"+pos.lower()
+    docs.append({"id":"SVCDoc_BANNER_%s"%pos,"type":"BANNER","title":t("배너","Banner","バナー"),"subtitle":t(u+"?l=kr",u+"?l=en",u+"?l=jp"),"userData":ud,"files":f})
 for i in range(2):
     docs.append({"id":"SVCDoc_COMINGSOON_%d"%(i+1),"type":"COMINGSOON","title":t("곧 공개 %d"%(i+1),"Coming soon %d"%(i+1),"近日公開 %d"%(i+1)),"subtitle":t("새 클래스","New class","新クラス"),
       "content":t("곧 만나요","See you soon","お楽しみに"),"userData":{"openDate":"2027-0%d-01"%(i+2),"name":docs[i]["userData"]["name"],"className":n("새 클래스","New class","新クラス"),"index":i+1},
@@ -73,7 +74,7 @@ for c,cid in enumerate(classes):
        "parentId":cid,"userData":{"androidId":"pelvibex_class_%d"%(c+1),"productId":"pelvibex_class_%d"%(c+1),"price":"19900000","currency":"KRW","days":365,"duration":365,"name":n(*cls_titles[c])}})
 # the teaser doc of the promotion
 docs.append({"id":"SVCDoc_PROMO_1","type":"PROMOTION_TEASER","parentIds":[classes[0]],"title":t("지금 시작하세요","Start now","今すぐ始めよう"),"subtitle":t(cls_titles[0][0],cls_titles[0][1],cls_titles[0][2]),
-   "userData":{"videoId":videos[0]["id"],"className":n(*cls_titles[0]) ,"name":docs[0]["userData"]["name"]},
+   "userData":{"videoId":videos[0]["id"],"className":n(*cls_titles[0]) ,"name":docs[0]["userData"]["name"],"appTitle":n("지금 시작하세요","Start now","今すぐ始めよう"),"appSubTitle":n(*cls_titles[0])},
    "files":{"classTeaserImage16on9":[img("promo_1")],"classTeaserVideo16on9":["video_promo_1"]}})
 cols=[{"id":"SVCCollection_697723552813056","type":"TOP_TEASER","title":t("톱 티저","Top teaser","トップ"),"idList":classes[:3]},
       {"id":"SVCCollection_693132692828160","type":"EDITOR_PICK","title":t("에디터 픽","Editor's picks","おすすめ"),"idList":classes[::-1]},

@@ -360,6 +360,7 @@ class HomeFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
 
             contentView.getLocalVisibleRect(contentViewRect)
             teaserContainer.getLocalVisibleRect(teaserRect)
+            promotionContainer.getLocalVisibleRect(promotionRect)
 
             requireView().findViewById<BrightcovePlayerHorizontalRecyclerView>(R.id.comingSoonList).getLocalVisibleRect(comingSoonListRect)
 
@@ -386,7 +387,7 @@ class HomeFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
             }
             else if (contentViewRect.intersect(promotionRect)) {
 
-                if (visiblePlayer != comingSoonContainer) {
+                if (visiblePlayer != promotionContainer) {
 
                     visiblePlayer?.pausePlayer()
 

@@ -379,6 +379,7 @@ class HomeFragmentFree : BasicFragment(), LanguageChangable, View.OnClickListene
             // rects.
             contentView.getLocalVisibleRect(contentViewRect)
             masterTeaserContainer.getLocalVisibleRect(teaserRect)
+            promotionContainer.getLocalVisibleRect(promotionRect)
             this@HomeFragmentFree.requireView().findViewById<View>(R.id.comingSoonDummyPlayerView)
                 .getLocalVisibleRect(comingSoonListRect)
 
@@ -392,7 +393,7 @@ class HomeFragmentFree : BasicFragment(), LanguageChangable, View.OnClickListene
                     if (!isPaused) visiblePlayer!!.resumePlayer()
                 }
             } else if (contentViewRect.intersect(promotionRect)) {
-                if (visiblePlayer != comingSoonContainer) {
+                if (visiblePlayer != promotionContainer) {
                     visiblePlayer?.pausePlayer()
                     visiblePlayer = promotionContainer as PlayerContainer
                     if (!isPaused) visiblePlayer!!.resumePlayer()

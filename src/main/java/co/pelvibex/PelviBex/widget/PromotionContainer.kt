@@ -111,6 +111,9 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
                 }
             }
         })
+        if (liveData.value == null) {
+            promotionViewModel.request()
+        }
     }
 
     @Suppress("NAME_SHADOWING")
