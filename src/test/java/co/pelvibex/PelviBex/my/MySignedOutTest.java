@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import co.pelvibex.PelviBex.R;
@@ -104,8 +105,12 @@ public class MySignedOutTest {
         auth.signOut();
 
         MainActivity main = startFromLauncher();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.mainMenu3);
-        Idle.until("the signed-out My screen", () -> myFragment(main) != null);
+        // the show-tab broadcast is heard once the session check (no user) has built the content
+        Idle.until("the signed-out My screen", () -> {
+            LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Key.INSTANCE.getACTION_SHOW_TAB()).putExtra("id", R.id.mainMenu3));
+            return myFragment(main) != null;
+        });
+        assertEquals(R.id.mainMenu3, ((BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
         MyFragment my = myFragment(main);
 
         // the intro pages and one indicator button per page; the indicator moves the pager
