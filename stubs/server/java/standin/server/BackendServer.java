@@ -881,6 +881,7 @@ public final class BackendServer {
         d.put("subtype", prod.get("subtype"));
         d.put("ownerId", u.get("id"));
         d.put("productId", prod.get("id"));
+        d.put("productName", prod.get("productName"));
         List<String> parents = parentIds(prod);
         Object classId = body.get("classId") != null ? body.get("classId") : parents.isEmpty() ? null : parents.get(0);
         if (classId != null) { d.put("parentId", classId); d.put("parentIds", new ArrayList<>(List.of(classId))); }
@@ -928,6 +929,7 @@ public final class BackendServer {
         order.put("status", "READY");
         order.put("ownerId", u.get("id"));
         order.put("productId", prod.get("id"));
+        order.put("productName", prod.get("productName"));
         if (prod.get("parentId") != null) order.put("parentId", prod.get("parentId"));
         order.put("amount", body.get("amount"));
         order.put("currency", body.get("currency"));

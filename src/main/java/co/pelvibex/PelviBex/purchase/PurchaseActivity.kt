@@ -117,6 +117,8 @@ class PurchaseActivity : PelviBexActivity(), View.OnClickListener, PurchasesUpda
         imm.hideSoftInputFromWindow(findViewById<View>(android.R.id.content).windowToken, 0)
         when (v.id) {
             R.id.backBtn -> finish()
+            // The card's okBtn takes its product to the web checkout.
+            R.id.okBtn -> (if (v.parent == findViewById(R.id.allAccessView)) allAccessProduct else singleClassProduct)?.let { showPaymentWebActivity(it) }
         }
     }
 

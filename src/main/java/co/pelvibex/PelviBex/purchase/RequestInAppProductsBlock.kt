@@ -46,6 +46,7 @@ internal class RequestInAppProductsBlock(private val manager: InAppManager,
                         if (!docs.isNullOrEmpty()) {
                             PelviBexUtil.unescapedDocs(docs!!)
                         }
+                        parents?.let { PelviBexUtil.unescapedDocs(it) }
                         result["docs"] = docs
                         result["parents"] = parents
                     } else {

@@ -1,0 +1,194 @@
+package co.pelvibex.PelviBex.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import co.pelvibex.PelviBex.R;
+import co.pelvibex.PelviBex.app.Key;
+import co.pelvibex.PelviBex.home.HomeFragmentFree;
+import co.pelvibex.PelviBex.host.Idle;
+import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
+import co.pelvibex.PelviBex.intro.SplashActivity;
+import co.pelvibex.PelviBex.main.MainActivity;
+import co.pelvibex.PelviBex.popup.ConfirmPopUp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.StandInAccountStore;
+import com.zenronex.library.util.Setting;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J21, the purchase screen against the backend stand-in, with the served Play Billing library,
+ * which finds no store here and so answers unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    static final PelviBexRestRequestor REST = PelviBexRestRequestor.INSTANCE;
+
+    @Before
+    public void resetServer() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    @After
+    public void signOutFirebase() {
+        FirebaseAuth.getInstance().signOut();
+        StandInAccountStore.clear();
+    }
+
+    /** A member registered at the server by the app's own sign-up call (as MainShellTest does). */
+    static void signUp(String email) throws Exception {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, "secret-123").getResult();
+        String idToken = auth.getCurrentUser().getIdToken(false).getResult().getToken();
+        JSONObject body = REST.buildPayload().put("platform", "android").put("idToken", idToken)
+                .put("names", new JSONObject().put("fullname", "Buyer")).put("acceptMarketing", false);
+        assertTrue(REST.isAvailable(REST.post("https://api.signup-service.example/v2/firebase/signup", null, body, null, false, true), 200));
+    }
+
+    /** MainActivity as the launcher reaches it (the intro seen), its background calls answered. */
+    static MainActivity startFromLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Key.INSTANCE.setViewDisable(Key.view_intro);
+        Setting.putString("language", "en"); // as the intro stored it for an English device
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, SplashActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        Idle.until("the session check", () -> Setting.getInt("signInType", -1) != -1);
+        return main;
+    }
+
+    /** The next activity the app started of that class (earlier ones are passed over). */
+    static Intent started(Class<?> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent().getClassName().equals(cls.getName())) return next;
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " started");
+    }
+
+    static Fragment shownIn(MainActivity main, int containerId) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getView() == null) continue;
+            Fragment shown = f.getChildFragmentManager().findFragmentById(containerId);
+            if (shown != null) return shown;
+        }
+        return null;
+    }
+
+    static ConfirmPopUp popUp(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ConfirmPopUp && f.getView() != null) return (ConfirmPopUp) f;
+        return null;
+    }
+
+    static JSONArray receipts() throws Exception {
+        Bundle res = REST.get("https://api.example/v2/buckets/YOUR_BUCKET_ID/receipts",
+                new JSONObject().put("Authorization", "Bearer " + Setting.getString("accessToken")), null, false, true);
+        return new JSONObject(res.getString("resStr")).getJSONArray("receipts");
+    }
+
+    /**
+     * J21 from the free home's Subscribe: the subscription product from the server on the card;
+     * Buy prepares the order at the server, then asks Play Billing, whose unavailable answer
+     * reaches the member as the billing error. No receipt, the member stays free.
+     */
+    @Test
+    public void freeMemberSubscribesFromTheHomeAndBillingAnswersUnavailable() throws Exception {
+        signUp("buyer@pelvibex.example");
+        MainActivity main = startFromLauncher();
+        Idle.until("the free home", () -> shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+        shownIn(main, R.id.homeFragmentContainer).requireView().findViewById(R.id.subscriptionBtn).performClick();
+
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, started(PurchaseActivity.class)).setup().get();
+        TextView price = purchase.findViewById(R.id.allAccessView).findViewById(R.id.priceTxt);
+        Idle.until("the subscription product", () -> price.getText().length() > 0);
+        assertEquals("9,900", price.getText().toString());
+        assertEquals(Key.INSTANCE.getString(R.string.all_access),
+                ((TextView) purchase.findViewById(R.id.allAccessView).findViewById(R.id.titleTxt)).getText().toString());
+
+        purchase.findViewById(R.id.allAccessView).findViewById(R.id.subscriptionBtn).performClick();
+        Idle.until("billing's answer shown", () -> popUp(purchase) != null);
+        assertEquals(Key.INSTANCE.getString(R.string.error_in_billing),
+                ((TextView) popUp(purchase).requireView().findViewById(R.id.titleTxt)).getText().toString());
+        assertEquals(Key.SIGN_IN_TYPE_FREE, Setting.getInt("signInType", -1));
+        assertEquals(0, receipts().length());
+    }
+
+    /**
+     * J21's web checkout, from the purchase screen as LessonFragment opens it (the class id, the
+     * purchase type, its receiver): the class product and its class on the card; the card's okBtn
+     * opens PaymentWebActivity, which prepares the order at the server and loads the payment page
+     * with it; the page's completion URL opens PurchaseCompletionActivity, which finds no receipt of
+     * that order in the purchase history (the stand-in's payment page pays nothing) and sends 2001.
+     */
+    @Test
+    public void classPurchaseGoesToTheWebCheckoutAndTheUnpaidOrderIsReported() throws Exception {
+        signUp("web@pelvibex.example");
+        MainActivity main = startFromLauncher();
+        int[] result = {0};
+        ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override protected void onReceiveResult(int resultCode, Bundle resultData) { result[0] = resultCode; }
+        };
+        Intent open = new Intent(main, PurchaseActivity.class).putExtra("receiver", receiver)
+                .putExtra("id", "SVCDoc_CLASS_1").putExtra("subtypes", (String) null);
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, open).setup().get();
+        View card = purchase.findViewById(R.id.singleClassView);
+        Idle.until("the class product", () -> ((TextView) card.findViewById(R.id.priceTxt)).getText().length() > 0);
+        assertEquals("19,900", ((TextView) card.findViewById(R.id.priceTxt)).getText().toString());
+        assertEquals("Waking the Core", ((TextView) card.findViewById(R.id.classNameTxt)).getText().toString());
+        assertEquals("Mina Park", ((TextView) card.findViewById(R.id.masterNameTxt)).getText().toString());
+
+        card.findViewById(R.id.okBtn).performClick();
+        Intent toWeb = started(PaymentWebActivity.class);
+        assertEquals("SVCDoc_PRODUCT_CLASS_1", toWeb.getStringExtra("id"));
+        PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, toWeb).setup().get();
+        WebView page = web.findViewById(R.id.contentWeb);
+        Idle.until("the payment page", () -> shadowOf(page).getLastLoadedUrl() != null);
+        Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("19900", url.getQueryParameter("amount"));
+        assertTrue(url.getQueryParameter("param1").startsWith("SVCOrder_"));
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://secureapi.test.eximbay.com/Gateway/BasicProcessor/230/GlobalMobileStep3.jsp");
+        Intent toCompletion = started(PurchaseCompletionActivity.class);
+        assertEquals(url.getQueryParameter("param1"), toCompletion.getStringExtra("id"));
+        PurchaseCompletionActivity done = Robolectric.buildActivity(PurchaseCompletionActivity.class, toCompletion).setup().get();
+        TextView msg = done.findViewById(R.id.msgTxt);
+        Idle.until("the history checked", () -> Key.INSTANCE.getString(R.string.purchase_failed).contentEquals(msg.getText()));
+        assertEquals("( Waking the Core )", ((TextView) done.findViewById(R.id.productNameTxt)).getText().toString());
+        done.findViewById(R.id.confirmBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2001, result[0]);
+        assertEquals(Key.SIGN_IN_TYPE_FREE, Setting.getInt("signInType", -1));
+    }
+}
