@@ -28,7 +28,16 @@ import co.pelvibex.PelviBex.popup.ConfirmPopUp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import kotlin.Unit;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import java.net.URL;
 import java.time.Duration;
 import org.json.JSONArray;
@@ -75,6 +84,10 @@ public class PurchaseTest {
 
     /** MainActivity as the launcher reaches it (the intro seen), its background calls answered. */
     static MainActivity startFromLauncher() {
+        return launch().get();
+    }
+
+    static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         Key.INSTANCE.setViewDisable(Key.view_intro);
         Setting.putString("language", "en"); // as the intro stored it for an English device
@@ -82,7 +95,7 @@ public class PurchaseTest {
                 .setClassName(app, SplashActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Robolectric.buildActivity(SplashActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
         Idle.until("the session check", () -> Setting.getInt("signInType", -1) != -1);
         return main;
     }
@@ -190,5 +203,69 @@ public class PurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2001, result[0]);
         assertEquals(Key.SIGN_IN_TYPE_FREE, Setting.getInt("signInType", -1));
+    }
+
+    /**
+     * J21's restore path as MainActivity's resume runs it (the store finds no purchase here), then
+     * its verify step with two Purchases the test builds from the store's JSON: each one goes to
+     * the server as a Google receipt, then the subscription is acknowledged and the class item
+     * consumed (the billing library answers those unconnected). The completion screen confirms
+     * the subscription's receipt to its receiver with 2000.
+     */
+    @Test
+    public void storePurchasesAreVerifiedAtTheServerThenAcknowledgedOrConsumed() throws Exception {
+        signUp("restore@pelvibex.example");
+        ActivityController<MainActivity> shell = launch();
+        MainActivity main = shell.get();
+        Idle.until("the free home", () -> shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+        shell.pause().resume(); // back on the main screen as a signed-in member: the restore runs
+        Idle.until("the store asked", () -> logged("+ queryPurchasesAsync(): purchases=0, unfinished=0").size() == 1);
+        InAppManager manager = main.inAppManager;
+
+        HashMap<String, Bundle> products = new HashMap<>();
+        HashMap<String, Purchase> purchases = new HashMap<>();
+        for (String[] p : new String[][] {{"pelvibex_all_monthly", "SVCDoc_PRODUCT_ALL", "GPA.0001"}, {"pelvibex_class_2", "SVCDoc_PRODUCT_CLASS_2", "GPA.0002"}}) {
+            products.put(p[0], product(p[1]));
+            purchases.put(p[0], new Purchase(new JSONObject().put("orderId", p[2]).put("packageName", main.getPackageName())
+                    .put("productId", p[0]).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                    .put("purchaseToken", "token-" + p[2]).put("acknowledged", false).toString(), "signature"));
+        }
+        ArrayList<ArrayList<Bundle>> failed = new ArrayList<>();
+        manager.verifyPurchase(products, purchases, f -> { failed.add(f); return Unit.INSTANCE; });
+        Idle.until("both verified", () -> !failed.isEmpty());
+        assertEquals(0, failed.get(0).size());
+
+        JSONArray kept = receipts();
+        assertEquals(2, kept.length());
+        JSONObject all = kept.getJSONObject(0).getString("subtype").equals("ALL") ? kept.getJSONObject(0) : kept.getJSONObject(1);
+        assertEquals("GPA.0001", all.getString("receiptCode"));
+        assertEquals("token-GPA.0001", all.getJSONObject("userData").getString("purchaseToken"));
+        assertEquals(Collections.nCopies(2, "processingPurchases() billingResult.responseCode : " + BillingClient.BillingResponseCode.SERVICE_DISCONNECTED),
+                logged("processingPurchases() billingResult.responseCode : "));
+
+        int[] result = {0};
+        ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override protected void onReceiveResult(int resultCode, Bundle resultData) { result[0] = resultCode; }
+        };
+        Intent completion = new Intent(main, PurchaseCompletionActivity.class).putExtra("id", all.getString("id")).putExtra("receiver", receiver);
+        PurchaseCompletionActivity done = Robolectric.buildActivity(PurchaseCompletionActivity.class, completion).setup().get();
+        Idle.until("the receipt confirmed", () -> Setting.getInt("signInType", -1) == Key.SIGN_IN_TYPE_PAID);
+        done.findViewById(R.id.confirmBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, result[0]);
+    }
+
+    static List<String> logged(String start) {
+        List<String> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.startsWith(start)) found.add(item.msg);
+        return found;
+    }
+
+    /** The server's product doc as the product list answers it. */
+    static Bundle product(String id) throws Exception {
+        Bundle res = REST.get("https://api.app.example/v2/buckets/SVCBucket_676229477912576/docs",
+                null, REST.buildPayload().put("types", "PRODUCT"), false, false);
+        for (Bundle d : res.getBundle("resBody").<Bundle>getParcelableArrayList("docs")) if (id.equals(d.getString("id"))) return d;
+        throw new AssertionError(id);
     }
 }
