@@ -25,6 +25,7 @@ import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import co.pelvibex.PelviBex.intro.SplashActivity;
 import co.pelvibex.PelviBex.main.MainActivity;
 import co.pelvibex.PelviBex.popup.ConfirmPopUp;
+import co.pelvibex.PelviBex.signin.SignInMainActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
@@ -253,6 +254,34 @@ public class PurchaseTest {
         done.findViewById(R.id.confirmBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, result[0]);
+    }
+
+    /**
+     * Signed out, the purchase screen (as the master class opens it) shows the class product, but
+     * Buy leads to sign-in, and a receipt call without a session fails at the server, so the
+     * purchase's product is reported as not verified and nothing is finished in the store.
+     */
+    @Test
+    public void signedOutBuyLeadsToSignInAndAReceiptWithoutSessionFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
+                new Intent(app, PurchaseActivity.class).putExtra("id", "SVCDoc_CLASS_3")).setup().get();
+        View card = purchase.findViewById(R.id.singleClassView);
+        Idle.until("the class product", () -> purchase.getSingleClassProduct() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen's one-second click guard
+        card.findViewById(R.id.subscriptionBtn).performClick();
+        assertNotNull(started(SignInMainActivity.class));
+
+        HashMap<String, Bundle> products = new HashMap<>();
+        HashMap<String, Purchase> purchases = new HashMap<>();
+        products.put("pelvibex_class_3", purchase.getSingleClassProduct());
+        purchases.put("pelvibex_class_3", new Purchase(new JSONObject().put("orderId", "GPA.0003").put("productId", "pelvibex_class_3")
+                .put("purchaseState", 0).put("purchaseToken", "token-GPA.0003").toString(), "signature"));
+        ArrayList<ArrayList<Bundle>> failed = new ArrayList<>();
+        purchase.inAppManager.verifyPurchase(products, purchases, f -> { failed.add(f); return Unit.INSTANCE; });
+        Idle.until("the receipt sent", () -> !failed.isEmpty());
+        assertEquals(Collections.singletonList(purchase.getSingleClassProduct()), failed.get(0));
+        assertEquals(Collections.emptyList(), logged("processingPurchases()"));
     }
 
     static List<String> logged(String start) {
