@@ -330,6 +330,10 @@ public final class BackendServer {
         Map<String, Object> c = claims(r, body);
         Map<String, Object> user = store.users.get(uid(c));
         if (user == null) return env(200, "Not registered: sign up first");
+        if ("false".equals(r.q("signupFlag"))) { // SettingActivity's sign-out: the user's sessions end
+            store.closeSessions((String) user.get("id"));
+            return env(200, "Signed out");
+        }
         if (body.get("fcmToken") != null) user.put("fcmToken", body.get("fcmToken"));
         return sessionAnswer(1010, "Registered user", user);
     }
@@ -385,6 +389,7 @@ public final class BackendServer {
         Map<String, Object> b = r.obj();
         Object v = b.containsKey("acceptMarketing") ? b.get("acceptMarketing") : b.get("agreement");
         if (v == null && r.q("acceptMarketing") != null) v = r.flag("acceptMarketing");
+        if (v == null) v = path(b, "userData.notification.enabled"); // SettingActivity's switch
         if (v != null) u.put("acceptMarketing", Boolean.TRUE.equals(v) || "true".equals(String.valueOf(v)));
         Map<String, Object> res = ok();
         res.put("user", Json.copy(u));

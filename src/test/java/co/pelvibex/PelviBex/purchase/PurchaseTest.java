@@ -74,7 +74,7 @@ public class PurchaseTest {
     }
 
     /** A member registered at the server by the app's own sign-up call (as MainShellTest does). */
-    static void signUp(String email) throws Exception {
+    public static void signUp(String email) throws Exception {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword(email, "secret-123").getResult();
         String idToken = auth.getCurrentUser().getIdToken(false).getResult().getToken();
@@ -84,7 +84,7 @@ public class PurchaseTest {
     }
 
     /** MainActivity as the launcher reaches it (the intro seen), its background calls answered. */
-    static MainActivity startFromLauncher() {
+    public static MainActivity startFromLauncher() {
         return launch().get();
     }
 
@@ -102,7 +102,7 @@ public class PurchaseTest {
     }
 
     /** The next activity the app started of that class (earlier ones are passed over). */
-    static Intent started(Class<?> cls) {
+    public static Intent started(Class<?> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -111,7 +111,7 @@ public class PurchaseTest {
         throw new AssertionError("no " + cls.getSimpleName() + " started");
     }
 
-    static Fragment shownIn(MainActivity main, int containerId) {
+    public static Fragment shownIn(MainActivity main, int containerId) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f.getView() == null) continue;
             Fragment shown = f.getChildFragmentManager().findFragmentById(containerId);
