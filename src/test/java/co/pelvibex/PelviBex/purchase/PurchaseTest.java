@@ -92,6 +92,7 @@ public class PurchaseTest {
         Application app = RuntimeEnvironment.getApplication();
         Key.INSTANCE.setViewDisable(Key.view_intro);
         Setting.putString("language", "en"); // as the intro stored it for an English device
+        Key.INSTANCE.setLanguageResources();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Robolectric.buildActivity(SplashActivity.class, launch).setup();
