@@ -75,6 +75,8 @@ for c,cid in enumerate(classes):
 docs.append({"id":"SVCDoc_PROMO_1","type":"PROMOTION_TEASER","parentIds":[classes[0]],"title":t("지금 시작하세요","Start now","今すぐ始めよう"),"subtitle":t(cls_titles[0][0],cls_titles[0][1],cls_titles[0][2]),
    "userData":{"videoId":videos[0]["id"],"className":n(*cls_titles[0]) ,"name":docs[0]["userData"]["name"]},
    "files":{"classTeaserImage16on9":[img("promo_1")],"classTeaserVideo16on9":["video_promo_1"]}})
+# the video test/BrightcovePlayer asks the Playback API for, by its id
+videos.append({"id":"6164149885001","name":"Test player video","duration":60000}); images["thumbs_6164149885001"]=colors[0]; images["poster_6164149885001"]=colors[1]
 cols=[{"id":"SVCCollection_697723552813056","type":"TOP_TEASER","title":t("톱 티저","Top teaser","トップ"),"idList":classes[:3]},
       {"id":"SVCCollection_693132692828160","type":"EDITOR_PICK","title":t("에디터 픽","Editor's picks","おすすめ"),"idList":classes[::-1]},
       {"id":"SVCCollection_698735337127936","type":"HOW_ABOUT_THESE","title":t("이건 어때요","How about these","こちらはいかが"),"idList":classes[1:]+classes[:1]},

@@ -11,6 +11,12 @@ import android.content.Intent;
 import android.view.View;
 
 import co.pelvibex.PelviBex.R;
+import co.pelvibex.PelviBex.host.Idle;
+import co.pelvibex.PelviBex.purchase.PurchaseTest;
+import com.brightcove.player.view.BaseVideoView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.StandInAccountStore;
+import com.zenronex.library.util.Setting;
 import co.pelvibex.PelviBex.main.MainActivity;
 import co.pelvibex.PelviBex.template.PelviBexTemplateActivity;
 import co.pelvibex.PelviBex.template.PelviBexTemplateFragment;
@@ -47,10 +53,18 @@ public class TestScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** With a member's session (the private player config), the test player plays the video the stand-in's Playback API answers. */
     @Test
-    public void brightcoveTestPlayerOpensAndCloses() {
+    public void brightcoveTestPlayerPlaysItsVideoAndCloses() throws Exception {
+        PurchaseTest.signUp("player@pelvibex.example");
+        PurchaseTest.startFromLauncher();
+        Idle.until("the private player config", () -> Setting.getString("accountId_private") != null);
         Activity player = Robolectric.buildActivity(BrightcovePlayer.class).setup().get();
-        assertNotNull(player.findViewById(R.id.brightcove_video_view));
+        BaseVideoView view = player.findViewById(R.id.brightcove_video_view);
+        Idle.until("the video found and playing", view::isPlaying);
+        assertEquals("6164149885001", view.getCurrentVideo().getId());
+        FirebaseAuth.getInstance().signOut();
+        StandInAccountStore.clear();
         View close = player.findViewById(R.id.titleLeftBtn0);
         close.performClick();
         assertTrue(player.isFinishing());
