@@ -330,6 +330,10 @@ public final class BackendServer {
         Map<String, Object> c = claims(r, body);
         Map<String, Object> user = store.users.get(uid(c));
         if (user == null) return env(200, "Not registered: sign up first");
+        if ("false".equals(r.q("signupFlag"))) { // SettingActivity's sign-out: the user's sessions end
+            store.closeSessions((String) user.get("id"));
+            return env(200, "Signed out");
+        }
         if (body.get("fcmToken") != null) user.put("fcmToken", body.get("fcmToken"));
         return sessionAnswer(1010, "Registered user", user);
     }
@@ -385,6 +389,7 @@ public final class BackendServer {
         Map<String, Object> b = r.obj();
         Object v = b.containsKey("acceptMarketing") ? b.get("acceptMarketing") : b.get("agreement");
         if (v == null && r.q("acceptMarketing") != null) v = r.flag("acceptMarketing");
+        if (v == null) v = path(b, "userData.notification.enabled"); // SettingActivity's switch
         if (v != null) u.put("acceptMarketing", Boolean.TRUE.equals(v) || "true".equals(String.valueOf(v)));
         Map<String, Object> res = ok();
         res.put("user", Json.copy(u));
@@ -881,6 +886,7 @@ public final class BackendServer {
         d.put("subtype", prod.get("subtype"));
         d.put("ownerId", u.get("id"));
         d.put("productId", prod.get("id"));
+        d.put("productName", prod.get("productName"));
         List<String> parents = parentIds(prod);
         Object classId = body.get("classId") != null ? body.get("classId") : parents.isEmpty() ? null : parents.get(0);
         if (classId != null) { d.put("parentId", classId); d.put("parentIds", new ArrayList<>(List.of(classId))); }
@@ -928,6 +934,7 @@ public final class BackendServer {
         order.put("status", "READY");
         order.put("ownerId", u.get("id"));
         order.put("productId", prod.get("id"));
+        order.put("productName", prod.get("productName"));
         if (prod.get("parentId") != null) order.put("parentId", prod.get("parentId"));
         order.put("amount", body.get("amount"));
         order.put("currency", body.get("currency"));
