@@ -69,8 +69,8 @@ class MyNoteViewModel : ViewModel() {
 
         if (resultBundle != null && PelviBexRestRequestor.isAvailable(resultBundle)) {
           val resBody = resultBundle.getBundle("resBody")!!
-          // Parents and count groups are replaced with each response, and parents are unescaped
-          // before they are stored.
+          // Parents, count groups and docs are replaced with each response, and parents are
+          // unescaped before they are stored.
           parentsItems.clear()
           resBody.getParcelableArrayList<Bundle>("parents")?.let {
             PelviBexUtil.unescapedDocs(it)
@@ -80,6 +80,7 @@ class MyNoteViewModel : ViewModel() {
           resBody.getParcelableArrayList<Bundle>("countGroup")?.let {
             countGroupItems.addAll(it)
           }
+          docsItems.clear()
           resBody.getParcelableArrayList<Bundle>("docs")?.let {
             docsItems.addAll(it)
           }

@@ -17,8 +17,9 @@ import com.zenronex.library.util.Setting
 
 /**
  * The My tab of MainActivity. It shows the screen that fits the member type stored under
- * "signInType": MyFragment (intro pages and sign-in buttons) when signed out; for a member the
- * profile (ProfileFragment) above MyFragmentFree or, for a purchasing member, MyFragmentPaid.
+ * "signInType": MyFragment (intro pages and sign-in buttons) when signed out; for a member
+ * MyFragmentFree or, for a purchasing member, MyFragmentPaid, each holding the profile
+ * (ProfileFragment) in its own layout.
  * MainActivity calls initView() after purchases are verified or completed
  * (ACTION_PURCHASE_COMPLETE), and the tab checks again on every resume, so a changed member type
  * swaps the screens.
@@ -63,19 +64,6 @@ class MyContainerFragment : BasicFragment(), LanguageChangable {
             else -> MyFragment()
         }
         transaction.replace(R.id.myFragmentContainer, fragment)
-
-        // The profile belongs to a signed-in member only; it is kept while the member stays signed
-        // in and only the screen below it changes.
-        val profileFragment = childFragmentManager.findFragmentById(R.id.profileFragmentContainer)
-        if (signInType == Key.SIGN_IN_TYPE_NONE) {
-            profileFragment?.let { transaction.remove(it) }
-            contentView.findViewById<View>(R.id.profileFragmentContainer).visibility = View.GONE
-        } else {
-            if (profileFragment == null) {
-                transaction.add(R.id.profileFragmentContainer, ProfileFragment())
-            }
-            contentView.findViewById<View>(R.id.profileFragmentContainer).visibility = View.VISIBLE
-        }
 
         transaction.commitAllowingStateLoss()
         shownSignInType = signInType

@@ -108,7 +108,7 @@ class ProfileFragment : BasicFragment(), View.OnClickListener {
             }
 
             R.id.faqTxt -> PelviBexUtil.runBrowserApp(MyRemoteConfig.getWebFAQUrl())
-            R.id.directInquiryTxt -> showQAEmailActivity()
+            R.id.directInquiryTxt -> showDirectInquiryActivity()
             R.id.praiseTxt -> showPlayStoreRating()
         }
     }
