@@ -90,7 +90,9 @@ public class MyTabMemberTest {
         JSONObject body = rest.buildPayload().put("platform", "android").put("idToken", idToken)
                 .put("names", new JSONObject().put("fullname", "Mia Member")).put("acceptMarketing", false);
         Bundle res = rest.post("https://api.signup-service.example/v2/firebase/signup", null, body, null, false, true);
-        return new JSONObject(res.getString("resStr")).getString("accessToken");
+        String token = new JSONObject(res.getString("resStr")).getString("accessToken");
+        Setting.putString("accessToken", token); // as the app's own sign-in leaves it before Main starts
+        return token;
     }
 
     private JSONObject bearer(String token) throws Exception {
@@ -198,5 +200,190 @@ public class MyTabMemberTest {
         free.findViewById(R.id.mastersViewAll).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.mainMenu1, ((BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
+    }
+
+    // ------------------------------------------------------------ J11
+
+    @Test
+    public void profileEditSavesNameAndAboutMeAndThePasswordChanges() throws Exception {
+        signUp();
+        MainActivity main = startFromLauncher();
+        Idle.until("the profile from /my", () -> profile(main) != null && "Mia Member".equals(text(profile(main).requireView(), R.id.nameTxt)));
+        profile(main).requireView().findViewById(R.id.nameTxt).performClick();
+        Intent editIntent = nextStarted(ProfileEditActivity.class);
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, editIntent).setup().get();
+        assertEquals("Mia Member", text(edit.getWindow().getDecorView(), R.id.nameEdit));
+
+        // the password: a wrong old password gives its message, the right one sets the new password
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.pwdChangeBtn).getVisibility());
+        edit.findViewById(R.id.pwdChangeBtn).performClick();
+        PwdResetActivity pwd = Robolectric.buildActivity(PwdResetActivity.class, nextStarted(PwdResetActivity.class)).setup().get();
+        ((EditText) pwd.findViewById(R.id.pwdEdit)).setText("wrong-999");
+        ((EditText) pwd.findViewById(R.id.newPwdEdit)).setText("newSecret-456");
+        ((EditText) pwd.findViewById(R.id.newPwdConfirmEdit)).setText("newSecret-456");
+        pwd.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(Key.INSTANCE.getString(R.string.check_pwd), confirm(pwd));
+        assertFalse(pwd.isFinishing());
+        ((EditText) pwd.findViewById(R.id.pwdEdit)).setText(PWD);
+        pwd.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(Key.INSTANCE.getString(R.string.pwd_updated), confirm(pwd));
+        assertTrue(pwd.isFinishing());
+        FirebaseAuth.getInstance().signOut();
+        assertNotNull(FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, "newSecret-456").getResult().getUser());
+
+        // name and about-me saved with PUT /my; result 4000 makes the profile load them
+        ((EditText) edit.findViewById(R.id.nameEdit)).setText("Mia Renamed");
+        ((EditText) edit.findViewById(R.id.aboutMeEdit)).setText("I stretch daily");
+        edit.findViewById(R.id.confirmBtn).performClick();
+        Idle.until("the save answered", () -> dialog(edit) != null);
+        confirm(edit);
+        assertTrue(edit.isFinishing());
+        shadowOf(main).receiveResult(editIntent, ProfileFragment.RES_PROFILE_CHANGED, null);
+        Idle.until("the profile shows the edit", () -> "Mia Renamed".equals(text(profile(main).requireView(), R.id.nameTxt)));
+        assertEquals("I stretch daily", text(profile(main).requireView(), R.id.aboutMeTxt));
+    }
+
+    // ------------------------------------------------------------ J12
+
+    @Test
+    public void profilePhotoIsCroppedScaledAndUploaded() throws Exception {
+        String token = signUp();
+        MainActivity main = startFromLauncher();
+        shadowOf(app).grantPermissions(Key.INSTANCE.getPermissions_photo_edit());
+        Idle.until("the profile", () -> profile(main) != null && profile(main).getView() != null);
+        profile(main).requireView().findViewById(R.id.photoImg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = main.findViewById(R.id.bottomFragmentContainer).findViewById(R.id.photoAlbumBtn);
+        menu.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        File picked = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "picked.png");
+        Bitmap source = Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) { source.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent editIntent = nextStarted(PhotoEditActivity.class);
+        assertEquals(picked.getAbsolutePath(), editIntent.getStringExtra("filePath"));
+
+        PhotoEditActivity edit = Robolectric.buildActivity(PhotoEditActivity.class, editIntent).setup().get();
+        Idle.until("the cropper loaded the photo", () -> ((android.widget.ImageView) edit.findViewById(R.id.cropImageView)).getDrawable() != null);
+        edit.findViewById(R.id.buttonConfirm).performClick();
+        Idle.until("the upload answered", edit::isFinishing);
+        Bitmap saved = BitmapFactory.decodeFile(new File(Key.INSTANCE.getAppPicStorage(), "profile_photo.png").getPath());
+        assertEquals(1080, saved.getWidth());
+        assertEquals(1080, saved.getHeight());
+
+        JSONObject my = new JSONObject(rest.get("https://api.example/v2/my", bearer(token), null, false, true).getString("resStr")).getJSONObject("my");
+        String fileId = my.getJSONObject("files").getJSONArray("profileImage").getString(0);
+        shadowOf(main).receiveResult(editIntent, ProfileFragment.RES_PROFILE_CHANGED, null);
+        Idle.until("the profile shows the uploaded photo", () -> ((android.widget.ImageView) profile(main).requireView().findViewById(R.id.photoImg)).getDrawable() != null);
+        assertTrue(fileId.startsWith("File_"));
+    }
+
+    // ------------------------------------------------------------ J13, J27
+
+    /** A paid member with a memo and a highlight on one lesson; My notes opened from the My tab. */
+    private String token;
+
+    private MyNoteActivity openMyNotes(String product) throws Exception {
+        token = signUp();
+        postReceipt(token, product);
+        postNote(token, "MEMO", "Breathe");
+        postNote(token, "HIGHLIGHT", "Core on");
+        MainActivity main = startFromLauncher();
+        assertTrue(my(main) instanceof MyFragmentPaid);
+        RecyclerView lessons = my(main).requireView().findViewById(R.id.myNoteList);
+        Idle.until("my notes listed", () -> lessons.getAdapter().getItemCount() == 1 && lessons.findViewHolderForAdapterPosition(0) != null);
+        View row = lessons.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(text(row, R.id.memoCntTxt).endsWith(" 1"));
+        assertTrue(text(row, R.id.highlightCntTxt).endsWith(" 1"));
+        row.performClick();
+        MyNoteActivity notes = Robolectric.buildActivity(MyNoteActivity.class, nextStarted(MyNoteActivity.class)).setup().get();
+        RecyclerView list = notes.findViewById(R.id.lessonNoteList);
+        Idle.until("the lesson's notes", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals("2", text(notes.getWindow().getDecorView(), R.id.noteCntTxt));
+        return notes;
+    }
+
+    private static View noteRow(MyNoteActivity notes, String type) {
+        RecyclerView list = notes.findViewById(R.id.lessonNoteList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && h.getItemViewType() == (type.equals("HIGHLIGHT") ? 0 : 1)) return h.itemView;
+        }
+        return null;
+    }
+
+    @Test
+    public void myNotesShowPlayAndDeleteAfterTheConfirm() throws Exception {
+        MyNoteActivity notes = openMyNotes("SVCDoc_PRODUCT_ALL");
+        assertEquals("Breathe", text(noteRow(notes, "MEMO"), R.id.titleTxt));
+
+        notes.findViewById(R.id.playBtn).performClick();
+        assertEquals(LESSON, nextStarted(LessonPlayerLandscapeActivity.class).getBundleExtra("doc").getString("id"));
+
+        noteRow(notes, "MEMO").findViewById(R.id.deleteBtn).performClick();
+        confirm(notes);
+        RecyclerView list = notes.findViewById(R.id.lessonNoteList);
+        Idle.until("the memo deleted", () -> list.getAdapter().getItemCount() == 1);
+        // a note saved elsewhere: the update broadcast reloads the list, the deleted memo stays gone
+        postNote(token, "HIGHLIGHT", "Hips level");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(notes)
+                .sendBroadcast(new Intent(Key.INSTANCE.getACTION_UPDATE_MY_NOTE()).putExtra("id", LESSON));
+        Idle.until("reloaded", () -> "2".equals(text(notes.getWindow().getDecorView(), R.id.noteCntTxt)));
+        assertNull(noteRow(notes, "MEMO"));
+    }
+
+    @Test
+    public void noteCardIsDrawnSavedAndSharedThroughTheChooser() throws Exception {
+        MyNoteActivity notes = openMyNotes("SVCDoc_PRODUCT_ALL");
+        noteRow(notes, "HIGHLIGHT").findViewById(R.id.shareBtn).performClick();
+        SharingActivity sharing = Robolectric.buildActivity(SharingActivity.class, nextStarted(SharingActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = sharing.getWindow().getDecorView();
+        assertEquals("Core on", text(card, R.id.contentTxt));
+        String language = Setting.getString("language", Key.Language.kr.toString());
+        assertEquals("[" + new JSONObject("{\"kr\":\"코어 깨우기 1강\",\"en\":\"Waking the Core lesson 1\",\"jp\":\"コアを目覚めさせる 第1回\"}").getString(language) + "]", text(card, R.id.lessonTitleTxt));
+
+        sharing.findViewById(R.id.sharingBtn).performClick();
+        File png = new File(Key.INSTANCE.getAppPicStorage(), "lesson_share.png");
+        assertNotNull(BitmapFactory.decodeFile(png.getPath()));
+        assertTrue(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(png.getAbsolutePath()));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://co.pelvibex.PelviBex.provider/pictures/lesson_share.png", stream.toString());
+    }
+
+    // ------------------------------------------------------------ J14
+
+    @Test
+    public void directInquiryPostsTheForm() throws Exception {
+        String token = signUp();
+        MainActivity main = startFromLauncher();
+        Idle.until("the profile", () -> profile(main) != null && profile(main).getView() != null);
+        profile(main).requireView().findViewById(R.id.directInquiryTxt).performClick();
+        DirectInquiryActivity form = Robolectric.buildActivity(DirectInquiryActivity.class, nextStarted(DirectInquiryActivity.class)).setup().get();
+        ((EditText) form.findViewById(R.id.emailEdit)).setText(EMAIL);
+        ((EditText) form.findViewById(R.id.subjectEdit)).setText("Lesson speed");
+        ((EditText) form.findViewById(R.id.contentEdit)).setText("Can lessons play slower?");
+        ((android.widget.CompoundButton) form.findViewById(R.id.privacyCheck)).setChecked(true);
+        assertTrue(form.findViewById(R.id.confirmBtn).isEnabled());
+        form.findViewById(R.id.confirmBtn).performClick();
+        Idle.until("the inquiry registered", () -> dialog(form) != null);
+        assertEquals(Key.INSTANCE.getString(R.string.inquiry_registered), confirm(form));
+        assertTrue(form.isFinishing());
+
+        JSONObject q = new JSONObject().put("types", "1TO1").put("for", "me");
+        JSONArray mine = new JSONObject(rest.get("https://api.example/v2/buckets/any/docs", bearer(token), q, false, true).getString("resStr")).getJSONArray("docs");
+        assertEquals(1, mine.length());
+        assertEquals("Lesson speed", mine.getJSONObject(0).getString("title"));
+        assertEquals("Can lessons play slower?", mine.getJSONObject(0).getString("content"));
     }
 }
