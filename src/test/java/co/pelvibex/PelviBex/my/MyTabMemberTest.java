@@ -286,13 +286,14 @@ public class MyTabMemberTest {
 
     /** A paid member with a memo and a highlight on one lesson; My notes opened from the My tab. */
     private String token;
+    private MainActivity main;
 
     private MyNoteActivity openMyNotes(String product) throws Exception {
         token = signUp();
         postReceipt(token, product);
         postNote(token, "MEMO", "Breathe");
         postNote(token, "HIGHLIGHT", "Core on");
-        MainActivity main = startFromLauncher();
+        main = startFromLauncher();
         assertTrue(my(main) instanceof MyFragmentPaid);
         RecyclerView lessons = my(main).requireView().findViewById(R.id.myNoteList);
         Idle.until("my notes listed", () -> lessons.getAdapter().getItemCount() == 1 && lessons.findViewHolderForAdapterPosition(0) != null);
@@ -385,5 +386,94 @@ public class MyTabMemberTest {
         assertEquals(1, mine.length());
         assertEquals("Lesson speed", mine.getJSONObject(0).getString("title"));
         assertEquals("Can lessons play slower?", mine.getJSONObject(0).getString("content"));
+    }
+
+    // ------------------------------------------------------------ rules and error paths
+
+    /**
+     * A member with a receipt for another class: the paid My tab; a second load of my notes does
+     * not repeat the docs; the lesson does not play; a delete the server refuses leaves the note.
+     */
+    @Test
+    public void paidTabNotesReloadPlayRuleAndRefusedDelete() throws Exception {
+        MyNoteActivity notes = openMyNotes("SVCDoc_PRODUCT_CLASS_2");
+        co.pelvibex.PelviBex.livedata.MyNoteViewModel model = new androidx.lifecycle.ViewModelProvider(main).get(co.pelvibex.PelviBex.livedata.MyNoteViewModel.class);
+        for (int i = 0; i < 2; i++) {
+            model.request();
+            Idle.until("my notes reloaded", () -> model.getCoroutineJob() != null && !model.getCoroutineJob().isActive());
+        }
+        assertEquals(2, model.getDocsItems().size());
+        assertEquals(1, model.getParentsItems().size());
+
+        notes.findViewById(R.id.playBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("class 1 is not in the receipt: nothing plays", shadowOf(app).getNextStartedActivity());
+
+        View memo = noteRow(notes, "MEMO");
+        JSONObject q = new JSONObject().put("types", "MEMO").put("for", "me");
+        String memoId = new JSONObject(rest.get("https://api.example/v2/buckets/any/docs", bearer(token), q, false, true).getString("resStr"))
+                .getJSONArray("docs").getJSONObject(0).getString("id");
+        assertTrue(rest.isAvailable(rest.delete("https://api.example/v2/docs/" + memoId, bearer(token), null, null, false, true), 200));
+        memo.findViewById(R.id.deleteBtn).performClick();
+        confirm(notes);
+        Idle.until("the refusal toasted", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(2, ((RecyclerView) notes.findViewById(R.id.lessonNoteList)).getAdapter().getItemCount());
+    }
+
+    /**
+     * A free member: the inquiry refuses empty or invalid fields; a photo upload the server
+     * refuses keeps the edit screen with the answer toasted; a purchase swaps in the paid My tab.
+     */
+    @Test
+    public void inquiryFieldsUploadRefusalAndTheMemberTypeSwap() throws Exception {
+        String token = signUp();
+        MainActivity main = startFromLauncher();
+        assertTrue(my(main) instanceof MyFragmentFree);
+        Idle.until("the profile", () -> profile(main) != null && profile(main).getView() != null);
+        profile(main).requireView().findViewById(R.id.directInquiryTxt).performClick();
+        DirectInquiryActivity form = Robolectric.buildActivity(DirectInquiryActivity.class, nextStarted(DirectInquiryActivity.class)).setup().get();
+        View send = form.findViewById(R.id.confirmBtn);
+        EditText email = form.findViewById(R.id.emailEdit);
+        ((android.widget.CompoundButton) form.findViewById(R.id.privacyCheck)).setChecked(true);
+        ((EditText) form.findViewById(R.id.subjectEdit)).setText("Subject");
+        assertFalse("empty email and content", send.isEnabled());
+        email.setText("not-an-email");
+        ((EditText) form.findViewById(R.id.contentEdit)).setText("Content");
+        assertFalse("invalid email", send.isEnabled());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.emailErrorTxt).getVisibility());
+        email.setText(EMAIL);
+        ((EditText) form.findViewById(R.id.subjectEdit)).setText("");
+        assertFalse("empty subject", send.isEnabled());
+        ((EditText) form.findViewById(R.id.subjectEdit)).setText("Subject");
+        ((android.widget.CompoundButton) form.findViewById(R.id.privacyCheck)).setChecked(false);
+        assertFalse("privacy not agreed", send.isEnabled());
+
+        // the upload with a session the server no longer knows
+        File picked = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "small.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out); }
+        shadowOf(app).grantPermissions(Key.INSTANCE.getPermissions_photo_edit());
+        PhotoEditActivity edit = Robolectric.buildActivity(PhotoEditActivity.class,
+                new Intent(main, PhotoEditActivity.class).putExtra("filePath", picked.getAbsolutePath())).setup().get();
+        Idle.until("the cropper loaded the photo", () -> ((android.widget.ImageView) edit.findViewById(R.id.cropImageView)).getDrawable() != null);
+        String session = Setting.getString("accessToken");
+        Setting.putString("accessToken", "at-unknown");
+        edit.findViewById(R.id.buttonConfirm).performClick();
+        Idle.until("the refusal toasted", () -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("401"));
+        assertFalse(edit.isFinishing());
+        Setting.putString("accessToken", session);
+
+        // a receipt confirmed by the completion screen; the purchase-complete broadcast swaps the tab
+        Bundle posted = rest.post("https://api.example/v2/orders/google/receipt", bearer(token),
+                rest.buildPayload().put("productId", "SVCDoc_PRODUCT_ALL").put("receiptCode", "test-purchase"), null, false, true);
+        Bundle receipt = new Bundle();
+        receipt.putString("id", new JSONObject(posted.getString("resStr")).getJSONObject("receipt").getString("id"));
+        Robolectric.buildActivity(co.pelvibex.PelviBex.purchase.PurchaseCompletionActivity.class,
+                new Intent(main, co.pelvibex.PelviBex.purchase.PurchaseCompletionActivity.class).putExtras(receipt)).setup();
+        Idle.until("paid", () -> Setting.getInt("signInType", -1) == Key.SIGN_IN_TYPE_PAID);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Key.INSTANCE.getACTION_PURCHASE_COMPLETE()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(my(main) instanceof MyFragmentPaid);
+        assertNotNull(profile(main));
     }
 }
