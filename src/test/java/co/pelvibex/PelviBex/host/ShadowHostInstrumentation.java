@@ -29,7 +29,8 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     /**
      * Each start is a new process: no Firebase app of an earlier one, and no connection to Play
      * services' registration service left half-bound by an earlier start (the cloud-messaging
-     * client keeps it in a static field of its own type).
+     * client keeps it in a static field of its own type), and no FileProvider roots of an earlier
+     * start's storage (FileProvider keeps them in a static cache).
      */
     private static void newProcess() throws Exception {
         FirebaseApp.clearInstancesForTest();
@@ -38,6 +39,12 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == client) {
                 f.setAccessible(true);
                 f.set(null, null);
+            }
+        }
+        for (Field f : androidx.core.content.FileProvider.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && java.util.Map.class.isAssignableFrom(f.getType())) {
+                f.setAccessible(true);
+                ((java.util.Map<?, ?>) f.get(null)).clear();
             }
         }
     }

@@ -110,6 +110,11 @@ public class MyTabMemberTest {
         assertTrue(rest.isAvailable(rest.post("https://api.example/v2/buckets/SVCBucket_710107152809984/docs", bearer(token), null, notes, false, true), 200));
     }
 
+    private void postPreference(String token, String docId, String type, JSONObject userData) throws Exception {
+        JSONArray pref = new JSONArray().put(new JSONObject().put("type", type).put("userData", userData));
+        assertTrue(rest.isAvailable(rest.post("https://api.service.example/v2/docs/" + docId + "/preferences", bearer(token), null, pref, false, true), 200));
+    }
+
     private MainActivity startFromLauncher() {
         Key.INSTANCE.setViewDisable(Key.view_intro);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -293,8 +298,14 @@ public class MyTabMemberTest {
         postReceipt(token, product);
         postNote(token, "MEMO", "Breathe");
         postNote(token, "HIGHLIGHT", "Core on");
+        postPreference(token, "SVCDoc_LESSON_1_2", "SEELATER", new JSONObject().put("checked", true));
+        postPreference(token, "SVCDoc_LESSON_1_3", "PAUSED", new JSONObject().put("time", 60000));
         main = startFromLauncher();
         assertTrue(my(main) instanceof MyFragmentPaid);
+        View paid = my(main).requireView();
+        Idle.until("continue watching and watch later", () ->
+                ((RecyclerView) paid.findViewById(R.id.watchingContinueList)).getAdapter().getItemCount() == 1
+                && ((RecyclerView) paid.findViewById(R.id.watchingLaterList)).getAdapter().getItemCount() == 1);
         RecyclerView lessons = my(main).requireView().findViewById(R.id.myNoteList);
         Idle.until("my notes listed", () -> lessons.getAdapter().getItemCount() == 1 && lessons.findViewHolderForAdapterPosition(0) != null);
         View row = lessons.findViewHolderForAdapterPosition(0).itemView;
