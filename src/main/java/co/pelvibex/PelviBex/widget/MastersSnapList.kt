@@ -369,7 +369,8 @@ class MastersSnapList : RecyclerView {
                     val d = min(d0.toDouble(), abs((mid - childMid).toDouble())).toFloat()
                     // Same rule across the width. In a 1080 px list, a child 270 px off centre
                     // gets scale 0.75, and anything at least 1080 px away gets 0.
-                    val scale = 1.0f + (d1 - 1.0f) * (d - 0.0f) / (d0 - 0.0f)
+                    // A list not laid out yet (width 0) has no centre to measure from: full size.
+                    val scale = if (d0 == 0.0f) 1.0f else 1.0f + (d1 - 1.0f) * (d - 0.0f) / (d0 - 0.0f)
                     child.scaleX = scale
                     child.scaleY = scale
                 }
