@@ -87,9 +87,11 @@ public class TeaserPlayersTest {
             catch (Exception e) { throw new AssertionError(e); }
         });
         BrightcovePlayerHorizontalRecyclerView carousel = find(root, BrightcovePlayerHorizontalRecyclerView.class);
-        ((BaseVideoView) field(carousel, "brightcoveVideoView")).findViewById(R.id.fullScreenBtn).performClick();
+        BaseVideoView inView = (BaseVideoView) field(carousel, "brightcoveVideoView");
+        String playing = inView.getCurrentVideo().getId();
+        inView.findViewById(R.id.fullScreenBtn).performClick();
         Intent full = Member.started(TeaserPlayerLandscapeActivity.class);
-        assertEquals("6000000000001", full.getStringExtra("videoId"));
+        assertEquals(playing, full.getStringExtra("videoId")); // the teaser in view
         TeaserPlayerLandscapeActivity teaser = Robolectric.buildActivity(TeaserPlayerLandscapeActivity.class, full).setup().get();
         Idle.until("the teaser plays full screen", () -> teaser.brightcoveVideoView.isPlaying());
         AudioManager audio = (AudioManager) teaser.getSystemService(Context.AUDIO_SERVICE);
