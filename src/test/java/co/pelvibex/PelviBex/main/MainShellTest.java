@@ -10,12 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 import co.pelvibex.PelviBex.home.HomeFragmentFree;
 import co.pelvibex.PelviBex.home.HomeFragmentPaid;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.purchase.PurchaseCompletionActivity;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
@@ -33,8 +33,6 @@ import com.google.firebase.auth.StandInAccountStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.zenronex.library.util.Setting;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.After;
@@ -55,10 +53,7 @@ public class MainShellTest {
 
     @Before
     public void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        Launch.resetServer();
     }
 
     /** Runs the main looper while the app's calls on Dispatchers.IO take real time. */
@@ -99,16 +94,11 @@ public class MainShellTest {
      */
     @Test
     public void signedInShellChecksTheSessionAndReadsThePrivateConfig() throws Exception {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("shell@pelvibex.example", "secret-123").getResult();
-        String idToken = auth.getCurrentUser().getIdToken(false).getResult().getToken();
+        Launch.signUp("shell@pelvibex.example");
         PelviBexRestRequestor rest = PelviBexRestRequestor.INSTANCE;
-        JSONObject signUp = rest.buildPayload().put("platform", "android").put("idToken", idToken)
-                .put("names", new JSONObject().put("fullname", "Shell Tester")).put("acceptMarketing", false);
-        assertTrue(rest.isAvailable(rest.post("https://api.signup-service.example/v2/firebase/signup", null, signUp, null, false, true), 200));
 
         MainActivity main = startFromLauncher();
-        Idle.until("the session check, then the free home", () -> shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+        Idle.until("the session check, then the free home", () -> Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
 
         assertNotNull(Setting.getString("accessToken"));
         assertEquals("shell@pelvibex.example", Key.INSTANCE.getUserInfo().getString("email"));
@@ -138,16 +128,7 @@ public class MainShellTest {
         Idle.until("the completion screen confirms the receipt", () -> Setting.getInt("signInType", -1) == Key.SIGN_IN_TYPE_PAID);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Key.INSTANCE.getACTION_PURCHASE_COMPLETE()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentPaid);
-    }
-
-    private static Fragment shownIn(MainActivity main, int containerId) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.getView() == null) continue;
-            Fragment shown = f.getChildFragmentManager().findFragmentById(containerId);
-            if (shown != null) return shown;
-        }
-        return null;
+        assertTrue(Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentPaid);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import co.pelvibex.PelviBex.R;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.livedata.PurchaseHistory;
 import co.pelvibex.PelviBex.main.MainActivity;
@@ -36,7 +37,7 @@ public class MasterClassTest {
 
     @Before
     public void reset() throws Exception {
-        Member.resetServer();
+        Launch.resetServer();
     }
 
     @After
@@ -47,7 +48,7 @@ public class MasterClassTest {
 
     @Test
     public void aClassFromTheHomeTabShowsItsOverviewAndLessonsAndOpensPurchaseThenThePlayer() throws Exception {
-        Member.signUp("class@pelvibex.example");
+        Launch.signUp("class@pelvibex.example");
         MainActivity main = Member.startFromLauncher(true);
         // a resume point on lesson 3, posted the way the player posts it
         new WatchContinueSetPost("SVCDoc_LESSON_4_3", 60000, 0.5f).run();

@@ -14,10 +14,7 @@ import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import co.pelvibex.PelviBex.intro.SplashActivity;
 import co.pelvibex.PelviBex.main.MainActivity;
-import com.google.firebase.auth.FirebaseAuth;
 import com.zenronex.library.util.Setting;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,23 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Test-side steps shared by the class and player tests: a member signed up at the server, a receipt, the app from its launcher. */
 public final class Member {
     static final PelviBexRestRequestor REST = PelviBexRestRequestor.INSTANCE;
-
-    public static void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
-    }
-
-    /** A Firebase stand-in user registered at the server by the app's own sign-up call. */
-    public static void signUp(String email) throws Exception {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword(email, "secret-123").getResult();
-        String idToken = auth.getCurrentUser().getIdToken(false).getResult().getToken();
-        JSONObject signUp = REST.buildPayload().put("platform", "android").put("idToken", idToken)
-                .put("names", new JSONObject().put("fullname", "Class Tester")).put("acceptMarketing", false);
-        assertTrue(REST.isAvailable(REST.post("https://api.signup-service.example/v2/firebase/signup", null, signUp, null, false, true), 200));
-    }
 
     static JSONObject bearer() throws Exception {
         return new JSONObject().put("Authorization", "Bearer " + Setting.getString("accessToken"));

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import co.pelvibex.PelviBex.intro.SplashActivity;
@@ -29,8 +30,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,10 +49,7 @@ public class MySignedOutTest {
 
     @Before
     public void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        Launch.resetServer();
     }
 
     @After

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import co.pelvibex.PelviBex.intro.SplashActivity;
@@ -40,8 +41,6 @@ import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,10 +67,7 @@ public class MyTabMemberTest {
 
     @Before
     public void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        Launch.resetServer();
     }
 
     @After

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import co.pelvibex.PelviBex.R;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.main.MainActivity;
 import co.pelvibex.PelviBex.master_class.Member;
@@ -37,7 +38,7 @@ public class TeaserPlayersTest {
 
     @Before
     public void reset() throws Exception {
-        Member.resetServer();
+        Launch.resetServer();
     }
 
     @After

@@ -2,8 +2,8 @@ package co.pelvibex.PelviBex.purchase;
 
 import static co.pelvibex.PelviBex.purchase.PurchaseTest.REST;
 import static co.pelvibex.PelviBex.purchase.PurchaseTest.receipts;
-import static co.pelvibex.PelviBex.purchase.PurchaseTest.shownIn;
-import static co.pelvibex.PelviBex.purchase.PurchaseTest.signUp;
+import static co.pelvibex.PelviBex.home.Launch.shownIn;
+import static co.pelvibex.PelviBex.home.Launch.signUp;
 import static co.pelvibex.PelviBex.purchase.PurchaseTest.startFromLauncher;
 import static co.pelvibex.PelviBex.purchase.PurchaseTest.started;
 import static org.junit.Assert.assertEquals;

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
 import co.pelvibex.PelviBex.home.HomeFragmentFree;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import co.pelvibex.PelviBex.intro.SplashActivity;
@@ -31,7 +32,6 @@ import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,7 +39,6 @@ import java.util.List;
 import kotlin.Unit;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import java.net.URL;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,26 +60,13 @@ public class PurchaseTest {
 
     @Before
     public void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        Launch.resetServer();
     }
 
     @After
     public void signOutFirebase() {
         FirebaseAuth.getInstance().signOut();
         StandInAccountStore.clear();
-    }
-
-    /** A member registered at the server by the app's own sign-up call (as MainShellTest does). */
-    public static void signUp(String email) throws Exception {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword(email, "secret-123").getResult();
-        String idToken = auth.getCurrentUser().getIdToken(false).getResult().getToken();
-        JSONObject body = REST.buildPayload().put("platform", "android").put("idToken", idToken)
-                .put("names", new JSONObject().put("fullname", "Buyer")).put("acceptMarketing", false);
-        assertTrue(REST.isAvailable(REST.post("https://api.signup-service.example/v2/firebase/signup", null, body, null, false, true), 200));
     }
 
     /** MainActivity as the launcher reaches it (the intro seen), its background calls answered. */
@@ -112,15 +98,6 @@ public class PurchaseTest {
         throw new AssertionError("no " + cls.getSimpleName() + " started");
     }
 
-    public static Fragment shownIn(MainActivity main, int containerId) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.getView() == null) continue;
-            Fragment shown = f.getChildFragmentManager().findFragmentById(containerId);
-            if (shown != null) return shown;
-        }
-        return null;
-    }
-
     static ConfirmPopUp popUp(FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof ConfirmPopUp && f.getView() != null) return (ConfirmPopUp) f;
@@ -140,10 +117,10 @@ public class PurchaseTest {
      */
     @Test
     public void freeMemberSubscribesFromTheHomeAndBillingAnswersUnavailable() throws Exception {
-        signUp("buyer@pelvibex.example");
+        Launch.signUp("buyer@pelvibex.example");
         MainActivity main = startFromLauncher();
-        Idle.until("the free home", () -> shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
-        shownIn(main, R.id.homeFragmentContainer).requireView().findViewById(R.id.subscriptionBtn).performClick();
+        Idle.until("the free home", () -> Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+        Launch.shownIn(main, R.id.homeFragmentContainer).requireView().findViewById(R.id.subscriptionBtn).performClick();
 
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, started(PurchaseActivity.class)).setup().get();
         TextView price = purchase.findViewById(R.id.allAccessView).findViewById(R.id.priceTxt);
@@ -169,7 +146,7 @@ public class PurchaseTest {
      */
     @Test
     public void classPurchaseGoesToTheWebCheckoutAndTheUnpaidOrderIsReported() throws Exception {
-        signUp("web@pelvibex.example");
+        Launch.signUp("web@pelvibex.example");
         MainActivity main = startFromLauncher();
         int[] result = {0};
         ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
@@ -216,10 +193,10 @@ public class PurchaseTest {
      */
     @Test
     public void storePurchasesAreVerifiedAtTheServerThenAcknowledgedOrConsumed() throws Exception {
-        signUp("restore@pelvibex.example");
+        Launch.signUp("restore@pelvibex.example");
         ActivityController<MainActivity> shell = launch();
         MainActivity main = shell.get();
-        Idle.until("the free home", () -> shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+        Idle.until("the free home", () -> Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
         shell.pause().resume(); // back on the main screen as a signed-in member: the restore runs
         Idle.until("the store asked", () -> logged("+ queryPurchasesAsync(): purchases=0, unfinished=0").size() == 1);
         InAppManager manager = main.inAppManager;

@@ -1,7 +1,7 @@
 package co.pelvibex.PelviBex.setting;
 
-import static co.pelvibex.PelviBex.purchase.PurchaseTest.shownIn;
-import static co.pelvibex.PelviBex.purchase.PurchaseTest.signUp;
+import static co.pelvibex.PelviBex.home.Launch.shownIn;
+import static co.pelvibex.PelviBex.home.Launch.signUp;
 import static co.pelvibex.PelviBex.purchase.PurchaseTest.startFromLauncher;
 import static co.pelvibex.PelviBex.purchase.PurchaseTest.started;
 import static org.junit.Assert.assertEquals;

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import co.pelvibex.PelviBex.main.MainActivity;
@@ -22,8 +23,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
 import com.zenronex.library.util.TextUtil;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +42,7 @@ public class EmailSignInTest {
 
     @Before
     public void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        Launch.resetServer();
     }
 
     @After

@@ -15,13 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import co.pelvibex.PelviBex.R;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.popup.ConfirmPopUp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +37,7 @@ public class EmailSignUpTest {
 
     @Before
     public void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        Launch.resetServer();
     }
 
     @After

@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.widget.EditText;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.http.PelviBexRestRequestor;
 import co.pelvibex.PelviBex.main.MainActivity;
@@ -27,8 +28,6 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.StandInAccountStore;
 import com.zenronex.library.util.Setting;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,10 +51,7 @@ public class SocialSignInTest {
 
     @Before
     public void resetServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/stand-in/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        Launch.resetServer();
     }
 
     @After

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import co.pelvibex.PelviBex.R;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.host.Idle;
 import co.pelvibex.PelviBex.purchase.PurchaseTest;
 import com.brightcove.player.view.BaseVideoView;
@@ -56,7 +57,7 @@ public class TestScreensTest {
     /** With a member's session (the private player config), the test player plays the video the stand-in's Playback API answers. */
     @Test
     public void brightcoveTestPlayerPlaysItsVideoAndCloses() throws Exception {
-        PurchaseTest.signUp("player@pelvibex.example");
+        Launch.signUp("player@pelvibex.example");
         PurchaseTest.startFromLauncher();
         Idle.until("the private player config", () -> Setting.getString("accountId_private") != null);
         Activity player = Robolectric.buildActivity(BrightcovePlayer.class).setup().get();

@@ -14,6 +14,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.share.SharingActivity;
 import co.pelvibex.PelviBex.widget.ScriptTextView;
 import android.view.View;
@@ -47,7 +48,7 @@ public class LessonPlayerTest {
 
     @Before
     public void reset() throws Exception {
-        Member.resetServer();
+        Launch.resetServer();
     }
 
     @After
@@ -68,7 +69,7 @@ public class LessonPlayerTest {
 
     /** The paid member's class (SVCDoc_CLASS_4, all access) with its lesson at the given row opened in the landscape player. */
     static ActivityController<LessonPlayerLandscapeActivity> openLesson(String email, int row) throws Exception {
-        Member.signUp(email);
+        Launch.signUp(email);
         MainActivity main = Member.startFromLauncher(true);
         Member.postReceipt("SVCDoc_PRODUCT_ALL");
         MasterClassActivity mc = Member.openClassFromHome(main);
