@@ -252,13 +252,16 @@ class MyFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
 
 
     /**
-     * Relabels the email button and rebuilds the pager and indicator with strings for the current
+     * Relabels the sign-in buttons and rebuilds the pager and indicator with strings for the current
      * language.
      */
     override fun applyLanguage() {
         requireView().findViewById<TextView>(R.id.emailSignInBtn).run {
             text = Key.getString(R.string.sign_in)
         }
+        requireView().findViewById<MaterialButton>(R.id.appleSignInBtn).text = Key.getString(R.string.sign_in_apple)
+        requireView().findViewById<MaterialButton>(R.id.googleSignInBtn).text = Key.getString(R.string.sign_in_google)
+        requireView().findViewById<MaterialButton>(R.id.facebookSignInBtn).text = Key.getString(R.string.sign_in_facebook)
 
         updateList()
     }

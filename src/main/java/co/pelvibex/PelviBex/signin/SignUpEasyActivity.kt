@@ -345,6 +345,8 @@ class SignUpEasyActivity : PelviBexActivity() {
         findViewById<TextView>(R.id.termTxt1).text = TextUtil.fromHtml(Key.getString(R.string.agree_to_service_terms))
         findViewById<TextView>(R.id.termTxt2).text = TextUtil.fromHtml(Key.getString(R.string.agree_to_personal_info_collection))
         findViewById<TextView>(R.id.termTxt3).text = Key.getString(R.string.agree_to_event_info_reception)
+
+        findViewById<MaterialButton>(R.id.signUpBtn).text = Key.getString(R.string.sign_up)
     }
 
     internal fun showMainActivity() {

@@ -416,6 +416,7 @@ class MasterTeaserContainer : ConstraintLayout, View.OnClickListener, PlayerCont
         val lang = Setting.getString("language", Key.Language.kr.toString())
         masterNameTxt.text = curItem?.getBundle("userData")?.getBundle("name")?.getString(lang)
         classNameTxt.text = curItem?.getBundle("title")?.getString(lang)
+        watchClassTxt.text = Key.getString(R.string.watch_class)
     }
 
     override fun pausePlayer() {

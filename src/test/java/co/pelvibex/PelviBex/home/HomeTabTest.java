@@ -137,7 +137,9 @@ public class HomeTabTest {
         assertEquals("SVCDoc_CLASS_2", Launch.started(MasterClassActivity.class).getStringExtra("id"));
         // the master teaser's "watch class" opens the class it plays
         Idle.until("the master teaser's class", () -> ((TextView) home.findViewById(R.id.masterTeaserContainer).findViewById(R.id.classNameTxt)).getText().length() > 0);
-        home.findViewById(R.id.masterTeaserContainer).findViewById(R.id.watchClassTxt).performClick();
+        TextView watchClass = home.findViewById(R.id.masterTeaserContainer).findViewById(R.id.watchClassTxt);
+        assertEquals(Key.INSTANCE.getString(R.string.watch_class), watchClass.getText().toString());
+        watchClass.performClick();
         assertTrue(Launch.started(MasterClassActivity.class).getStringExtra("id").startsWith("SVCDoc_CLASS_"));
         home.findViewById(R.id.subscriptionBtn).performClick();
         Launch.started(PurchaseActivity.class);

@@ -131,6 +131,7 @@ public class MySignedOutTest {
         assertNotNull(started(SignInEmailActivity.class));
 
         // Google: the app starts Google's screen; its result signs the member in and reopens Main
+        assertEquals(Key.INSTANCE.getString(R.string.sign_in_google), ((TextView) my.requireView().findViewById(R.id.googleSignInBtn)).getText().toString());
         my.requireView().findViewById(R.id.googleSignInBtn).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         JSONObject account = new JSONObject().put("id", "g-gina").put("tokenId", "google-id-token-gina")

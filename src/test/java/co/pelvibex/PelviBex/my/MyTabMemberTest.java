@@ -357,6 +357,7 @@ public class MyTabMemberTest {
         String language = Setting.getString("language", Key.Language.kr.toString());
         assertEquals("[" + new JSONObject("{\"kr\":\"코어 깨우기 1강\",\"en\":\"Waking the Core lesson 1\",\"jp\":\"コアを目覚めさせる 第1回\"}").getString(language) + "]", text(card, R.id.lessonTitleTxt));
 
+        assertEquals("Share", text(card, R.id.sharingBtn));
         sharing.findViewById(R.id.sharingBtn).performClick();
         File png = new File(Key.INSTANCE.getAppPicStorage(), "lesson_share.png");
         assertNotNull(BitmapFactory.decodeFile(png.getPath()));

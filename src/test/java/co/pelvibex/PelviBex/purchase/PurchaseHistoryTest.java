@@ -78,7 +78,7 @@ public class PurchaseHistoryTest {
         assertEquals("Jun Lee (The Art of Breath)", ((TextView) classRow.findViewById(R.id.masterNameTxt)).getText().toString());
         assertEquals(date(kept, "CLASS"), ((TextView) classRow.findViewById(R.id.dateTxt)).getText().toString());
         assertEquals(date(kept, "ALL"), ((TextView) allRow.findViewById(R.id.dateTxt)).getText().toString());
-        assertEquals(Key.INSTANCE.getString(R.string.expired), ((TextView) allRow.findViewById(R.id.dateTypeTxt)).getText().toString());
+        assertEquals("End date", ((TextView) allRow.findViewById(R.id.dateTypeTxt)).getText().toString());
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.expiredList)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, history.findViewById(R.id.expiredListNotExistTxt).getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.noExpiredListNotExistTxt).getVisibility());

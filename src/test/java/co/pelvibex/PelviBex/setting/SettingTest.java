@@ -96,6 +96,7 @@ public class SettingTest {
 
         setting.findViewById(R.id.logoutBtn).performClick();
         Idle.until("asked first", () -> popUp(setting) != null);
+        assertEquals("Cancel", ((TextView) popUp(setting).requireView().findViewById(R.id.cancelBtn)).getText().toString());
         popUp(setting).requireView().findViewById(R.id.confirmBtn).performClick();
         Idle.until("signed out", () -> Setting.getString("accessToken") == null);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

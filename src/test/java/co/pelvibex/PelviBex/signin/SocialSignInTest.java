@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.EditText;
+import android.widget.TextView;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
 import co.pelvibex.PelviBex.home.Launch;
@@ -134,6 +135,7 @@ public class SocialSignInTest {
         easy.findViewById(R.id.termCheck1).performClick();
         easy.findViewById(R.id.termCheck2).performClick();
         assertTrue(easy.findViewById(R.id.signUpBtn).isEnabled());
+        assertEquals(Key.INSTANCE.getString(R.string.sign_up), ((TextView) easy.findViewById(R.id.signUpBtn)).getText().toString());
         easy.findViewById(R.id.signUpBtn).performClick();
         started(MainActivity.class);
         assertEquals("facebook.com", Setting.getString("providerId"));
