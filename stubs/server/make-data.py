@@ -36,7 +36,7 @@ for c,(kr,en,jp) in enumerate(cls_titles):
     teaser=video(en+" teaser",30000)
     docs.append({"id":cid,"type":"CLASS_INFO","subtype":"CLASS","parentIds":[m["id"]],"categoryIds":[cats[c%3]["id"]],
       "title":t(kr,en,jp),"subtitle":t(kr+" 클래스",en+" class",jp+" クラス"),"content":t(kr+" 클래스 소개입니다.","About "+en+".",jp+"の紹介です。"),
-      "userData":{"name":m["userData"]["name"],"job":m["userData"]["job"],"className":n(kr,en,jp),"index":c+1,"videoId":teaser,"videoId2on3":teaser,"isTeaser":True,"thumbnail":"%s/static/classImage2on3_%d.png"%(H,c),"lessonCount":3},
+      "userData":{"name":m["userData"]["name"],"job":m["userData"]["job"],"className":n(kr,en,jp),"categoryName":json.loads(cats[c%3]["name"])["en"],"index":c+1,"videoId":teaser,"videoId2on3":teaser,"isTeaser":True,"thumbnail":"%s/static/classImage2on3_%d.png"%(H,c),"lessonCount":3},
       "files":{"classImage2on3":[img("classImage2on3_%d"%c)],"classTeaserImage16on9":[img("classTeaserImage16on9_%d"%c)],"classTeaserVideo16on9":["video_teaser_%d"%c],"masterImage1on1":[m["files"]["masterImage1on1"][0]]}})
     classes.append(cid)
     for li in range(3):
@@ -48,8 +48,11 @@ for c,(kr,en,jp) in enumerate(cls_titles):
                       "thumbnail":"%s/static/poster_%s.png"%(H,v),"isTeaser":li==0},
           "files":{"classImage2on3":[img("lessonImage_%d_%d"%(c,li))]}})
         lessons.append(lid)
-    docs.append({"id":"SVCDoc_FAQ_%d"%(c+1),"type":"FAQ","parentIds":[cid,"SVCDoc_700909930680320"],"title":t("이 클래스는 누구를 위한가요?","Who is this class for?","このクラスは誰のため？"),"content":t("누구나 따라할 수 있습니다.","Anyone can follow it.","誰でもできます。"),"userData":{"index":1}})
-docs.append({"id":"SVCDoc_FAQ_0","type":"FAQ","parentIds":["SVCDoc_700909930680320"],"title":t("구독은 어떻게 해지하나요?","How do I cancel?","解約方法は？"),"content":t("스토어에서 해지합니다.","Cancel in the store.","ストアで解約します。"),"userData":{"index":0}})
+    # FAQContainer reads the answer (HTML) from userData.allfaqContentKr/En/Jp
+    docs.append({"id":"SVCDoc_FAQ_%d"%(c+1),"type":"FAQ","parentIds":[cid,"SVCDoc_700909930680320"],"title":t("%s: 누구를 위한 클래스인가요?"%kr,"Who is %s for?"%en,"%sは誰のためのクラス？"%jp),
+      "userData":{"index":1,"allfaqContentKr":"%s 클래스는 누구나 따라할 수 있습니다."%kr,"allfaqContentEn":"Anyone can follow %s."%en,"allfaqContentJp":"%sは誰でもできます。"%jp}})
+docs.append({"id":"SVCDoc_FAQ_0","type":"FAQ","parentIds":["SVCDoc_700909930680320"],"title":t("구독은 어떻게 해지하나요?","How do I cancel?","解約方法は？"),
+  "userData":{"index":0,"allfaqContentKr":"스토어에서 해지합니다.","allfaqContentEn":"Cancel in the store.","allfaqContentJp":"ストアで解約します。"}})
 for pos in ("Top","Middle","Bottom"):
     f={}
     for l in ("kr","en","jp"): f["homeBanner%s_%s"%(pos,l)]=[img("homeBanner%s_%s"%(pos,l))]

@@ -137,6 +137,7 @@ public class HomeTabTest {
         assertEquals("SVCDoc_CLASS_2", Launch.started(MasterClassActivity.class).getStringExtra("id"));
         // the master teaser's "watch class" opens the class it plays
         Idle.until("the master teaser's class", () -> ((TextView) home.findViewById(R.id.masterTeaserContainer).findViewById(R.id.classNameTxt)).getText().length() > 0);
+        assertTrue(((TextView) home.findViewById(R.id.masterTeaserContainer).findViewById(R.id.categoryNameTxt)).getText().toString().matches("#\\w+"));
         TextView watchClass = home.findViewById(R.id.masterTeaserContainer).findViewById(R.id.watchClassTxt);
         assertEquals(Key.INSTANCE.getString(R.string.watch_class), watchClass.getText().toString());
         watchClass.performClick();

@@ -65,6 +65,13 @@ public class MasterClassTest {
         assertEquals("https://www.lessons.example/ov/SVCDoc_CLASS_4_en.html",
                 shadowOf((WebView) mc.findViewById(R.id.aboutThisClassWeb)).getLastLoadedUrl());
         Idle.until("four FAQs", () -> Member.list(root, R.id.faqList).getAdapter().getItemCount() == 4);
+        // a question opens its answer under it
+        View faq = Member.list(root, R.id.faqList).getChildAt(0);
+        assertEquals("Who is Waking the Core for?", ((TextView) faq.findViewById(R.id.titleTxt)).getText().toString());
+        faq.findViewById(R.id.titleTxt).performClick();
+        Idle.until("the answer open", () -> faq.findViewById(R.id.contentGroup).getVisibility() == View.VISIBLE
+                && faq.findViewById(R.id.contentGroup).getLayoutParams().height > 0);
+        assertEquals("Anyone can follow Waking the Core.", ((TextView) faq.findViewById(R.id.contentTxt)).getText().toString());
         mc.findViewById(R.id.viewMoreTxt).performClick();
         Intent browser = Member.started(null);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
