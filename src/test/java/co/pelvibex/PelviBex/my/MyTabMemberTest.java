@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -252,6 +253,8 @@ public class MyTabMemberTest {
         MainActivity main = startFromLauncher();
         shadowOf(app).grantPermissions(Key.INSTANCE.getPermissions_photo_edit());
         Idle.until("the profile", () -> profile(main) != null && profile(main).getView() != null);
+        Drawable placeholder = ((android.widget.ImageView) profile(main).requireView().findViewById(R.id.photoImg)).getDrawable();
+        assertNotNull(placeholder);
         profile(main).requireView().findViewById(R.id.photoImg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View menu = main.findViewById(R.id.bottomFragmentContainer).findViewById(R.id.photoAlbumBtn);
@@ -279,7 +282,10 @@ public class MyTabMemberTest {
         JSONObject my = new JSONObject(rest.get("https://api.example/v2/my", bearer(token), null, false, true).getString("resStr")).getJSONObject("my");
         String fileId = my.getJSONObject("files").getJSONArray("profileImage").getString(0);
         shadowOf(main).receiveResult(editIntent, ProfileFragment.RES_PROFILE_CHANGED, null);
-        Idle.until("the profile shows the uploaded photo", () -> ((android.widget.ImageView) profile(main).requireView().findViewById(R.id.photoImg)).getDrawable() != null);
+        Idle.until("the profile shows the uploaded photo", () -> {
+            Drawable shown = ((android.widget.ImageView) profile(main).requireView().findViewById(R.id.photoImg)).getDrawable();
+            return shown != null && shown != placeholder;
+        });
         assertTrue(fileId.startsWith("File_"));
     }
 
