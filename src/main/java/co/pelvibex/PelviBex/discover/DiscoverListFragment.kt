@@ -65,8 +65,8 @@ class DiscoverListFragment : BasicFragment() {
 
     // region - Private Main Methods
     private fun registerLiveDataObserver() {
-        // Observation follows the host activity's lifecycle, not this fragment's view lifecycle.
-        mastersViewModel.liveData.observe(context as LifecycleOwner, object: Observer<Bundle> {
+        // Observation follows this fragment's view lifecycle.
+        mastersViewModel.liveData.observe(viewLifecycleOwner, object: Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 val observerId: Int = bundle.getInt("type")
                 // Only updates of type 0 rebuild the list; other types are ignored here.
@@ -112,7 +112,7 @@ class DiscoverListFragment : BasicFragment() {
         val list: ArrayList<Bundle> = ArrayList()
         for (bundle in docsItems) {
             val categoryIds: ArrayList<String>? = bundle.getStringArrayList("categoryIds")
-            if (categoryIds != null) {
+            if (categoryIds != null && categoryIds.isNotEmpty()) {
                 // Only the first category id is matched; bundles without categoryIds are skipped.
                 val onecategoryId: String = categoryIds.get(0)
                 if (onecategoryId.equals(searchCategoryId)) list.add(bundle)
