@@ -358,17 +358,17 @@ class HomeFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
         ) {
 
 
-            contentView.getLocalVisibleRect(contentViewRect)
-            teaserContainer.getLocalVisibleRect(teaserRect)
-            promotionContainer.getLocalVisibleRect(promotionRect)
+            val contentViewVisible = contentView.getGlobalVisibleRect(contentViewRect)
+            val teaserVisible = teaserContainer.getGlobalVisibleRect(teaserRect)
+            val promotionVisible = promotionContainer.getGlobalVisibleRect(promotionRect)
 
-            requireView().findViewById<BrightcovePlayerHorizontalRecyclerView>(R.id.comingSoonList).getLocalVisibleRect(comingSoonListRect)
+            val comingSoonListVisible = requireView().findViewById<BrightcovePlayerHorizontalRecyclerView>(R.id.comingSoonList).getGlobalVisibleRect(comingSoonListRect)
 
             // Rect.intersect overwrites contentViewRect with the overlap only when it returns
             // true. A failed test leaves it whole, so each else-if still tests the full visible
             // area. The order gives the teaser priority, then promotion, then the coming-soon
             // list.
-            if (contentViewRect.intersect(teaserRect)) {
+            if (contentViewVisible && teaserVisible && contentViewRect.intersect(teaserRect)) {
 
 
                 if (visiblePlayer != teaserContainer) {
@@ -385,7 +385,7 @@ class HomeFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
                 }
 
             }
-            else if (contentViewRect.intersect(promotionRect)) {
+            else if (contentViewVisible && promotionVisible && contentViewRect.intersect(promotionRect)) {
 
                 if (visiblePlayer != promotionContainer) {
 
@@ -398,7 +398,7 @@ class HomeFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
                 }
 
             }
-            else if (contentViewRect.intersect(comingSoonListRect)) {
+            else if (contentViewVisible && comingSoonListVisible && contentViewRect.intersect(comingSoonListRect)) {
 
                 if (visiblePlayer != comingSoonContainer) {
 
