@@ -305,9 +305,10 @@ class HomeFragmentFree : BasicFragment(), LanguageChangable, View.OnClickListene
         bannerBottomContainer.stopBannerSwipe()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Players are released once the fragment is destroyed, not when it only pauses.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Players of this view's containers are released with the view, which may be recreated;
+        // not when the fragment only pauses.
         masterTeaserContainer.releasePlayer()
         promotionContainer.releasePlayer()
         comingSoonContainer.releasePlayer()
