@@ -58,9 +58,11 @@ class PelviBexFileDownloadJob(
 
         if (!DeviceUtil.isNetworkAvailable()) {
             bundle.putBoolean(KEY_DOWNLOAD_COMPLETE, false)
+            liveData.postValue(bundle)
             return
         }
 
+        isCancel = false
         downloadJob = viewModelScope.async {
             var ret = false
             // Listener callbacks run on this IO thread, not the main thread.
@@ -134,8 +136,10 @@ class PelviBexFileDownloadJob(
 
                                 // The percentage is truncated. For example, 1500 of 2048 bytes
                                 // gives 73.
-                                val progress = (downloadedSize.toDouble() / totalSize.toDouble() * 100).toInt()
-                                listener?.onProgressDownload(progress.toFloat())
+                                if (totalSize > 0) {
+                                    val progress = (downloadedSize.toDouble() / totalSize.toDouble() * 100).toInt()
+                                    listener?.onProgressDownload(progress.toFloat())
+                                }
                             }
 
                             // This is true only when the stream reached end of input without a
