@@ -220,6 +220,7 @@ class PelviBexFileUploadTask : AsyncTask<Void, Void, Bundle?> {
 
             //--------------------------------------------
             val resCode = conn.responseCode
+            response.putInt("resCode", resCode)
             if(LibApp.onDebug && showDebug) {
                 //---------------
                 // [for debug]
@@ -231,9 +232,9 @@ class PelviBexFileUploadTask : AsyncTask<Void, Void, Bundle?> {
             //--------------------------------------------
             val sb = StringBuilder()
 
-            // HttpURLConnection throws here for status 400 and above, so those replies end in the
-            // catch block and not in the else branch below.
-            val iptStm: InputStream = conn.inputStream
+            // For status 400 and above the reply body is read from the error stream, so those
+            // replies reach the else branch below.
+            val iptStm: InputStream = (if (resCode >= 400) conn.errorStream else null) ?: conn.inputStream
             val ipt = InputStreamReader(iptStm)
             val reader = BufferedReader(ipt)
 
@@ -261,6 +262,7 @@ class PelviBexFileUploadTask : AsyncTask<Void, Void, Bundle?> {
                 val resBody = Bundle()
 
                 resBody.putString("resMessage", LibApp.get().getString(R.string.error_response) + "(" + resCode + ")")
+                resBody.putString("resError", resStr)
                 response.putParcelable("resBody", resBody)
             }
 
@@ -374,6 +376,7 @@ class PelviBexFileUploadTask : AsyncTask<Void, Void, Bundle?> {
     //============================================================================
     fun sendFile(fileParam: String, filePath: String?) {
     //============================================================================
+        var fis: FileInputStream? = null
         try {
             // The name is the text after the last '/'. With no '/', lastIndexOf gives -1, so the
             // whole path is used; for example, "/data/a/b.png" becomes "b.png".
@@ -398,7 +401,7 @@ class PelviBexFileUploadTask : AsyncTask<Void, Void, Bundle?> {
             (os).write(s.toByteArray())
 
             //--------------------------------------------
-            val fis = FileInputStream(filePath)
+            fis = FileInputStream(filePath)
             // available() is used as the file size for progress. For an empty file it is 0, so the
             // buffer has length 0, the first read returns 0, and no progress is reported.
             var totalBytes = fis.available()
@@ -435,9 +438,14 @@ class PelviBexFileUploadTask : AsyncTask<Void, Void, Bundle?> {
 
             Log.e(TAG, "+ sendFile(): uploaded: " + fileName)
         } catch(e: Exception) {
-            // Errors are caught here, so doInBackground still writes any later parts and the
-            // closing boundary.
+            // Errors are passed on, so doInBackground stops the upload and reports the failure.
             e.printStackTrace()
+            throw e
+        } finally {
+            try {
+                fis?.close()
+            } catch (ignore: Exception) {
+            }
         }
     }
 
