@@ -101,6 +101,13 @@ class IntroActivity : PelviBexActivity() {
         Key.setViewDisable("view_intro")
     }
 
+    override fun onDestroy() {
+        if (::drawableAry.isInitialized) {
+            drawableAry.recycle()
+        }
+        super.onDestroy()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back leaves the app instead of returning to any earlier screen.
