@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 
 class SplashActivity : PelviBexActivity() {
     val DELAY_MILLIS: Long = 1500
+    private var handler: Handler? = null
 
     /**
      * The delayed init() runs on the main looper 1500 ms after the activity first reaches STARTED,
@@ -29,8 +30,8 @@ class SplashActivity : PelviBexActivity() {
         lifecycleScope.launch {
             whenStarted {
                 Log.e(TAG, "+ init{}.whenStarted: ")
-                val handler = Handler(mainLooper)
-                handler.postDelayed({
+                handler = Handler(mainLooper)
+                handler?.postDelayed({
                     init()
                 }, DELAY_MILLIS)
             }
@@ -41,6 +42,11 @@ class SplashActivity : PelviBexActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_activity)
 
+    }
+
+    override fun onDestroy() {
+        handler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     fun init(){
