@@ -85,7 +85,7 @@ object BrightcoveVideo {
             }
 
             withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
-                URL(thumbnailVttUrl).openStream().let { inputStream ->
+                URL(thumbnailVttUrl).openStream().use { inputStream ->
 
                     val document: WebVTTDocument = WebVTTParser.parse(inputStream, "UTF-8")
 
