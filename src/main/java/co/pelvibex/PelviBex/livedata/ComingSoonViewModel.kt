@@ -70,6 +70,7 @@ class ComingSoonViewModel : ViewModel() {
 
                         // Each response replaces both lists rather than appending, so only the
                         // latest page is held.
+                        withContext(Dispatchers.Main) {
                         preferencesItems.clear()
                         val preferences = resBody.getParcelableArrayList<Bundle>("preferences")
                         preferences?.let { preferencesItems.addAll(preferences) }
@@ -95,6 +96,7 @@ class ComingSoonViewModel : ViewModel() {
                                     }
                                 }
                             }
+                        }
                         }
                     }
 
