@@ -196,7 +196,8 @@ class PurchaseHistory {
             when {
                 subtype1 == subtype2 -> 0
                 subtype1 == TYPE_CLASS -> -1
-                else -> 1
+                subtype2 == TYPE_CLASS -> 1
+                else -> 0
             }
         })
 
