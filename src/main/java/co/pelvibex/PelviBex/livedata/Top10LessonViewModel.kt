@@ -76,7 +76,7 @@ class Top10LessonViewModel : ViewModel() {
                     showDebug = false,
                     includeResStr = true
                 )
-                if (result != null && PelviBexRestRequestor.isAvailable(result)) {
+                if (result != null && PelviBexRestRequestor.isAvailable(result)) synchronized(this@Top10LessonViewModel) {
                     // Once isAvailable accepts the result, "resBody" must be present or this
                     // throws.
                     val data = result.getBundle("resBody")!!
@@ -160,14 +160,17 @@ class Top10LessonViewModel : ViewModel() {
      */
     fun removeItem(item: Bundle) {
         viewModelScope.launch {
-            val id = item.getString("id")
-            val preference = getPreference(id)
-            preference?.apply {
-                preferencesItems.remove(this)
+            val idx = synchronized(this@Top10LessonViewModel) {
+                val id = item.getString("id")
+                val preference = getPreference(id)
+                preference?.apply {
+                    preferencesItems.remove(this)
+                }
+                // The index is taken before removal so observers can drop that position.
+                val index = docsItems.indexOf(item)
+                docsItems.remove(item)
+                index
             }
-            // The index is taken before removal so observers can drop that position.
-            val idx = docsItems.indexOf(item)
-            docsItems.remove(item)
 
             val resultData = Bundle().apply {
                 putInt("type", REMOVE_ITEM)
