@@ -47,7 +47,7 @@ class WatchingLaterViewModel : ViewModel() {
     if (coroutineJob?.takeIf { it.isActive } != null) return
 
     coroutineJob = viewModelScope.launch {
-      withContext(viewModelScope.coroutineContext + Dispatchers.IO) {
+      run {
         // 요청 Header
         val headers = JSONObject().apply {
           put("Authorization", "Bearer ${Setting.getString("accessToken")}")
@@ -68,7 +68,9 @@ class WatchingLaterViewModel : ViewModel() {
           }
         }
         // 사용자 preferences 데이터
-        val response = PelviBexRestRequestor.get("https://api.service.example/v2/buckets/BUCKET_ID_PLACEHOLDER/preferences", headers, payload, false, true)
+        val response = withContext(Dispatchers.IO) {
+          PelviBexRestRequestor.get("https://api.service.example/v2/buckets/BUCKET_ID_PLACEHOLDER/preferences", headers, payload, false, true)
+        }
 
         if (response != null && PelviBexRestRequestor.isAvailable(response)) {
           val mResBody = response.getBundle("resBody")!!
@@ -93,7 +95,7 @@ class WatchingLaterViewModel : ViewModel() {
                 // User history data
                 val mUserData = mPreference.getBundle("userData")
                 // User history information
-                val ksWatchLater = mUserData?.getBoolean("checked")!!
+                val ksWatchLater = mUserData?.getBoolean("checked") ?: false
                 // WatchLater 상태가 아니면 skip
                 if (!ksWatchLater) {
                   // This ends only the current preference's pass, acting as continue for the inner
@@ -101,7 +103,7 @@ class WatchingLaterViewModel : ViewModel() {
                   return@forEach
                 }
 
-                parentsItems.add(mParent)
+                if (!parentsItems.contains(mParent)) parentsItems.add(mParent)
               }
             }
           }
