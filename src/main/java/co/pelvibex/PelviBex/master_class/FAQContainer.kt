@@ -143,6 +143,17 @@ class FAQContainer : ConstraintLayout {
                             movementMethod = LinkMovementMethod.getInstance()
                     }
 
+                    // Restore the row's expanded or collapsed look from the item's "checked" flag.
+                    val contentGroup = itemView.findViewById<LinearLayout>( R.id.contentGroup )
+                    val expanded = itemData.getBoolean( "checked" )
+                    val contentParams = contentGroup.layoutParams
+                    contentParams.height = if( expanded ) ViewGroup.LayoutParams.WRAP_CONTENT else 0
+                    contentGroup.layoutParams = contentParams
+                    contentGroup.visibility = if( expanded ) View.VISIBLE else View.GONE
+                    contentGroup.alpha = if( expanded ) 1f else 0f
+                    itemView.findViewById<AppCompatImageView>( R.id.arwImg ).
+                        rotation = if( expanded ) 180f else 0f
+
                     // Each bind replaces the listener, so a recycled row toggles the bundle of its
                     // current item.
                     itemView.findViewById<TextView>( R.id.titleTxt ).
