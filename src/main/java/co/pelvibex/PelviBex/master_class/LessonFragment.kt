@@ -213,7 +213,10 @@ class LessonFragment : BasicFragment(), View.OnClickListener {
 
             // Both lists are already cleared, so a null or empty docs leaves no lessons and no
             // preferences.
-            if(docs == null || docs.isEmpty()) return
+            if(docs == null || docs.isEmpty()) {
+                updateList()
+                return
+            }
 
             if (preferences != null && preferences.isNotEmpty()) {
                 preferenceItems.addAll(preferences)
@@ -333,7 +336,7 @@ class LessonFragment : BasicFragment(), View.OnClickListener {
         }
 
         // With no paused lesson, the first lesson in sorted order is used.
-        if(rLesson == null) rLesson = docItems[0]
+        if(rLesson == null) rLesson = docItems.firstOrNull() ?: return null
 
         Log.e(TAG, "+ getRecentWatchLesson(): \n${TextUtil.formatBundleToString(rLesson)}")
 
