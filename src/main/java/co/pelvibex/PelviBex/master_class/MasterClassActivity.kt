@@ -73,7 +73,7 @@ class MasterClassActivity : PelviBexActivity(), View.OnClickListener {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        intent?.getStringExtra("id")?.let { classId = it }
+        intent?.getStringExtra("id")?.let { if (it != classId) classJob?.cancel(); classId = it }
         requestClass()
     }
 
