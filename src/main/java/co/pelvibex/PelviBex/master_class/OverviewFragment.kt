@@ -16,7 +16,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 
@@ -94,7 +93,7 @@ class OverviewFragment : BasicFragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
 
         // observe class info update event
-        host.classDocLiveData.observe(context as LifecycleOwner, Observer {
+        host.classDocLiveData.observe(viewLifecycleOwner, Observer {
             applyClassInfoResult(it)
             requestFaq()
         })
@@ -169,8 +168,8 @@ class OverviewFragment : BasicFragment(), View.OnClickListener {
     }
 
     private fun requestFaq() {
-        // The observer is bound to the host activity's lifecycle and can fire while this fragment
-        // is not added, when requireView() would throw.
+        // Nothing is requested while this fragment is not added, when requireView() would
+        // throw.
         if (!isAdded) return
         if (host.master == null) return
         // Each class doc update calls this, so a request still in flight is kept and no
