@@ -152,9 +152,9 @@ class DirectInquiryActivity : PelviBexActivity(), View.OnClickListener {
         if (onReq)
             return
 
-        val emailText = findViewById<AppCompatEditText>(R.id.emailEdit).text
-        val subjectText = findViewById<AppCompatEditText>(R.id.subjectEdit).text
-        val contentText = findViewById<EditText>(R.id.contentEdit).text
+        val emailText = findViewById<AppCompatEditText>(R.id.emailEdit).text?.toString()
+        val subjectText = findViewById<AppCompatEditText>(R.id.subjectEdit).text?.toString()
+        val contentText = findViewById<EditText>(R.id.contentEdit).text.toString()
 
         lifecycleScope.launch {
             onReq = true
