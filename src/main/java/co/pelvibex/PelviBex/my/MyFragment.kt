@@ -69,7 +69,7 @@ class MyFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The child fragment carries out the Apple, Google and Facebook sign-ins that onClick
         // delegates to it.
-        childFragmentManager.beginTransaction().add(R.id.contentView, signInTaskFragment).commitAllowingStateLoss()
+        childFragmentManager.beginTransaction().replace(R.id.contentView, signInTaskFragment).commitAllowingStateLoss()
 
         requireView().findViewById<ViewPager2>(R.id.introPager).apply {
             setPageTransformer(DepthPageTransformer())
@@ -209,6 +209,7 @@ class MyFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
     fun updateList() {
         titleAry = Key.getStringArray(R.array.intro_title)!!
         subTitleAry = Key.getStringArray(R.array.intro_subtitle)!!
+        if (this::drawableAry.isInitialized) drawableAry.recycle()
         drawableAry = MyApp.get().resources.obtainTypedArray(R.array.intro_drawable)
         initPageIndicator()
         pagerAdapter.notifyDataSetChanged()
