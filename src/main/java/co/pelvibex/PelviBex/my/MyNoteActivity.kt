@@ -207,7 +207,7 @@ class MyNoteActivity : PelviBexActivity() {
     }
 
     private fun requestNote() {
-        if (doc != null) {
+        if (doc?.getString("id") != null) {
             // Only one fetch runs at a time. A call made while a fetch is active is dropped, not
             // queued, so the list reflects whichever request was already running.
             if (myNoteJob == null || myNoteJob?.isActive == false) {
