@@ -323,6 +323,7 @@ class PhotoEditActivity : PelviBexActivity(), PelviBexFileUploadTask.FileUploadT
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 100 && hasPermissions()) init()
     }
 
 }
