@@ -238,6 +238,7 @@ class ProfileFragment : BasicFragment(), View.OnClickListener {
     @Synchronized
     fun setProfile(my: Bundle) {
         this.my = my
+        if (view == null) return
         // 프로필 사진 보이기
         my.getBundle("files")?.getStringArrayList("profileImage")?.let { profileImage ->
             if (profileImage.isNotEmpty()) {
