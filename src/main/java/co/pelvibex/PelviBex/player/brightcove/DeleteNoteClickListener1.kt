@@ -18,8 +18,8 @@ internal class DeleteNoteClickListener1(private val fragment: ScriptFragment, pr
                     // The popup is dismissed and focus cleared only after the delete call returns.
                     fragment.requestUserNoteDelete(id)
                     fragment.scriptPopup.dismiss()
-                    val scriptTxt = fragment.view!!.findViewById<ScriptTextView>(R.id.scriptTxt)
-                    scriptTxt.clearFocus()
+                    val scriptTxt = fragment.view?.findViewById<ScriptTextView>(R.id.scriptTxt)
+                    scriptTxt?.clearFocus()
                 }
             }
         }
