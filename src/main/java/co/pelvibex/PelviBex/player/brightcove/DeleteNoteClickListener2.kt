@@ -19,8 +19,8 @@ internal class DeleteNoteClickListener2(private val fragment: ScriptFragment, pr
                     // Dismissal and clearing focus wait until the delete call has returned.
                     fragment.requestUserNoteDelete(id)
                     fragment.scriptPopup.dismiss()
-                    val scriptTxt = fragment.view!!.findViewById<ScriptTextView>(R.id.scriptTxt)
-                    scriptTxt.clearFocus()
+                    val scriptTxt = fragment.view?.findViewById<ScriptTextView>(R.id.scriptTxt)
+                    scriptTxt?.clearFocus()
                 }
             }
 
