@@ -15,8 +15,8 @@ internal class HighlightClickListener(private val fragment: ScriptFragment) : Vi
             // the fragment's lifecycle scope.
             fragment.requestUserNoteSave(scriptBody)
             fragment.scriptPopup.dismiss()
-            val scriptTxt = fragment.view!!.findViewById<ScriptTextView>(R.id.scriptTxt)
-            scriptTxt.clearFocus()
+            val scriptTxt = fragment.view?.findViewById<ScriptTextView>(R.id.scriptTxt)
+            scriptTxt?.clearFocus()
         }
     }
 
