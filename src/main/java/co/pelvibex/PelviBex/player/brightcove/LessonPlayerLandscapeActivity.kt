@@ -84,6 +84,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
     private lateinit var nextPlayFloatingLayerPlayBtn: MaterialButton
     private lateinit var nextPlayFloatingLayerProgressBar: ProgressBar
     private lateinit var nextPlayFloatingLayerCloseBtn: View
+    private var nextPlayProgressAnimator: ObjectAnimator? = null
 
 
     private lateinit var eventEmitter: EventEmitter
@@ -1050,6 +1051,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
         // finishes the player rather than only hiding the layer.
         nextPlayFloatingLayerCloseBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
+                nextPlayProgressAnimator?.cancel()
                 finish()
             }
         })
@@ -1063,15 +1065,19 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
         // ends. Otherwise the user must tap play or close.
         if (Setting.getBoolean("continuous_playback_setting")) {
             val progressAnimator = ObjectAnimator.ofInt(nextPlayFloatingLayerProgressBar, "progress", 0, 100)
+            nextPlayProgressAnimator = progressAnimator
             progressAnimator.duration = 3000
             progressAnimator.interpolator = DecelerateInterpolator()
             progressAnimator.addListener(object : Animator.AnimatorListener {
+                private var canceled = false
                 override fun onAnimationStart(p0: Animator) {}
                 override fun onAnimationEnd(p0: Animator) {
-                    setNextVideo()
+                    if (!canceled) setNextVideo()
                 }
 
-                override fun onAnimationCancel(p0: Animator) {}
+                override fun onAnimationCancel(p0: Animator) {
+                    canceled = true
+                }
                 override fun onAnimationRepeat(p0: Animator) {}
             })
             progressAnimator.start();
@@ -1079,6 +1085,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
     }
 
     fun hideNextLessonPlayback() {
+        nextPlayProgressAnimator?.cancel()
         nextPlayFloatingLayer.visibility = View.GONE
     }
 
@@ -1284,8 +1291,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
                 val diffX = e2.x - e1.x
                 val diffY = e2.y - e1.y
                 var isScroll = false
-                // Any exception in a scroll step, including a refused system settings write, is
-                // swallowed and the step is skipped.
+                // Any exception in a scroll step is swallowed and the step is skipped.
                 try {
                     if (preX == 0f) preX = e2.x
                     if (preY == 0f) preY = e2.y
@@ -1371,7 +1377,11 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
                 // This writes the system-wide brightness setting, which needs the WRITE_SETTINGS
                 // grant; without it the call throws. The window value below takes effect for this
                 // screen, e.g. 128 gives 128 / 255 = 0.502.
-                android.provider.Settings.System.putInt(context.contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, newBrightness)
+                try {
+                    android.provider.Settings.System.putInt(context.contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, newBrightness)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
 
                 val layoutParam = window.attributes
                 layoutParam.screenBrightness = newBrightness / 255f
