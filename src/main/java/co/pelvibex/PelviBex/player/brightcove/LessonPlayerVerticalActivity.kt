@@ -490,6 +490,9 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
 
         videoObject = null
         thumbnailList = null
+        videoScriptList.clear()
+        sentHistory = false
+        positionSentTime = 0
 
         curDoc = doc
 
@@ -652,7 +655,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
                 findViewById<TextView>(R.id.current_time).visibility = View.VISIBLE
             }
 
-            if ((beforeArray2[0]-10<=beforeArray3[0]+previewTimeTxt.width && beforeArray2[0]+findViewById<TextView>(R.id.current_time).width>=beforeArray3[0])) {
+            if ((beforeArray2[0]-10<=beforeArray3[0]+previewTimeTxt.width && beforeArray2[0]+findViewById<TextView>(R.id.end_time).width>=beforeArray3[0])) {
                 findViewById<TextView>(R.id.end_time).visibility = View.INVISIBLE
             } else {
                 findViewById<TextView>(R.id.end_time).visibility = View.VISIBLE
@@ -886,6 +889,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
     internal suspend fun extractScriptFromCaptionUrl(positionResult: Elements) {
         // Caption files are downloaded on IO. The applyCaption calls below run only after every
         // language has been tried.
+        val loadedScripts = ArrayList<Bundle>()
         withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
             for (repres in positionResult) {
                 // A failure for one language is caught here, so the remaining languages are still
@@ -910,7 +914,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
 
                     val url = URL(baseUrl)
                     val caption_resource = url.openStream()
-                    val webVTTDocument = WebVTTParser.parse(caption_resource, "UTF-8")
+                    val webVTTDocument = caption_resource.use { WebVTTParser.parse(it, "UTF-8") }
                     for (caption in webVTTDocument.captions) {
                         val captionMap = Bundle()
                         captionMap.putIntegerArrayList("timeRange", caption.timeRange)
@@ -919,12 +923,13 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
                     }
                     Log.e(TAG, "+ extractScriptFromCaptionUrl(): script=\n" + TextUtil.formatBundleToString(scriptMap))
 
-                    videoScriptList.add(scriptMap)
+                    loadedScripts.add(scriptMap)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
         }
+        videoScriptList.addAll(loadedScripts)
 
         // Caption priority: the explicit choice first, then the last non-null choice, then the app
         // language. The last two are mapped through getCaptionLanguageCode, but the explicit
@@ -1067,7 +1072,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
                     }
 
                     override fun onAnimationEnd(p0: Animator) {
-                        setNextVideo()
+                        if (nextPlayFloatingLayer.visibility == View.VISIBLE) setNextVideo()
                     }
 
                     override fun onAnimationCancel(p0: Animator) {
