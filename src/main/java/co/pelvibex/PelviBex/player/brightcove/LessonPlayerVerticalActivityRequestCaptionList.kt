@@ -1,6 +1,7 @@
 package co.pelvibex.PelviBex.player.brightcove
 
 import android.util.Log
+import java.io.IOException
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.lifecycle.lifecycleScope
 import co.pelvibex.PelviBex.R
@@ -19,10 +20,14 @@ suspend fun LessonPlayerVerticalActivity.requestCaptionListBlock(url: String) {
     var elements: Elements? = null
     // Jsoup's get() blocks on the network, so the fetch runs on the IO dispatcher, off the main
     // thread.
-    withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
-        val document: Document = Jsoup.connect(url).get()
-        // Caption tracks are the elements with the WebVTT mime type
-        elements = document.getElementsByAttributeValue("mimeType", "text/vtt")
+    try {
+        withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
+            val document: Document = Jsoup.connect(url).get()
+            // Caption tracks are the elements with the WebVTT mime type
+            elements = document.getElementsByAttributeValue("mimeType", "text/vtt")
+        }
+    } catch (e: IOException) {
+        e.printStackTrace()
     }
     elements?.let {
         withContext(Dispatchers.Main) {
