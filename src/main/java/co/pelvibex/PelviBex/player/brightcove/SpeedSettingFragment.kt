@@ -14,7 +14,7 @@ import co.pelvibex.PelviBex.app.Key
 import co.pelvibex.PelviBex.popup.BottomFragment
 import com.google.android.material.button.MaterialButton
 
-class SpeedSettingFragment(listener: BottomFragment.OnActionListener) : BottomFragment(), View.OnClickListener {
+class SpeedSettingFragment(listener: BottomFragment.OnActionListener? = null) : BottomFragment(), View.OnClickListener {
     private lateinit var listAdapter: ListAdapter
     private lateinit var host: LessonPlayerFucntion
 
