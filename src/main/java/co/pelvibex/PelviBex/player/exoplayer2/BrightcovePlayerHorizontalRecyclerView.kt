@@ -112,6 +112,7 @@ class BrightcovePlayerHorizontalRecyclerView constructor(
                 // Index 0 is the first attribute of the styleable. A result of 0 means it was not
                 // set.
                 val resourceId: Int = arr.getResourceId(0, 0)
+                arr.recycle()
                 if (resourceId != 0) {
                     brightcoveVideoView.setMediaController(BrightcoveMediaController(brightcoveVideoView, resourceId))
                     initControllerWithResourceId = true
@@ -229,8 +230,8 @@ class BrightcovePlayerHorizontalRecyclerView constructor(
                 // A missing or non-Int playheadPosition counts as 0, so the cover stays until the
                 // playhead reaches 1000. The alpha check makes the swap happen once per item.
                 if (playheadPosition >= 1000) {
-                    val coverImg = findViewById<ImageView>(R.id.coverImg)
-                    if (coverImg.alpha != 0.0f) {
+                    val coverImg = curViewHolder?.itemView?.findViewById<ImageView>(R.id.coverImg)
+                    if (coverImg != null && coverImg.alpha != 0.0f) {
                         coverImg.alpha = 0.0f
                         brightcoveVideoView.alpha = 1.0f
                     }
@@ -389,7 +390,7 @@ class BrightcovePlayerHorizontalRecyclerView constructor(
             }
             else {
                 Glide.with(context).clear(target)
-                findViewById<ImageView>(R.id.coverImg).setImageDrawable(null)
+                itemView.findViewById<ImageView>(R.id.coverImg).setImageDrawable(null)
             }
         }
     }
