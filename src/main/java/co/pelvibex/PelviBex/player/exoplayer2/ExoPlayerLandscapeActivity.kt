@@ -238,13 +238,14 @@ class ExoPlayerLandscapeActivity : PelviBexActivity() {
                 defaultVolume = arg.getFloat("defaultVolume", 100F)
                 // A missing "volume" reads as 0F, so the screen starts muted.
                 setVolume(arg.getFloat("volume"))
-                // A missing URL throws here, and the catch below only prints it.
+                // A missing URL throws here, and the catch below closes the screen.
                 arg.getString("url")!!.let { url->
                     playVideo(url)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            finish()
         }
     }
 
