@@ -226,7 +226,7 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
             // and 439, score 161.
             for (i in firstItem..lastItem) {
                 val viewHolder: ViewHolder? = findViewHolderForAdapterPosition(i)
-                val itemView = viewHolder?.itemView!!
+                val itemView = viewHolder?.itemView ?: continue
                 val itemTop = (itemView.getY() + itemView.scrollY).toInt()
                 val itemBottom = itemTop + itemView.height
                 val distToItemTop = Math.abs(triggerBottom - itemTop)
@@ -257,14 +257,14 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
                 if (player.currentPosition == 0L) {
                     playerView.visibility = View.INVISIBLE
                 }
-                // findViewById searches this RecyclerView's children, so it resolves only when an
-                // attached item contains loadingProgress.
-                val progressBar: ContentLoadingProgressBar = findViewById(R.id.loadingProgress)
+                // findViewById searches the bound item's view, so the progress bar belongs to the
+                // current item.
+                val progressBar: ContentLoadingProgressBar = it.itemView.findViewById(R.id.loadingProgress)
                 progressBar.visibility = View.VISIBLE
             } else {
                 // 로딩 끝
                 playerView.visibility = View.VISIBLE
-                val progressBar: ContentLoadingProgressBar = findViewById(R.id.loadingProgress)
+                val progressBar: ContentLoadingProgressBar = it.itemView.findViewById(R.id.loadingProgress)
                 progressBar.visibility = View.INVISIBLE
             }
         }
