@@ -71,7 +71,7 @@ class PhotoMenuPopUp(private var listener: DialogListener?) : BasicDialog() {
 			}
 			R.id.cancelBtn -> {
 				hide()
-				listener?.onConfirm()
+				listener?.onCancel()
 			}
 		}
 	}
