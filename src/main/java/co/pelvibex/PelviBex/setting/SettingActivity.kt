@@ -552,8 +552,8 @@ class SettingActivity : PelviBexActivity(), LanguageChangable {
 
                 res = PelviBexRestRequestor.post(url, headers, reqData, null, true, false)
             }
-            // A null response skips clearSignIn; only the loader and onReq below are reset, while
-            // Firebase has already signed the user out.
+            // A null response also runs clearSignIn, in the else branch below, because Firebase has
+            // already signed the user out.
             if (res != null) {
                 withContext(Dispatchers.Main) {
                     try {
@@ -588,10 +588,11 @@ class SettingActivity : PelviBexActivity(), LanguageChangable {
                     // while being read.
                     this@SettingActivity.clearSignIn()
                 }
+            } else {
+                this@SettingActivity.clearSignIn()
             }
 
-            // When a response arrived, clearSignIn has already finished the activity before this
-            // runs.
+            // clearSignIn has already finished the activity before this runs.
             findViewById<androidx.core.widget.ContentLoadingProgressBar>(R.id.loadingProgress).hide()
             this@SettingActivity.onReq = false
         }
