@@ -69,7 +69,7 @@ class SharingActivity : PelviBexActivity() {
                 putString("parentId", "SVCDoc_691386978844672")
                 putString("title", "{\"en\":\"Intro\",\"kr\":\"인트로\"}")
             }
-            Bundle().apply {
+            doc!!.putBundle("userData", Bundle().apply {
                 putBundle("name", Bundle().apply {
                     putString("kr", Key.Language.kr.toString())
                 })
@@ -78,7 +78,7 @@ class SharingActivity : PelviBexActivity() {
                 })
                 putString("videoId", "6164149885001")
                 putInt("index", 1)
-            }
+            })
         }
     }
 
@@ -102,9 +102,8 @@ class SharingActivity : PelviBexActivity() {
             val doc = this.doc
             if (doc != null) {
                 val language = Setting.getString("language", Key.Language.kr.toString())
-                // Throws if id is missing; the catch below then leaves the remaining views
-                // unfilled.
-                val lessonId = doc.getString("id")!!
+                // Null if id is missing; the remaining views are still filled.
+                val lessonId = doc.getString("id")
 
                 val userData: Bundle? = doc.getBundle("userData")
                 if (userData != null) {
@@ -137,7 +136,9 @@ class SharingActivity : PelviBexActivity() {
 
             val child = this.child
             child?.let { findViewById<TextView>(R.id.contentTxt).text = it.getString("title") }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     /**
