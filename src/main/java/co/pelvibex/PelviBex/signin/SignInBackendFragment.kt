@@ -162,7 +162,7 @@ class SignInBackendFragment : BasicFragment() {
                                     Setting.putString("accessToken", getString("accessToken"))
                                     Setting.putLong("accessTokenExpiredAt", getLong("accessTokenExpiredAt"))
                                     val resJsonObj = JSONObject(resStr)
-                                    val user = resJsonObj.getJSONObject("user")
+                                    val user = resJsonObj.optJSONObject("user")
                                     if (user != null) {
                                         Key.saveUserInfo(resJsonObj.getJSONObject("user"))
                                         // An absent acceptMarketing field is stored as false, not
