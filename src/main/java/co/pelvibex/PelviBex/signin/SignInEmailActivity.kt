@@ -377,7 +377,8 @@ class SignInEmailActivity : PelviBexActivity() {
                             // text available.
                             error = getString("resMessage")
                             // A missing resBody or header throws here. The catch shows the
-                            // exception message as the toast.
+                            // exception message as the toast, or keeps the earlier text when the
+                            // exception has no message.
                             val resBody = getBundle("resBody")!!
                             val resStr = getString("resStr")
                             if (resCode == 200) {
@@ -416,7 +417,7 @@ class SignInEmailActivity : PelviBexActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            error = e.message
+                            error = e.message ?: error
                         }
                         showToast(error, false)
                     }
