@@ -274,7 +274,8 @@ class SignInTaskFragment: BasicFragment() {
         var idToken :String ?=null
         var fcmToken :String ?=null
 
-        signOutFirebase()
+        // A pending provider result is kept: signing out would drop the user it signs in.
+        if (mFirebaseAuth.pendingAuthResult == null) signOutFirebase()
 
         val provider = OAuthProvider.newBuilder("apple.com")
         // Request read access to the user's email and name.
@@ -282,8 +283,8 @@ class SignInTaskFragment: BasicFragment() {
         // Requesting a provider with a custom locale.
         provider.addCustomParameter("locale", Setting.getString("language", Key.Language.kr.toString()))
 
-        // A non-null pending result means an earlier provider sign-in is still in progress. This
-        // branch only logs it and does not call the server.
+        // A non-null pending result means an earlier provider sign-in is still in progress. Its
+        // result is logged and then continues through the token chain below instead of a new flow.
         val pendingResultTask:Task<AuthResult>? = mFirebaseAuth.pendingAuthResult
         if(pendingResultTask!=null){
             pendingResultTask
@@ -294,13 +295,13 @@ class SignInTaskFragment: BasicFragment() {
                 .addOnFailureListener { e->
                     Log.e(TAG,"+ signInApple()#pending:onFailure",e)
                 }
-        }else{
+        }
             onReq = true
             showProgress()
 
-            // The provider flow runs outside the app. Its result continues through the same token
-            // chain as Google and Facebook.
-            mFirebaseAuth.startActivityForSignInWithProvider(activity!!,provider.build())
+            // The provider flow runs outside the app. Its result, or the pending one, continues
+            // through the same token chain as Google and Facebook.
+            (pendingResultTask ?: mFirebaseAuth.startActivityForSignInWithProvider(activity!!,provider.build()))
             .continueWithTask {
                 if(!it.isSuccessful){
                     throw it.exception!!
@@ -327,7 +328,6 @@ class SignInTaskFragment: BasicFragment() {
                     Log.e(TAG,"+ signInApple()#failure: "+(it.exception))
                 }
             }
-        }
     }
 
     private fun checkRegisteredUser(idToken: String, fcmToken:String){
