@@ -272,17 +272,17 @@ class SignUpEmailActivity : PelviBexActivity() {
     }
 
     private fun togglePwdVisible(edit: EditText, btn: ImageButton) {
-        // The types set here carry only the variation bits, so a field that started at 129 returns
-        // as 128 after two toggles. Any other inputType is left as it is, but the cursor is still
+        // The types set here keep the text class bit, so a field that started at 129 returns
+        // as 129 after two toggles. Any other inputType is left as it is, but the cursor is still
         // moved.
         when (edit.inputType) {
             128, 129 -> {
-                edit.inputType = 144
+                edit.inputType = 145
                 btn.setImageResource(R.drawable.icon_eyesoff_s)
                 edit.transformationMethod = null
             }
             144, 145 -> {
-                edit.inputType = 128
+                edit.inputType = 129
                 btn.setImageResource(R.drawable.icon_eyes_on_s)
                 edit.transformationMethod = PasswordTransformationMethod()
             }
@@ -415,8 +415,8 @@ class SignUpEmailActivity : PelviBexActivity() {
 
     /**
      * onReq stops a second sign-up while one is running. It is set inside the launched coroutine
-     * and cleared by the final completion listener, so it is cleared as soon as the Firebase chain
-     * ends, before the server registration started by requestRegisterUser returns.
+     * and cleared by the final completion listener on failure, or by requestRegisterUser once the
+     * server registration it starts has returned.
      */
     @Synchronized private fun signUpEmail() {
         if(onReq) return
@@ -499,10 +499,10 @@ class SignUpEmailActivity : PelviBexActivity() {
                             }
                         }
 
-                        // The progress indicator is hidden and the request flag released on both
-                        // success and failure.
+                        // The progress indicator is hidden on both success and failure; on success
+                        // the request flag is released after the server registration returns.
                         loadingProgress.hide()
-                        onReq = false
+                        if (!it.isSuccessful) onReq = false
                     }
         }
     }
@@ -598,6 +598,7 @@ class SignUpEmailActivity : PelviBexActivity() {
                     showToast(resMsg, false)
                 }
             }
+            onReq = false
         }
     }
 
