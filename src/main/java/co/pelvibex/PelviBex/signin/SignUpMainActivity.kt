@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SignUpMainActivity : PelviBexActivity(), View.OnClickListener {
-    private val mSignInTaskFragment = SignInTaskFragment()
+    private lateinit var mSignInTaskFragment: SignInTaskFragment
 
     private var coverImgUrl: String? = null// 배경 이미지 URL
     private var coverImgIndex: Int = 0// 배경 이미지 사용 인덱스
@@ -38,9 +38,13 @@ class SignUpMainActivity : PelviBexActivity(), View.OnClickListener {
 
         // The fragment is added without a container view and looked up by this tag. It only hosts
         // the social sign-in flows.
-        supportFragmentManager.beginTransaction()
-            .add(mSignInTaskFragment, SignInTaskFragment::class.simpleName)
-            .commitAllowingStateLoss()
+        mSignInTaskFragment = supportFragmentManager.findFragmentByTag(SignInTaskFragment::class.simpleName)
+                as? SignInTaskFragment ?: SignInTaskFragment()
+        if (!mSignInTaskFragment.isAdded) {
+            supportFragmentManager.beginTransaction()
+                .add(mSignInTaskFragment, SignInTaskFragment::class.simpleName)
+                .commitAllowingStateLoss()
+        }
 
         setTitleBar(
             "",
