@@ -49,6 +49,7 @@ object PelviBexAppUtil {
         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         intent.putExtra("app_package", MyApp.get().packageName)
         intent.putExtra("app_uid", MyApp.get().applicationInfo?.uid)
+        intent.data = Uri.parse("package:" + MyApp.get().packageName)
     }
 
     private fun setOpenSettingsForApiLess21(intent: Intent) {
