@@ -356,14 +356,14 @@ object PelviBexUtil {
             // matches() needs the whole string to be 2 to 16 characters. "." does not match line
             // breaks, so a name containing one fails here.
             val p4 = Pattern.compile(".{2,16}", Pattern.CASE_INSENSITIVE)
-            val m4 = p4.matcher(name)
+            val m4 = p4.matcher(name ?: "")
             if (!m4.matches()) {
                 return Key.getString(R.string.name_must_be_2_to_16)
             }
 
             val korean = "ㄱ-ㅎ" + "ㅏ-ㅣ" + "가-힣"
             val english = "a-zA-Z" + "0-9"
-            val patternStr = "^[$korean$english\\s" + ".{2,16}" + "]*$"
+            val patternStr = "^[$korean$english\\s" + "]*$"
             val p5 = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE)
             val m5 = p5.matcher(name)
             if (!m5.find()) {
@@ -382,7 +382,7 @@ object PelviBexUtil {
             val special = "!@#\$%^&*()_+\\-=\\[\\]{};':\"\\\\|,.<>\\/?~`"
 
             val p4 = Pattern.compile(".{8,15}", Pattern.CASE_INSENSITIVE)
-            val m4 = p4.matcher(pwd)
+            val m4 = p4.matcher(pwd ?: "")
             if (!m4.matches()) {
                 return Key.getString(R.string.pwd_must_be_8_to_15)
             }
@@ -461,8 +461,8 @@ object PelviBexUtil {
 
     /**
      * Milliseconds are truncated to whole seconds. For example, 3725000 gives "1:02:05" and 65000
-     * gives "1:05". Minutes are padded to two digits only when hours are shown? No: minutes are
-     * never padded, only seconds are.
+     * gives "1:05". Minutes are padded to two digits only when hours are shown; seconds are
+     * always padded.
      */
     fun formatTime(timeInMillis: Int): String {
         val duration = TimeUnit.MILLISECONDS.toSeconds(timeInMillis.toLong()).toInt()
@@ -470,7 +470,7 @@ object PelviBexUtil {
         val mins = duration % 3600 / 60
         val secs = duration % 3600 % 60
         val time = if (hrs > 0) {
-            String.format("%01d", hrs) + ":" + String.format("%01d", mins) + ":" + String.format("%02d", secs)
+            String.format("%01d", hrs) + ":" + String.format("%02d", mins) + ":" + String.format("%02d", secs)
         }
         else {
             String.format("%01d", mins) + ":" + String.format("%02d", secs)
@@ -489,7 +489,7 @@ object PelviBexUtil {
                 }
 
                 if (!u.startsWith("http://") && !u.startsWith("https://")) {
-                    u = "http://$_url"
+                    u = "http://$u"
                 }
 
                 val mIntent = Intent(Intent.ACTION_VIEW, Uri.parse(u))
