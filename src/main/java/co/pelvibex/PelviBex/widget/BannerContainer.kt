@@ -72,7 +72,7 @@ class BannerContainer : ConstraintLayout {
 
             bannerPager.let {
                 pagerAdapter = PagerAdapter()
-                pagerAdapter.setHasStableIds(true)
+                pagerAdapter.setHasStableIds(false)
                 it.adapter = pagerAdapter
                 it.registerOnPageChangeCallback(onPageChangeCallback)
             }
@@ -175,6 +175,8 @@ class BannerContainer : ConstraintLayout {
             // space.
             if (docsItems.size == 1) {
                 indicatorContainer.visibility = View.INVISIBLE
+            } else {
+                indicatorContainer.visibility = View.VISIBLE
             }
         }
     }
