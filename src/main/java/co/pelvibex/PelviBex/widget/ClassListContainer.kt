@@ -51,6 +51,7 @@ abstract class ClassListContainer : ConstraintLayout {
 
     private val docsItems = ArrayList<Bundle>()
     private lateinit var listAdapter: ListAdapter
+    private var liveDataObserver: Observer<Bundle>? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -87,15 +88,27 @@ abstract class ClassListContainer : ConstraintLayout {
     }
 
     private fun registerLiveDataObserver() {
-        liveData.observe(context as LifecycleOwner, Observer<Bundle> { bundle ->
+        val observer = Observer<Bundle> { bundle ->
             if (bundle.getInt("type") == updateListType) {
                 updateList()
             }
-        })
+        }
+        liveDataObserver = observer
+        liveData.observe(context as LifecycleOwner, observer)
         // Nothing has been loaded yet: ask for the list. A request already running is not doubled.
         if (liveData.value == null) {
             request()
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        liveDataObserver?.let { liveData.observe(context as LifecycleOwner, it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        liveDataObserver?.let { liveData.removeObserver(it) }
+        super.onDetachedFromWindow()
     }
 
     /**
