@@ -176,6 +176,8 @@ class ComingSoonContainer : ConstraintLayout, PlayerContainer {
             //항목이 1개뿐이면 인디케이터를 보이지 않도록 한다.
             if (docsItems.size == 1) {
                 pagerIndicator.visibility = View.INVISIBLE
+            } else {
+                pagerIndicator.visibility = View.VISIBLE
             }
         }
     }
