@@ -109,7 +109,7 @@ class MasterTeaserContainer : ConstraintLayout, View.OnClickListener, PlayerCont
         }
     }
     /**
-     * Bumped on every non-null bind; async callbacks carry the value they started with and act
+     * Bumped on every bind; async callbacks carry the value they started with and act
      * only if it still matches, so results for an earlier item are dropped.
      */
     private val videoPlaySeq = AtomicInteger()
@@ -212,10 +212,9 @@ class MasterTeaserContainer : ConstraintLayout, View.OnClickListener, PlayerCont
             brightcoveVideoView.stopPlayback()
             brightcoveVideoView.clear()
 
-            item ?: return
-
             curItem = item
             val seqId = videoPlaySeq.incrementAndGet()
+            item ?: return
 
             val userData = item.getBundle("userData")
             if (userData != null) {
@@ -240,9 +239,11 @@ class MasterTeaserContainer : ConstraintLayout, View.OnClickListener, PlayerCont
                     Glide.with(context).clear(target)
                     coverImg.setImageDrawable(null)
                 } else {
+                    Glide.with(context).clear(target)
                     target = object: CustomTarget<Drawable>() {
                         override fun onResourceReady(resource: Drawable,
                                                      transition: Transition<in Drawable>?) {
+                            if (seqId != videoPlaySeq.get()) return
                             startCoverImageFadeInAni(resource, videoId, seqId)
                             startClassInfoSlideUpAni()
                         }
@@ -467,12 +468,12 @@ class MasterTeaserContainer : ConstraintLayout, View.OnClickListener, PlayerCont
             player?.volume = 0f
 
             isMute = true
-            muteBtn.setIconResource(R.drawable.ic_volume_off)
+            if (::muteBtn.isInitialized) muteBtn.setIconResource(R.drawable.ic_volume_off)
         } else {
             player?.volume = 1f
 
             isMute = false
-            muteBtn.setIconResource(R.drawable.ic_volume_on)
+            if (::muteBtn.isInitialized) muteBtn.setIconResource(R.drawable.ic_volume_on)
         }
     }
 
