@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 
 import co.pelvibex.PelviBex.R
 import co.pelvibex.PelviBex.livedata.MastersViewModel
@@ -24,6 +25,7 @@ class MastersContainer : ConstraintLayout {
     var TAG = MastersContainer::class.java.simpleName
     private lateinit var mastersViewModel: MastersViewModel
     private lateinit var masterTeaserContainer: MasterTeaserContainer
+    private var lifecycleObserver: LifecycleEventObserver? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -49,16 +51,23 @@ class MastersContainer : ConstraintLayout {
                 mastersViewModel.request()
             }
 
-            (context as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            lifecycleObserver = LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_PAUSE -> masterTeaserContainer.pausePlayer()
                     Lifecycle.Event.ON_DESTROY -> masterTeaserContainer.releasePlayer()
                     else -> {}
                 }
-            })
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    // The teaser follows the lifecycle of the fragment view that holds it (else the activity's),
+    // so it is paused and released with that view.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        lifecycleObserver?.let { (ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner).lifecycle.addObserver(it) }
     }
 
     /**
