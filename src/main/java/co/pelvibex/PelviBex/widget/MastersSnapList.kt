@@ -281,11 +281,14 @@ class MastersSnapList : RecyclerView {
         if(docsItems.isEmpty()){
             return
         }
-        // If the wanted item is already snapped, no scroll starts. No idle event follows, so this
-        // call does not reach checkItem.
+        // If the wanted item is already snapped, no scroll starts. No idle event follows, so the
+        // item is checked here directly unless it is already the selected one.
         snapHelper.findSnapView(layoutManager)?.let {
             val currentPosition = layoutManager!!.getPosition(it)
             if (currentPosition == position) {
+                if (docsItems[position] !== selectedItem) {
+                    checkItem(position)
+                }
                 return
             }
         }
