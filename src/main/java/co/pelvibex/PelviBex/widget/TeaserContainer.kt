@@ -135,14 +135,16 @@ class TeaserContainer: ConstraintLayout, PlayerContainer, View.OnClickListener {
             val item = docsItems.get(position)
             val itemId = item.getString("id")
             var filesBundle = item.getBundle("files")
-            val coverImgIds = filesBundle!!.getStringArrayList(coverImgKey)
-            // Built from the item id and the first id listed under coverImgKey. For id "d1" and
-            // first id "f9", this gives .../v2/docs/d1/files/f9.
-            val filesUrl = "https://apiv2.service.example/v2/docs/{docId}/files/{fileId}".replace("{docId}", itemId!!).replace("{fileId}", coverImgIds!![0])
+            val coverImgIds = filesBundle?.getStringArrayList(coverImgKey)
+            if(coverImgIds != null && coverImgIds.isNotEmpty()) {
+                // Built from the item id and the first id listed under coverImgKey. For id "d1" and
+                // first id "f9", this gives .../v2/docs/d1/files/f9.
+                val filesUrl = "https://apiv2.service.example/v2/docs/{docId}/files/{fileId}".replace("{docId}", itemId!!).replace("{fileId}", coverImgIds[0])
 
-            val bundle = Bundle()
-            bundle.putString("url", filesUrl)
-            intent.putExtras(bundle)
+                val bundle = Bundle()
+                bundle.putString("url", filesUrl)
+                intent.putExtras(bundle)
+            }
         }
 
         val options = ActivityOptions.makeCustomAnimation(context, R.anim.slide_in_bottom, R.anim.fade_out).toBundle()
@@ -191,6 +193,8 @@ class TeaserContainer: ConstraintLayout, PlayerContainer, View.OnClickListener {
             // it is INVISIBLE rather than GONE.
             if(count == 1) {
                 findViewById<RadioGroup>(R.id.pagerIndicator).visibility = View.INVISIBLE
+            } else {
+                findViewById<RadioGroup>(R.id.pagerIndicator).visibility = View.VISIBLE
             }
         }
     }
@@ -240,8 +244,11 @@ class TeaserContainer: ConstraintLayout, PlayerContainer, View.OnClickListener {
             val item = docsItems.get(position)
             val itemId = item.getString("id")
             var filesBundle = item.getBundle("files")
-            val coverImgIds = filesBundle!!.getStringArrayList(coverImgKey)
-            val filesUrl = "https://apiv2.service.example/v2/docs/{docId}/files/{fileId}".replace("{docId}", itemId!!).replace("{fileId}", coverImgIds!![0])
+            val coverImgIds = filesBundle?.getStringArrayList(coverImgKey)
+            if(coverImgIds == null || coverImgIds.isEmpty()) {
+                return null
+            }
+            val filesUrl = "https://apiv2.service.example/v2/docs/{docId}/files/{fileId}".replace("{docId}", itemId!!).replace("{fileId}", coverImgIds[0])
 
             return filesUrl
         }
