@@ -87,6 +87,7 @@ class Top10LessonsContainer : ConstraintLayout {
                     if (index in docsItems.indices) {
                         docsItems.removeAt(index)
                         listAdapter.notifyItemRemoved(index)
+                        listAdapter.notifyItemRangeChanged(index, docsItems.size - index)
                     }
                 }
             }
