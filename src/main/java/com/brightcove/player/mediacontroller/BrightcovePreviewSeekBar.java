@@ -222,6 +222,7 @@ public class BrightcovePreviewSeekBar extends BrightcoveSeekBar implements Previ
             mDefaultPreviewChangeListener = null;
         }
         mPreviewAnimator = null;
+        mShowing = false;
         // The loader goes back to EMPTY, so setPreviewLoader has to be called again after a reset.
         mPreviewLoader = PreviewLoader.EMPTY;
     }
