@@ -67,8 +67,8 @@ public class LibKey {
 		}
 	}
 
-	public static Bundle getUserInfo() {
-		// Parsed once and cached until the next save; unlike the writers, this method is not
+	public static synchronized Bundle getUserInfo() {
+		// Parsed once and cached until the next save; like the writers, this method is
 		// synchronized.
 		if(userInfo == null) userInfo = (Bundle) JsonConverter.readFromJsonString(Setting.getString("userInfo"));
 		return userInfo;
