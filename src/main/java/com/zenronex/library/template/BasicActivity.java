@@ -347,6 +347,7 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    }
    loadingDialog = LoadingDialog.newInstance(loadingDialogMsg, isCancelable);
    loadingDialog.show(getSupportFragmentManager(), LoadingDialog.class.getSimpleName());
+   getSupportFragmentManager().executePendingTransactions();
   } catch (Exception e) {
   }
  }
@@ -357,16 +358,16 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    if (loadingDialog == null) {
     return;
    }
-   // The reference is kept after dismiss. isShowingLoadingDialog relies on isVisible() rather than
-   // null.
-   loadingDialog.dismiss();
+   // The reference is kept after dismiss. isShowingLoadingDialog relies on the fragment and dialog
+   // state rather than null.
+   loadingDialog.dismissAllowingStateLoss();
   } catch (Exception e) {
   }
  }
 
  @Override
  public boolean isShowingLoadingDialog() {
-  return loadingDialog != null && loadingDialog.isVisible();
+  return isDialogFragmentShowing(loadingDialog);
  }
 
  @Override
@@ -377,6 +378,7 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    }
    progressbarDialog = ProgressBarDialog.newInstance(progressBarDialogMsg, cancelListener);
    progressbarDialog.show(getSupportFragmentManager(), "ProgressBarDialog");
+   getSupportFragmentManager().executePendingTransactions();
   } catch (Exception e) {
   }
  }
@@ -389,6 +391,7 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    }
    progressbarDialog = ProgressBarDialog.newInstance(progressStyle, progressBarDialogMsg, cancelListener);
    progressbarDialog.show(getSupportFragmentManager(), "ProgressBarDialog");
+   getSupportFragmentManager().executePendingTransactions();
   } catch (Exception e) {
   }
  }
@@ -416,7 +419,15 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
  }
 
  public boolean isShowingProgressDialog() {
-   return progressbarDialog != null && progressbarDialog.isVisible();
+   return isDialogFragmentShowing(progressbarDialog);
+ }
+
+ private static boolean isDialogFragmentShowing(DialogFragment fragment) {
+  if (fragment == null || !fragment.isAdded()) {
+   return false;
+  }
+  Dialog dialog = fragment.getDialog();
+  return dialog == null || dialog.isShowing();
  }
 
  @Override
@@ -522,6 +533,7 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    message = msg;
    cancelListener = listener;
    ProgressBarDialog frag = new ProgressBarDialog();
+   style = ProgressDialog.STYLE_HORIZONTAL;
    frag.setStyle(STYLE_NO_TITLE, 0);
    // Back and outside taps cannot close it. Only the cancel button, which also calls
    // cancelListener, or dismissProgressBarDialog can.
@@ -533,7 +545,8 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    message = msg;
    cancelListener = listener;
    ProgressBarDialog frag = new ProgressBarDialog();
-   frag.setStyle(STYLE_NO_TITLE, progressStyle);
+   style = progressStyle;
+   frag.setStyle(STYLE_NO_TITLE, 0);
    frag.setCancelable(false);
    return frag;
   }
@@ -545,7 +558,7 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    // Max is 100, so progress values act as percentages.
    dialog.setMax(100);
    dialog.setIndeterminate(false);
-   dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+   dialog.setProgressStyle(style);
    dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel), cancelListener);
    return dialog;
   }
