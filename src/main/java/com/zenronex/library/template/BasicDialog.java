@@ -50,9 +50,9 @@ public class BasicDialog extends DialogFragment implements Basic {
 	@Override
 	public void showLoadingDialog(String msg, boolean isCancelable) {
 		try {
-			if (isShowingLoadingDialog()) return;
+			if (isShowingLoadingDialog() || (loadingDialog != null && loadingDialog.isAdded())) return;
 			loadingDialog = BasicFragment.LoadingDialog.newInstance(msg, isCancelable);
-			loadingDialog.show(getChildFragmentManager(), BasicFragment.LoadingDialog.class.getSimpleName());
+			loadingDialog.showNow(getChildFragmentManager(), BasicFragment.LoadingDialog.class.getSimpleName());
 		} catch (Exception e) {
 		}
 	}
@@ -61,6 +61,7 @@ public class BasicDialog extends DialogFragment implements Basic {
 	public void dismissLoadingDialog() {
 		try {
 			if (loadingDialog != null) loadingDialog.dismiss();
+			loadingDialog = null;
 		} catch (Exception e) {
 		}
 	}
