@@ -100,6 +100,7 @@ public class BasicFragment extends Fragment implements Basic {
 		try{
 			// While one is visible, further calls are ignored and its message is not replaced.
 			if(isShowingLoadingDialog()) return ;
+			if(loadingDialog != null) dismissLoadingDialog();
 			loadingDialog = LoadingDialog.newInstance(message, isCancelable);
 			loadingDialog.show(getChildFragmentManager(), LoadingDialog.class.getSimpleName());
 		}catch(Exception e){
@@ -112,7 +113,7 @@ public class BasicFragment extends Fragment implements Basic {
 			if(loadingDialog == null) return;
 			// The reference is kept after dismiss; isShowingLoadingDialog relies on isVisible
 			// rather than on null.
-			loadingDialog.dismiss();
+			loadingDialog.dismissAllowingStateLoss();
 		}catch(Exception e){
 		}
 	}
@@ -378,6 +379,14 @@ public class BasicFragment extends Fragment implements Basic {
 			ProgressDialog dial = (ProgressDialog) getDialog();
 			// Before the dialog is created this is null and the update is dropped.
 			if(dial != null)dial.setProgress(percent);
+		}
+
+		private final DialogInterface.OnClickListener listener = cancelListener;
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if(cancelListener == listener) cancelListener = null;
 		}
 	}
 }
