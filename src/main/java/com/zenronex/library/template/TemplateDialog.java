@@ -24,6 +24,7 @@ public class TemplateDialog extends BasicDialog {
 	 */
 	public static BasicDialog show(AppCompatActivity act, Bundle args) {
 		TemplateDialog dialog = new TemplateDialog();
+		dialog.setArguments(args);
 		// Delegates to the BasicDialog show overload that takes the activity.
 		return dialog.show(act);
 	}
