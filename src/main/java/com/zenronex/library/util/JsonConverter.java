@@ -56,7 +56,7 @@ public class JsonConverter {
             dest.writeString(str) ;
         }
         private void readFromParcel(Parcel in) {
-            Object[] objs = in.readArray(null) ;
+            Object[] objs = in.readArray(ParcelableArrayList.class.getClassLoader()) ;
             this.addAll(Arrays.asList(objs)) ;
             // Keeps the sender's text form so toString on the receiving side prints what the
             // sender printed.
@@ -272,7 +272,7 @@ public class JsonConverter {
                     lhsId = lhs.getInt(key);
                 }
                 catch(Exception e){
-                    return lhsId.compareTo(rhsId);
+                    lhsId = 0;
                 }
                 try 
                 {
