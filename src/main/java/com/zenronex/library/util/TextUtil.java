@@ -115,8 +115,8 @@ public class TextUtil
             result[2] = phonenumber.substring(5, phonenumber.length());
         } else
         {
-            result[0] = phonenumber.substring(0, 3);
-            result[1] = phonenumber.substring(3, phonenumber.length());
+            result[0] = phonenumber.substring(0, Math.min(3, phonenumber.length()));
+            result[1] = phonenumber.substring(Math.min(3, phonenumber.length()), phonenumber.length());
             result[2] = "";
         }
         return result;
