@@ -82,7 +82,13 @@ public class MyWebChromeClient extends WebChromeClient {
                 ((BasicFragment) basic).startActivityForResult(intent, requestCode);
             } else if (basic instanceof BasicDialog) {
                 ((BasicDialog) basic).startActivityForResult(intent, requestCode);
+            } else {
+                mFilePathCallback = null;
+                filePathCallback.onReceiveValue(null);
             }
+        } else {
+            mFilePathCallback = null;
+            filePathCallback.onReceiveValue(null);
         }
         // Returning true claims the request, so WebView waits for the stored callback.
         return true;
