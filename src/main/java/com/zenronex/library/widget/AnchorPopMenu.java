@@ -1,5 +1,6 @@
 package com.zenronex.library.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -119,7 +120,9 @@ public class AnchorPopMenu {
      */
     public void showAtLocation(int gravity, int x, int y) {
         buildPopupWindow(null);
-        popWin.showAtLocation(popView, gravity, x, y);
+        View anchor = context instanceof Activity
+                ? ((Activity) context).getWindow().getDecorView() : popView;
+        popWin.showAtLocation(anchor, gravity, x, y);
     }
 
     private void buildPopupWindow(View parent) {
