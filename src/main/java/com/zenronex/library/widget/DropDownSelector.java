@@ -123,6 +123,7 @@ public class DropDownSelector extends LinearLayout {
 
             // Code-created selectors stop here, so no entries or XML colors are applied.
             if (attrs == null) {
+                initAdapter();
                 return;
             }
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DropDownSelector);
@@ -162,7 +163,7 @@ public class DropDownSelector extends LinearLayout {
                 }
             }
 
-            String hint = (String) a.getText(R.styleable.DropDownSelector_hint);
+            String hint = a.getString(R.styleable.DropDownSelector_hint);
             if (hint != null) {
                 hintTxt.setVisibility(View.VISIBLE);
             }
