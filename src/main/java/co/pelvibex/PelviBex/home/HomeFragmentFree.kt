@@ -376,30 +376,29 @@ class HomeFragmentFree : BasicFragment(), LanguageChangable, View.OnClickListene
             oldScrollX: Int,
             oldScrollY: Int
         ) {
-            // Each view's on-screen part is read in that view's own coordinates into the reused
-            // rects.
-            contentView.getLocalVisibleRect(contentViewRect)
-            masterTeaserContainer.getLocalVisibleRect(teaserRect)
-            promotionContainer.getLocalVisibleRect(promotionRect)
-            this@HomeFragmentFree.requireView().findViewById<View>(R.id.comingSoonDummyPlayerView)
-                .getLocalVisibleRect(comingSoonListRect)
+            // Each view's on-screen part is read in screen coordinates into the reused rects.
+            val contentViewVisible = contentView.getGlobalVisibleRect(contentViewRect)
+            val teaserVisible = masterTeaserContainer.getGlobalVisibleRect(teaserRect)
+            val promotionVisible = promotionContainer.getGlobalVisibleRect(promotionRect)
+            val comingSoonListVisible = this@HomeFragmentFree.requireView().findViewById<View>(R.id.comingSoonDummyPlayerView)
+                .getGlobalVisibleRect(comingSoonListRect)
 
             // Only one player runs at a time, with priority teaser, then promotion, then the
             // coming-soon list. The old player is paused before the new one is chosen. While the
             // fragment is paused, the new one is not resumed here; onResume resumes it.
-            if (contentViewRect.intersect(teaserRect)) {
+            if (contentViewVisible && teaserVisible && contentViewRect.intersect(teaserRect)) {
                 if (visiblePlayer != masterTeaserContainer) {
                     visiblePlayer?.pausePlayer()
                     visiblePlayer = masterTeaserContainer as PlayerContainer
                     if (!isPaused) visiblePlayer!!.resumePlayer()
                 }
-            } else if (contentViewRect.intersect(promotionRect)) {
+            } else if (contentViewVisible && promotionVisible && contentViewRect.intersect(promotionRect)) {
                 if (visiblePlayer != promotionContainer) {
                     visiblePlayer?.pausePlayer()
                     visiblePlayer = promotionContainer as PlayerContainer
                     if (!isPaused) visiblePlayer!!.resumePlayer()
                 }
-            } else if (contentViewRect.intersect(comingSoonListRect)) {
+            } else if (contentViewVisible && comingSoonListVisible && contentViewRect.intersect(comingSoonListRect)) {
                 if (visiblePlayer != comingSoonContainer) {
                     visiblePlayer?.pausePlayer()
                     visiblePlayer = comingSoonContainer as PlayerContainer

@@ -223,15 +223,15 @@ class HomeFragmentPaid : BasicFragment(), LanguageChangable {
         val comingSoonListRect = Rect()
 
         override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
-            contentView.getLocalVisibleRect(contentViewRect)
-            masterTeaserContainer.getLocalVisibleRect(teaserRect)
-            requireView().findViewById<BrightcovePlayerHorizontalRecyclerView>(R.id.comingSoonList).
-                getLocalVisibleRect(comingSoonListRect)
+            val contentViewVisible = contentView.getGlobalVisibleRect(contentViewRect)
+            val teaserVisible = masterTeaserContainer.getGlobalVisibleRect(teaserRect)
+            val comingSoonListVisible = requireView().findViewById<BrightcovePlayerHorizontalRecyclerView>(R.id.comingSoonList).
+                getGlobalVisibleRect(comingSoonListRect)
 
             // Rect.intersect overwrites contentViewRect only when it returns true, so the else-if
             // branch still tests against the full visible area. All three rects are refilled on
             // every scroll event. The teaser is tested first, so it wins when both are on screen.
-            if (contentViewRect.intersect(teaserRect)) {
+            if (contentViewVisible && teaserVisible && contentViewRect.intersect(teaserRect)) {
                 if (visiblePlayer != masterTeaserContainer) {
                     visiblePlayer?.pausePlayer()
                     visiblePlayer = masterTeaserContainer
@@ -242,7 +242,7 @@ class HomeFragmentPaid : BasicFragment(), LanguageChangable {
                         visiblePlayer!!.resumePlayer()
                 }
             }
-            else if (contentViewRect.intersect(comingSoonListRect)) {
+            else if (contentViewVisible && comingSoonListVisible && contentViewRect.intersect(comingSoonListRect)) {
                 if (visiblePlayer != comingSoonContainer) {
                     visiblePlayer?.pausePlayer()
                     visiblePlayer = comingSoonContainer
