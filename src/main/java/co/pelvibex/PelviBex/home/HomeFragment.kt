@@ -221,8 +221,8 @@ class HomeFragment : BasicFragment(), LanguageChangable, View.OnClickListener {
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Releases the players of all three containers, whichever one was last visible.
         teaserContainer.releasePlayer()

@@ -177,8 +177,8 @@ class HomeFragmentPaid : BasicFragment(), LanguageChangable {
         bannerBottomContainer.stopBannerSwipe()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // These are the only two containers that visiblePlayer ever holds.
         masterTeaserContainer.releasePlayer()
