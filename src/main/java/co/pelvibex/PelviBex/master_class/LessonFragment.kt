@@ -19,7 +19,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -99,9 +98,9 @@ class LessonFragment : BasicFragment(), View.OnClickListener {
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
 
-        // The observer is bound to the host activity's lifecycle, not the fragment's view. Each
-        // new doc triggers a lesson reload.
-        host?.classDocLiveData?.observe(host?.context as LifecycleOwner, object :
+        // The observer is bound to this fragment's view lifecycle. Each new doc triggers a lesson
+        // reload.
+        host?.classDocLiveData?.observe(viewLifecycleOwner, object :
             Observer<Bundle> {
             override fun onChanged(doc: Bundle?) {
                 requestLessons(doc)
