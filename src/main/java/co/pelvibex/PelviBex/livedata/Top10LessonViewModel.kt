@@ -97,7 +97,7 @@ class Top10LessonViewModel : ViewModel() {
                     // pause-remove
                     preferencesItems.forEach {
                         val userData = it.getBundle("userData")
-                        val checked = userData?.getBoolean("checked")!!
+                        val checked = userData?.getBoolean("checked") ?: false
                         if (!checked) {
                             val parentId = it.getString("parentId")
                             val parentDoc = getParent(parentId)
