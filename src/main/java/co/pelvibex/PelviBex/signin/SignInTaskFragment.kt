@@ -355,8 +355,8 @@ class SignInTaskFragment: BasicFragment() {
                         var msg:String?=null
                         try{
                             val resCode = getInt("resCode", -1)
-                            val resBody = getBundle("resBody")!!
                             msg = getString("resMessage")
+                            val resBody = getBundle("resBody")!!
                             val resStr = getString("resStr")
 
                             // resCode is the transport-level status. header.code picks the
@@ -406,7 +406,7 @@ class SignInTaskFragment: BasicFragment() {
                             }
                         }catch (e:Exception){
                             e.printStackTrace()
-                            msg = e.message
+                            msg = e.message ?: msg
                         }
                         // Reached when header.code is neither 200 nor 1010, when resCode is not
                         // 200, or after an exception. msg holds whichever message was set last.

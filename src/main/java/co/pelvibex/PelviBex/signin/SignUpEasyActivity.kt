@@ -243,8 +243,8 @@ class SignUpEasyActivity : PelviBexActivity() {
                         val resBundle = resBundle as Bundle
                         // resCode defaults to -1 when it is absent, which is treated as a failure.
                         val resCode = resBundle.getInt("resCode", -1)
-                        val resBody = resBundle.getBundle("resBody")!!
                         message = resBundle.getString("resMessage")
+                        val resBody = resBundle.getBundle("resBody")!!
                         val resStr = resBundle.getString("resStr")
                         if (resCode == 200) {
                             val header = resBody.getBundle("header")!!
@@ -294,7 +294,7 @@ class SignUpEasyActivity : PelviBexActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        message = e.message
+                        message = e.message ?: message
                     }
                     // This is reached on a non-200 HTTP status, on an unaccepted header code, or
                     // on any exception, such as a missing header or resBody. It shows the server

@@ -554,8 +554,8 @@ class SignUpEmailActivity : PelviBexActivity() {
                         // A missing resCode reads as -1 and fails the 200 check. A missing resBody
                         // or header throws through !! and is reported by the catch below.
                         val resCode = response!!.getInt("resCode", -1)
-                        val resBody = response!!.getBundle("resBody")!!
                         resMsg = response!!.getString("resMessage")
+                        val resBody = response!!.getBundle("resBody")!!
                         val resStr = response!!.getString("resStr")
 
                         // Only HTTP 200 with a header code of 200 or 1010 counts as success, and
@@ -592,7 +592,7 @@ class SignUpEmailActivity : PelviBexActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        resMsg = e.message
+                        resMsg = e.message ?: resMsg
                     }
 
                     showToast(resMsg, false)
