@@ -192,12 +192,12 @@ class PwdResetActivity : PelviBexActivity() {
             // Any inputType outside these four values falls through, leaving the field and icon
             // unchanged.
             144, 145 -> {
-                edit.inputType = 128
+                edit.inputType = 129
                 btn.setImageResource(R.drawable.icon_eyes_on_s)
                 edit.transformationMethod = PasswordTransformationMethod()
             }
             128, 129 -> {
-                edit.inputType = 144
+                edit.inputType = 145
                 btn.setImageResource(R.drawable.icon_eyesoff_s)
                 edit.transformationMethod = null
             }

@@ -197,7 +197,7 @@ class SignInEmailActivity : PelviBexActivity() {
         when (edit.inputType) {
             InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD -> {
-                edit.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                edit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 btn.setImageResource(R.drawable.icon_eyesoff_s)
                 // Clearing the transformation is what shows the characters; the input type alone
                 // is not relied on for that.
@@ -205,7 +205,7 @@ class SignInEmailActivity : PelviBexActivity() {
             }
             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD -> {
-                edit.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                edit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 btn.setImageResource(R.drawable.icon_eyes_on_s)
                 edit.transformationMethod = PasswordTransformationMethod()
             }
