@@ -39,7 +39,7 @@ class SignInMainActivity : PelviBexActivity(), View.OnClickListener {
     var coverImgKey: String = "appIntroImage"
     private var coverImgUrl: String? = null
     private var coverImgIndex: Int = 0
-    private val mSignInTaskFragment = SignInTaskFragment()
+    private lateinit var mSignInTaskFragment: SignInTaskFragment
 
     /**
      * Life-Cycle Methods
@@ -51,9 +51,13 @@ class SignInMainActivity : PelviBexActivity(), View.OnClickListener {
         setContentView(R.layout.sign_in_main_activity)
         // The fragment has no container view of its own. The Apple, Facebook and Google buttons
         // hand their work to it.
-        supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, mSignInTaskFragment)
-                .commitAllowingStateLoss()
+        mSignInTaskFragment = supportFragmentManager.findFragmentById(android.R.id.content)
+                as? SignInTaskFragment ?: SignInTaskFragment()
+        if (!mSignInTaskFragment.isAdded) {
+            supportFragmentManager.beginTransaction()
+                    .add(android.R.id.content, mSignInTaskFragment)
+                    .commitAllowingStateLoss()
+        }
         setTitleBar("", R.drawable.selector_button_close, 0, 0)
 
         // This has to run after setContentView, because it looks up the views by id.
