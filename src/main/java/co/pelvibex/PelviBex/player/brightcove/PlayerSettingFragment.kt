@@ -19,7 +19,7 @@ import com.zenronex.library.util.Setting
  * The host activity must implement LessonPlayerFucntion, or the cast in onCreate throws
  * ClassCastException.
  */
-class PlayerSettingFragment(listener: BottomFragment.OnActionListener?) : BottomFragment(listener), View.OnClickListener {
+class PlayerSettingFragment(listener: BottomFragment.OnActionListener? = null) : BottomFragment(listener), View.OnClickListener {
 
     private lateinit var host: LessonPlayerFucntion
 

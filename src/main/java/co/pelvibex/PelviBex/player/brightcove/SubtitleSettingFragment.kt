@@ -15,7 +15,7 @@ import co.pelvibex.PelviBex.popup.BottomFragment
 import com.google.android.material.button.MaterialButton
 import com.zenronex.library.util.Setting
 
-class SubtitleSettingFragment(listener: BottomFragment.OnActionListener) : BottomFragment(), View.OnClickListener {
+class SubtitleSettingFragment(listener: BottomFragment.OnActionListener? = null) : BottomFragment(), View.OnClickListener {
     private lateinit var listAdapter: ListAdapter
     private lateinit var host: LessonPlayerFucntion
 
