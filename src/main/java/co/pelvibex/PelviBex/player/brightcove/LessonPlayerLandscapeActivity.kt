@@ -465,6 +465,8 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
         hidePreviewThumbnail()
         videoObject = null
         thumbnailList = null
+        sentHistory = false
+        positionSentTime = 0
         curDoc = doc
         index = this@LessonPlayerLandscapeActivity.docItems.indexOf(doc)
         // The preference is found by comparing its "parentId" with this doc's "id". When none
@@ -1107,7 +1109,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
                     // Watch tracking starts only after 10 s of playback. Below 10000 ms nothing is
                     // sent, not even the unset near the end.
                     if (position >= 10000) {
-                        // sentHistory makes the history request go out once per activity instance.
+                        // sentHistory makes the history request go out once per lesson.
                         // The Job check inside requestWatchHistorySet only blocks overlapping
                         // calls.
                         if (!sentHistory) {
