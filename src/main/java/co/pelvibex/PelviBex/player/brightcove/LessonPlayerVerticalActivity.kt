@@ -1072,7 +1072,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
                     }
 
                     override fun onAnimationEnd(p0: Animator) {
-                        if (nextPlayFloatingLayer.visibility == View.VISIBLE) setNextVideo()
+                        if (nextPlayFloatingLayer.visibility == View.VISIBLE && !isFinishing) setNextVideo()
                     }
 
                     override fun onAnimationCancel(p0: Animator) {
