@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -100,7 +101,7 @@ class MyNoteContainer : ConstraintLayout {
     }
 
     private fun registerLiveDataObserver() {
-        myNoteViewModel.liveData.observe(context as LifecycleOwner, Observer<Bundle> { bundle ->
+        myNoteViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, Observer<Bundle> { bundle ->
             if (bundle.getInt("type") == MyNoteViewModel.UPDATE_LIST) {
                 updateList()
             }

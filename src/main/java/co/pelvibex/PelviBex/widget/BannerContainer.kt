@@ -14,6 +14,7 @@ import android.widget.RadioGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -92,9 +93,9 @@ class BannerContainer : ConstraintLayout {
     }
 
     private fun registerLiveDataObserver() {
-        // The context must also be a LifecycleOwner, and updates arrive only while that lifecycle
-        // is active.
-        bannerViewModel.liveData.observe((context as LifecycleOwner), object : Observer<Bundle> {
+        // The lifecycle is the holding fragment view's, else the context's (a LifecycleOwner), and
+        // updates arrive only while that lifecycle is active.
+        bannerViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 val type = bundle.getInt("type")
                 // Only type 0 rebuilds the pages; every other type is ignored here.

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -106,9 +107,9 @@ class ComingSoonContainer : ConstraintLayout, PlayerContainer {
     }
 
     private fun registerLiveDataObserver() {
-        // The context must also be a LifecycleOwner; LiveData stops delivering to this observer
-        // when that lifecycle is destroyed.
-        comingSoonViewModel.liveData.observe(context as LifecycleOwner, object : Observer<Bundle> {
+        // The lifecycle is the holding fragment view's, else the context's (a LifecycleOwner);
+        // LiveData stops delivering to this observer when that lifecycle is destroyed.
+        comingSoonViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 // Type 0 reloads the whole list, type 1 redraws the single item at "index"; any
                 // other type is ignored.

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -116,7 +117,7 @@ class MastersSnapList : RecyclerView {
     }
 
     private fun registerLiveDataObserver() {
-        mastersViewModel.liveData.observe(context as LifecycleOwner, object : Observer<Bundle> {
+        mastersViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 when (bundle.getInt("type")) {
                     0 -> {

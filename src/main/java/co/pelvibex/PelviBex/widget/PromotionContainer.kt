@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -102,7 +103,7 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
 
     private fun registerLiveDataObserver() {
         val liveData = promotionViewModel.liveData
-        liveData.observe(context as LifecycleOwner, object : Observer<Bundle> {
+        liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 val type = bundle.getInt("type")
                 // Only type 0 refreshes the list; other types are ignored.

@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -100,9 +101,9 @@ class TeaserContainer: ConstraintLayout, PlayerContainer, View.OnClickListener {
     }
 
     private fun registerLiveDataObserver() {
-        // The context must be a LifecycleOwner. This runs from the layout callback, outside the
-        // try block in init.
-        topTeaserViewModel.liveData.observe(context as LifecycleOwner,
+        // The lifecycle is the holding fragment view's, else the context's (a LifecycleOwner).
+        // This runs from the layout callback, outside the try block in init.
+        topTeaserViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner,
             Observer<Bundle> { data ->
                 val type = data.getInt("type")
                 // Only type 0 refreshes the list. Every other type is ignored.

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -78,7 +79,7 @@ class Top10LessonsContainer : ConstraintLayout {
     }
 
     private fun registerLiveDataObserver() {
-        top10LessonViewModel.liveData.observe(context as LifecycleOwner, Observer<Bundle> { bundle ->
+        top10LessonViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, Observer<Bundle> { bundle ->
             when (bundle.getInt("type")) {
                 Top10LessonViewModel.UPDATE_LIST -> updateList()
                 // The view model gives the index the item had before it was removed.

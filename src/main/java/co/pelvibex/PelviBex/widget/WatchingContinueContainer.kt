@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -105,7 +106,7 @@ class WatchingContinueContainer : ConstraintLayout {
     }
 
     private fun registerLiveDataObserver() {
-        watchingContinueViewModel.liveData.observe(context as LifecycleOwner, Observer<Bundle> { bundle ->
+        watchingContinueViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, Observer<Bundle> { bundle ->
             if (bundle.getInt("type") == WatchingContinueViewModel.UPDATE_LIST) {
                 updateList()
             }

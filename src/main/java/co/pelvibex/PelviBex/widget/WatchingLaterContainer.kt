@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -114,7 +115,7 @@ class WatchingLaterContainer : ConstraintLayout {
     }
 
     private fun registerLiveDataObserver() {
-        watchLaterViewModel.liveData.observe(context as LifecycleOwner, Observer<Bundle> { bundle ->
+        watchLaterViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, Observer<Bundle> { bundle ->
             when (bundle.getInt("type")) {
                 WatchingLaterViewModel.UPDATE_LIST -> updateList()
                 // The removed lesson comes by its id.
