@@ -183,9 +183,9 @@ class ProfileEditActivity: PelviBexActivity() {
         // so onReq is set before this click returns.
         if (onReq) return
 
-        val email = findViewById<EditText>(R.id.emailEdit).text
-        val fullname = findViewById<EditText>(R.id.nameEdit).text
-        val description = findViewById<EditText>(R.id.aboutMeEdit).text
+        val email = findViewById<EditText>(R.id.emailEdit).text.toString()
+        val fullname = findViewById<EditText>(R.id.nameEdit).text.toString()
+        val description = findViewById<EditText>(R.id.aboutMeEdit).text.toString()
 
 
         lifecycleScope.launch {

@@ -210,7 +210,7 @@ class SignUpEasyActivity : PelviBexActivity() {
         val providerId = args?.getString("providerId")
 
         // Full Name
-        val fullname = findViewById<EditText>(R.id.nameEdit).text
+        val fullname = findViewById<EditText>(R.id.nameEdit).text.toString()
 
         // Request API.
         lifecycleScope.launch {

@@ -521,7 +521,7 @@ class SignUpEmailActivity : PelviBexActivity() {
     //    }
     fun requestRegisterUser(email: String, idToken: String, fcmToken: String) {
         // The name is read here on the calling thread, before the switch to IO.
-        val fullname = nameEdit.text
+        val fullname = nameEdit.text.toString()
 
         var response: Bundle? = null
         lifecycleScope.launch {
