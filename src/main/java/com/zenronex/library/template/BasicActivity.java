@@ -413,7 +413,7 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    if (progressbarDialog == null) {
     return;
    }
-   progressbarDialog.dismiss();
+   progressbarDialog.dismissAllowingStateLoss();
   } catch (Exception e) {
   }
  }

@@ -60,7 +60,7 @@ public class BasicDialog extends DialogFragment implements Basic {
 	@Override
 	public void dismissLoadingDialog() {
 		try {
-			if (loadingDialog != null) loadingDialog.dismiss();
+			if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
 			loadingDialog = null;
 		} catch (Exception e) {
 		}
@@ -91,7 +91,7 @@ public class BasicDialog extends DialogFragment implements Basic {
 	@Override
 	public void dismissProgressBarDialog() {
 		try {
-			if (progressbarDialog != null) progressbarDialog.dismiss();
+			if (progressbarDialog != null) progressbarDialog.dismissAllowingStateLoss();
 		} catch (Exception e) {
 		}
 	}

@@ -147,7 +147,7 @@ public class BasicFragment extends Fragment implements Basic {
 	public void dismissProgressBarDialog(){
 		try{
 			if(progressbarDialog == null) return;
-			progressbarDialog.dismiss();
+			progressbarDialog.dismissAllowingStateLoss();
 		}catch(Exception e){
 		}
 	}
