@@ -563,6 +563,14 @@ public class BasicActivity extends AppCompatActivity implements Basic, DrawerHos
    return dialog;
   }
 
+  private final OnClickListener listener = cancelListener;
+
+  @Override
+  public void onDestroy() {
+   super.onDestroy();
+   if (cancelListener == listener) cancelListener = null;
+  }
+
   public void updateProgress(int progress) {
    // getDialog() is null before creation and after dismissal, so updates are then ignored.
    ProgressDialog dialog = (ProgressDialog) getDialog();
