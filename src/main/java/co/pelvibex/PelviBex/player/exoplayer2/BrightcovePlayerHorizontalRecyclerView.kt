@@ -275,8 +275,7 @@ class BrightcovePlayerHorizontalRecyclerView constructor(
             }
             EventType.STOP -> {
                 if (brightcoveVideoView.alpha != 0.0f) {
-                    val coverImg = findViewById<ImageView>(R.id.coverImg)
-                    coverImg.alpha = 1.0f
+                    curViewHolder?.itemView?.findViewById<ImageView>(R.id.coverImg)?.alpha = 1.0f
                     brightcoveVideoView.alpha = 0.0f
                 }
             }
@@ -531,12 +530,12 @@ class BrightcovePlayerHorizontalRecyclerView constructor(
         if (isChecked) {
             player?.volume = 0f
             isMute = true
-            muteBtn.setIconResource(R.drawable.ic_volume_off)
+            if (::muteBtn.isInitialized) muteBtn.setIconResource(R.drawable.ic_volume_off)
         }
         else {
             player?.volume = 1f
             isMute = false
-            muteBtn.setIconResource(R.drawable.ic_volume_on)
+            if (::muteBtn.isInitialized) muteBtn.setIconResource(R.drawable.ic_volume_on)
         }
     }
 
