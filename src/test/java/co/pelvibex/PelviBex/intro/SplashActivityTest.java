@@ -85,6 +85,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void leavingWithinTheDelayOpensNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) classOf(launcher);
+        Robolectric.buildActivity(cls, launcher).setup().pause().stop().destroy();
+        idle(1500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void afterTheIntroWasSeenItOpensMainAndKeepsTheLanguage() {
         Locale.setDefault(Locale.ENGLISH);
         Robolectric.buildActivity(IntroActivity.class, launch()).setup();

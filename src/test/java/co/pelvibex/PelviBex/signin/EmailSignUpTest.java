@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -110,6 +111,8 @@ public class EmailSignUpTest {
         assertEquals(string(R.string.name_must_be_2_to_16), error(s, R.id.nameErrorTxt));
         type(s, R.id.nameEdit, "Mina!");
         assertEquals(string(R.string.name_not_valid), error(s, R.id.nameErrorTxt));
+        type(s, R.id.nameEdit, "M. Park");
+        assertEquals(string(R.string.name_not_valid), error(s, R.id.nameErrorTxt));
         type(s, R.id.nameEdit, "");
         assertEquals(string(R.string.required_item), error(s, R.id.nameErrorTxt));
         type(s, R.id.emailEdit, "mina@");
@@ -120,6 +123,12 @@ public class EmailSignUpTest {
         assertEquals(string(R.string.combine_english_numbers_special_characters), error(s, R.id.pwdErrorTxt));
         type(s, R.id.pwdEdit, "secret12!");
         assertNull(error(s, R.id.pwdErrorTxt));
+        // show and hide the password: the field stays a text field
+        EditText pwd = s.findViewById(R.id.pwdEdit);
+        s.findViewById(R.id.pwdToggleBtn).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
+        s.findViewById(R.id.pwdToggleBtn).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
         type(s, R.id.pwdConfirmEdit, "secret12?");
         assertEquals(string(R.string.pwd_not_match), error(s, R.id.pwdConfirmErrorTxt));
 

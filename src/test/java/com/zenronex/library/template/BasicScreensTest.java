@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.zenronex.library.LibHost;
 import com.zenronex.library.R;
 import com.zenronex.library.app.LibApp;
@@ -73,6 +75,26 @@ public class BasicScreensTest {
 		Toast second = ShadowToast.getLatestToast();
 		assertEquals(act.getString(R.string.cancel), ((TextView) second.getView().findViewById(R.id.msgTxt)).getText().toString());
 		assertTrue(org.robolectric.Shadows.shadowOf(first).isCancelled());
+	}
+
+	/** Two quick requests show one loading dialog, and one dismiss takes it away. */
+	@Test
+	public void aLoadingDialogAskedForTwiceShowsOnceAndOneDismissRemovesIt() {
+		act.showLoadingDialog(null, true);
+		act.showLoadingDialog(null, true);
+		LibHost.idle();
+		assertEquals(1, loadingDialogs());
+		act.dismissLoadingDialog();
+		LibHost.idle();
+		assertEquals(0, loadingDialogs());
+	}
+
+	private int loadingDialogs() {
+		int n = 0;
+		for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+			if (f instanceof BasicActivity.LoadingDialog) n++;
+		}
+		return n;
 	}
 
 	@Test

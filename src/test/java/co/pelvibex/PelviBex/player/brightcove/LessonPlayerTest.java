@@ -140,6 +140,11 @@ public class LessonPlayerTest {
         });
         assertEquals("SVCDoc_LESSON_4_3", player.getCurDoc().getString("id"));
         Idle.until("the next lesson plays", () -> video.isPlaying() && video.getDuration() == 432000);
+        run(12000);
+        Idle.until("LESSONPLAYED saved for the next lesson", () -> {
+            try { return types(Member.preferences("SVCDoc_LESSON_4_3")).contains("LESSONPLAYED"); }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
 
         // the lesson list: watch later on lesson 2, then back to it
         video.findViewById(R.id.lessonListBtn).performClick();
