@@ -565,7 +565,7 @@ class MainActivity : PelviBexActivity() {
 
         when (requestCode) {
             // For this request code, any result other than RESULT_OK starts the update flow again.
-            35946 -> {
+            UpdateManager.REQUEST_CODE_IMMEDIATE_UPDATE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     return
                 }

@@ -195,8 +195,8 @@ class PhotoEditActivity : PelviBexActivity(), PelviBexFileUploadTask.FileUploadT
 
             // 이미지 작으면 그대로 사용.
             var bitmap = croppedImage
-            if (croppedImage.width > 1080 || croppedImage.height > 1080) {
-                bitmap = Bitmap.createScaledBitmap(croppedImage, 1080, 1080, true)
+            if (croppedImage.width > Key.FILE_PROFILE_PHOTO_SIZE || croppedImage.height > Key.FILE_PROFILE_PHOTO_SIZE) {
+                bitmap = Bitmap.createScaledBitmap(croppedImage, Key.FILE_PROFILE_PHOTO_SIZE, Key.FILE_PROFILE_PHOTO_SIZE, true)
             }
 
             // 새로운 파일 생성한 후 데이터 쓴다.
@@ -298,7 +298,7 @@ class PhotoEditActivity : PelviBexActivity(), PelviBexFileUploadTask.FileUploadT
                         if (code == 200) {
                             // Result code 4000 tells the calling screen that the upload succeeded
                             // before this one closes.
-                            setResult(4000);
+                            setResult(ProfileFragment.RES_PROFILE_CHANGED);
                             finish();
                             return@result
                         }

@@ -255,7 +255,7 @@ class ProfileEditActivity: PelviBexActivity() {
                 override fun onConfirm() {
                     // Code 4000 is set only when the user confirms the saved popup; dismissing it
                     // some other way returns no result.
-                    setResult(4000)
+                    setResult(ProfileFragment.RES_PROFILE_CHANGED)
                     finish()
                 }
 

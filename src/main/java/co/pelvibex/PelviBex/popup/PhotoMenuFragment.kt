@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import co.pelvibex.PelviBex.R
 import co.pelvibex.PelviBex.app.Key
+import co.pelvibex.PelviBex.my.ProfileFragment
 import com.google.android.material.button.MaterialButton
 
 /**
@@ -71,7 +72,7 @@ class PhotoMenuFragment : BottomFragment, View.OnClickListener {
 					val bundle = Bundle()
 					// Receivers tell the album from the camera by this value: 2000 here, 3000 for
 					// the take button.
-					bundle.putInt("action", 2000)
+					bundle.putInt("action", ProfileFragment.REQ_GALLERY)
 					onConfirm(bundle)
 				}
 			}
@@ -79,7 +80,7 @@ class PhotoMenuFragment : BottomFragment, View.OnClickListener {
 				hide()
 				mOnActionListener?.run {
 					val bundle = Bundle()
-					bundle.putInt("action", 3000)
+					bundle.putInt("action", ProfileFragment.REQ_CAMERA)
 					onConfirm(bundle)
 				}
 			}

@@ -332,7 +332,7 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
         object : ResultReceiver(Handler(Looper.getMainLooper())) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
                 // Only result code 4000 is handled; the seek also resumes playback here.
-                if (4000 == resultCode) {
+                if (Key.RESULT_PLAYER_FULL_SCREEN == resultCode) {
                     Log.i(TAG, "onReceiveResult: ${TextUtil.formatBundleToString(resultData)}")
                     resultData.apply {
                         seekPlayer(getLong("position"))

@@ -643,7 +643,7 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
                 putParcelableArrayListExtra("docs", docItems)
                 putExtra("index", index)
             }
-            startActivityForResult(intent, 10001)
+            startActivityForResult(intent, LessonPlayerVerticalActivity.REQ_VERTICAL_PLAYER)
         }
     }
 

@@ -347,7 +347,7 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
      * or closed (false). Nothing is sent without a receiver.
      */
     private fun sendPlayerState(finish: Boolean) {
-        val resultCode = 5000
+        val resultCode = Key.RESULT_PLAYER
         receiver?.let {
             val b = Bundle()
             b.putInt("play_position", brightcoveVideoView.currentPosition)

@@ -206,7 +206,7 @@ class TeaserPlayerLandscapeActivity : BrightcovePlayerActivity(), View.OnClickLi
         if (receiver != null) {
             val position = brightcoveVideoView.currentPosition
             val bundle = Bundle().apply { putInt("play_position", position) }
-            receiver!!.send(4000, bundle)
+            receiver!!.send(Key.RESULT_PLAYER_FULL_SCREEN, bundle)
         }
     }
 

@@ -120,7 +120,7 @@ class ExoPlayerLandscapeActivity : PelviBexActivity() {
                 putLong("position", player.currentPosition)
                 putFloat("volume", player.volume)
                 putFloat("defaultVolume", defaultVolume)
-                it.send(4000, this)
+                it.send(Key.RESULT_PLAYER_FULL_SCREEN, this)
             }
         }
     }

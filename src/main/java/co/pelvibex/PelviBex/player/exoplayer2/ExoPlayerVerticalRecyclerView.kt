@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.pelvibex.PelviBex.R
 import co.pelvibex.PelviBex.app.MyApp
+import co.pelvibex.PelviBex.app.Key
 
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayerFactory
@@ -447,7 +448,7 @@ open class ExoPlayerVerticalRecyclerView : RecyclerView {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
             // Only results with code 4000 are handled; they carry position, volume and
             // defaultVolume.
-            if (resultCode == 4000) {
+            if (resultCode == Key.RESULT_PLAYER_FULL_SCREEN) {
                 Log.i(TAG, "onReceiveResult: " + TextUtil.formatBundleToString(resultData))
                 resultData.let {
                     seekPlayer(it.getLong("position"))
