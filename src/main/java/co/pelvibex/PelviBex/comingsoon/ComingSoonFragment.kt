@@ -102,11 +102,11 @@ class ComingSoonFragment : BasicFragment(), LanguageChangable {
                     val type = value.getInt("type")
 
                     when (type) {
-                        0 -> {
+                        ComingSoonViewModel.UPDATE_LIST -> {
                             updateList()
                         }
 
-                        1 -> {
+                        ComingSoonViewModel.UPDATE_ITEM -> {
                             updateItem(value.getInt("index"))
                         }
                     }

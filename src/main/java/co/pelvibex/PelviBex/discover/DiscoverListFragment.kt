@@ -68,9 +68,9 @@ class DiscoverListFragment : BasicFragment() {
         // Observation follows this fragment's view lifecycle.
         mastersViewModel.liveData.observe(viewLifecycleOwner, object: Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
-                val observerId: Int = bundle.getInt("type")
-                // Only updates of type 0 rebuild the list; other types are ignored here.
-                if (observerId == 0) updateList()
+                val type: Int = bundle.getInt("type")
+                // Only list updates rebuild the list; other types are ignored here.
+                if (type == MastersViewModel.UPDATE_LIST) updateList()
             }
         })
         // A request is made only when no data has arrived yet; an existing value is delivered to

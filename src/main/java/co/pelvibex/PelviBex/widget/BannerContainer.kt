@@ -98,8 +98,8 @@ class BannerContainer : ConstraintLayout {
         bannerViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 val type = bundle.getInt("type")
-                // Only type 0 rebuilds the pages; every other type is ignored here.
-                if (type == 0) {
+                // Only a list update rebuilds the pages; every other type is ignored here.
+                if (type == BannerViewModel.UPDATE_LIST) {
                     updateList()
                 }
             }

@@ -114,10 +114,10 @@ class ComingSoonContainer : ConstraintLayout, PlayerContainer {
                 // Type 0 reloads the whole list, type 1 redraws the single item at "index"; any
                 // other type is ignored.
                 when (bundle.getInt("type")) {
-                    0 -> {
+                    ComingSoonViewModel.UPDATE_LIST -> {
                         updateList()
                     }
-                    1 -> {
+                    ComingSoonViewModel.UPDATE_ITEM -> {
                         updateItem(bundle.getInt("index"))
                     }
                 }

@@ -120,7 +120,7 @@ class MastersSnapList : RecyclerView {
         mastersViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 when (bundle.getInt("type")) {
-                    0 -> {
+                    MastersViewModel.UPDATE_LIST -> {
                         updateList()
                     }
                 }

@@ -106,9 +106,9 @@ class PromotionContainer : ConstraintLayout, PlayerContainer {
         liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, object : Observer<Bundle> {
             override fun onChanged(bundle: Bundle) {
                 val type = bundle.getInt("type")
-                // Only type 0 refreshes the list; other types are ignored.
+                // Only a list update refreshes the list; other types are ignored.
                 when (type) {
-                    0 -> updateList()
+                    PromotionViewModel.UPDATE_LIST -> updateList()
                 }
             }
         })

@@ -106,9 +106,9 @@ class TeaserContainer: ConstraintLayout, PlayerContainer, View.OnClickListener {
         topTeaserViewModel.liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner,
             Observer<Bundle> { data ->
                 val type = data.getInt("type")
-                // Only type 0 refreshes the list. Every other type is ignored.
+                // Only a list update refreshes the list. Every other type is ignored.
                 when (type) {
-                    0 -> updateList()
+                    TopTeaserViewModel.UPDATE_LIST -> updateList()
                     else -> {}
                 }
             })
