@@ -236,7 +236,7 @@ class HomeFragmentFree : BasicFragment(), LanguageChangable, View.OnClickListene
         requireView().findViewById<NestedScrollView>(R.id.scrollView).setOnScrollChangeListener(ScrollListener())
 
         // The teaser counts as visible before any scroll, so the first onResume starts its player.
-        visiblePlayer = masterTeaserContainer as PlayerContainer
+        visiblePlayer = masterTeaserContainer
 
         requireView().findViewById<View>(R.id.purchaseGuideView).run {
             findViewById<MaterialButton>(R.id.subscriptionBtn).setOnClickListener(this@HomeFragmentFree)
@@ -389,19 +389,19 @@ class HomeFragmentFree : BasicFragment(), LanguageChangable, View.OnClickListene
             if (contentViewVisible && teaserVisible && contentViewRect.intersect(teaserRect)) {
                 if (visiblePlayer != masterTeaserContainer) {
                     visiblePlayer?.pausePlayer()
-                    visiblePlayer = masterTeaserContainer as PlayerContainer
+                    visiblePlayer = masterTeaserContainer
                     if (!isPaused) visiblePlayer!!.resumePlayer()
                 }
             } else if (contentViewVisible && promotionVisible && contentViewRect.intersect(promotionRect)) {
                 if (visiblePlayer != promotionContainer) {
                     visiblePlayer?.pausePlayer()
-                    visiblePlayer = promotionContainer as PlayerContainer
+                    visiblePlayer = promotionContainer
                     if (!isPaused) visiblePlayer!!.resumePlayer()
                 }
             } else if (contentViewVisible && comingSoonListVisible && contentViewRect.intersect(comingSoonListRect)) {
                 if (visiblePlayer != comingSoonContainer) {
                     visiblePlayer?.pausePlayer()
-                    visiblePlayer = comingSoonContainer as PlayerContainer
+                    visiblePlayer = comingSoonContainer
                     if (!isPaused) visiblePlayer!!.resumePlayer()
                 }
             } else {

@@ -250,7 +250,7 @@ class ComingSoonContainer : ConstraintLayout, PlayerContainer {
 
                     // A null result from post() skips the whole response handling, so nothing is
                     // shown.
-                    PelviBexRestRequestor.post(endpoint, header, null, body, true, false) as Bundle?
+                    PelviBexRestRequestor.post(endpoint, header, null, body, true, false)
                 }?.let { bundle ->
                     withContext(coroutineContext + Dispatchers.Main) {
                         if (PelviBexRestRequestor.isAvailable(bundle)) {

@@ -130,7 +130,7 @@ public class JsonConverter {
                 sb.append(readStr+"\n");
             }
             reader.close();
-            readStr = (String)new String(sb) ;
+            readStr = new String(sb) ;
             // Lines are rejoined with "\n" and trimmed, so leading blank lines do not defeat the
             // '{' or '[' check in readFromJsonString.
             parcelable = JsonConverter.readFromJsonString(readStr.trim()) ;

@@ -157,10 +157,10 @@ public class TextUtil
             // gives "0.02MB". Non-numeric input comes back unchanged.
             if (filesize < 10000)
             {
-                formatSize = String.format("%.2f", (float) (filesize / 1024.0f)) + "KB";
+                formatSize = String.format("%.2f", (filesize / 1024.0f)) + "KB";
             } else
             {
-                formatSize = String.format("%.2f", (float) (filesize / (1024.0f * 1024.0f))) + "MB";
+                formatSize = String.format("%.2f", (filesize / (1024.0f * 1024.0f))) + "MB";
             }
 
             return formatSize;
@@ -400,10 +400,10 @@ public class TextUtil
             // "2.00MB".
             if (size < 1000 * 1024)
             {
-                formatSize = String.format("%.2f", (float) (size / 1024.0f)) + "KB";
+                formatSize = String.format("%.2f", (size / 1024.0f)) + "KB";
             } else
             {
-                formatSize = String.format("%.2f", (float) (size / (1024.0f * 1024.0f))) + "MB";
+                formatSize = String.format("%.2f", (size / (1024.0f * 1024.0f))) + "MB";
             }
         } catch (Exception e)
         {

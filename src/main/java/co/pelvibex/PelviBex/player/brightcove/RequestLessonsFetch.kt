@@ -45,7 +45,7 @@ class RequestLessonsFetch(
 
         // Runs on the main thread because it changes activity state and may show a toast.
         withContext(Dispatchers.Main) {
-            RequestLessonsApply(activity, response as Bundle).run()
+            RequestLessonsApply(activity, response).run()
         }
     }
 }

@@ -39,6 +39,6 @@ class WatchContinueSetPost(
         userData.put("progress", progress)
         userData.put("platform", "android")
 
-        return PelviBexRestRequestor.post(url, headers, null, params, true, false) as Bundle?
+        return PelviBexRestRequestor.post(url, headers, null, params, true, false)
     }
 }
