@@ -95,9 +95,9 @@ class WatchingLaterViewModel : ViewModel() {
                 // User history data
                 val mUserData = mPreference.getBundle("userData")
                 // User history information
-                val ksWatchLater = mUserData?.getBoolean("checked") ?: false
+                val isWatchLater = mUserData?.getBoolean("checked") ?: false
                 // WatchLater 상태가 아니면 skip
-                if (!ksWatchLater) {
+                if (!isWatchLater) {
                   // This ends only the current preference's pass, acting as continue for the inner
                   // loop.
                   return@forEach

@@ -467,8 +467,8 @@ class MainActivity : PelviBexActivity() {
                     action == Key.ACTION_SHOW_TAB -> {
                         // Switch to select tab
                         val id = intent.getIntExtra("id", R.id.mainMenu0)
-                        val id1 = resources.getResourceEntryName(id)
-                        Log.i(TAG, "+ ACTION_SHOW_TAB: id=${id1}")
+                        val idName = resources.getResourceEntryName(id)
+                        Log.i(TAG, "+ ACTION_SHOW_TAB: id=${idName}")
                         findViewById<BottomNavigationView>(R.id.navigation).apply {
                             // Setting selectedItemId goes through navigationSelectedListener,
                             // which moves the pager.

@@ -388,10 +388,10 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
             curDoc = Bundle()
             curDoc!!.putString("id", "SVCDoc_683234166325248")
             curDoc!!.putString("title", "{\"en\":\"Case Study 2 :  Group Dance\",\"kr\":\"그룹댄스 - 동방신기 Mirotic, 동방신기 Rising Sun\",\"jp\":\"グループダンス - 東方神起 Mirotic、東方神起 Rising Sun\"}")
-            val penParamBundle = Bundle()
-            penParamBundle.putString("videoId", "6174211509001")
-            penParamBundle.putInt("index", 13)
-            curDoc!!.putBundle("userData", penParamBundle)
+            val userData = Bundle()
+            userData.putString("videoId", "6174211509001")
+            userData.putInt("index", 13)
+            curDoc!!.putBundle("userData", userData)
             setVideo(curDoc!!)
         }
     }
@@ -713,9 +713,9 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
         var dash_source: String? = null
         // Only DASH sources are considered, and the first non-empty URL wins. The caption list is
         // requested from that manifest.
-        var dssCollection = sourceCollections[DeliveryType.DASH]
-        if (dssCollection != null) {
-            for (dashSource in dssCollection.sources) {
+        var dashCollection = sourceCollections[DeliveryType.DASH]
+        if (dashCollection != null) {
+            for (dashSource in dashCollection.sources) {
                 val url = dashSource.url as String
                 if (url.length > 0) {
                     Log.e(TAG, "+ retrieveMediaData(): DASH source= " + dashSource.url!!)
@@ -886,12 +886,12 @@ class LessonPlayerVerticalActivity : BrightcovePlayerActivity(), LessonPlayerFuc
         lifecycleScope.launch { requestCaptionListBlock(url) }
     }
 
-    internal suspend fun extractScriptFromCaptionUrl(positionResult: Elements) {
+    internal suspend fun extractScriptFromCaptionUrl(captionElements: Elements) {
         // Caption files are downloaded on IO. The applyCaption calls below run only after every
         // language has been tried.
         val loadedScripts = ArrayList<Bundle>()
         withContext(lifecycleScope.coroutineContext + Dispatchers.IO) {
-            for (repres in positionResult) {
+            for (repres in captionElements) {
                 // A failure for one language is caught here, so the remaining languages are still
                 // loaded.
                 try {
