@@ -978,9 +978,6 @@ class LessonPlayerLandscapeActivity : BrightcovePlayerActivity(), LessonPlayerFu
                 }
             }
             if (teaserDoc != null) docs.remove(teaserDoc)
-            val indexComparator = Comparator<Bundle> { doc1, doc2 ->
-                (doc1.getBundle("userData")?.getInt("index") ?: 0).compareTo(doc2.getBundle("userData")?.getInt("index") ?: 0)
-            }
             Collections.sort(docs, BundleIndexComparator)
             docItems.addAll(docs)
         } catch (e: Exception) {

@@ -68,8 +68,6 @@ suspend fun LessonPlayerVerticalActivity.requestWatchContinueSetBlock(docId: Str
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-
-                val msg = e.message
             }
         }
     }

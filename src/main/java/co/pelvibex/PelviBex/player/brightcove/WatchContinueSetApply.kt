@@ -36,7 +36,6 @@ class WatchContinueSetApply(
 
         } catch (ex: Exception) {
             ex.printStackTrace()
-            val tmpMessage = ex.message
         }
     }
 }
