@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the Coming-soon tab as MainActivity hosts it: the list, its player, the alarm toggle. */
+/** The Coming-soon tab as MainActivity hosts it: the list, its player, the alarm toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class ComingSoonTabTest {
 

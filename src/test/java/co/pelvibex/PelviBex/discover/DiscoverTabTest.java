@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the Discover tab as MainActivity hosts it: the masters grouped by category, a master opening its class. */
+/** The Discover tab as MainActivity hosts it: the masters grouped by category, a master opening its class. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTabTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J20: the messaging service as Firebase delivers to it, with push allowed at the intro. */
+/** The messaging service as Firebase delivers to it, with push allowed at the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private MyFirebaseMessagingService service;

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4, J5, J6: the home tab as MainActivity hosts it for a signed-out, a free and a paid member, with the server's data. */
+/** The home tab as MainActivity hosts it for a signed-out, a free and a paid member, with the server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 
@@ -59,7 +59,7 @@ public class HomeTabTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J4: the signed-out home's lists, the promotion played on scroll and in full screen, the buttons and the language switch. */
+    /** The signed-out home's lists, the promotion played on scroll and in full screen, the buttons and the language switch. */
     @Test
     public void signedOutHome() throws Exception {
         MainActivity main = Launch.startFromLauncher();
@@ -119,7 +119,7 @@ public class HomeTabTest {
         assertEquals(Key.INSTANCE.getString(R.string.sign_in), signIn.getText().toString());
     }
 
-    /** J5: the free member's home: the master teaser opens its class, Top 10, how-about-these, the price cards, Subscribe. */
+    /** The free member's home: the master teaser opens its class, Top 10, how-about-these, the price cards, Subscribe. */
     @Test
     public void freeMemberHome() throws Exception {
         Launch.signUp("free@pelvibex.example");
@@ -147,7 +147,7 @@ public class HomeTabTest {
     }
 
     /**
-     * J6: the paid member's home (the test's own receipt): continue watching newest first, Top 10
+     * The paid member's home (the test's own receipt): continue watching newest first, Top 10
      * without the lessons that have an unchecked preference, watch later and its unset.
      */
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J2: the intro as a first run reaches it, on a Japanese device. */
+/** The intro as a first run reaches it, on a Japanese device. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
     private final Locale deviceLocale = Locale.getDefault();

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app's start from the launcher, as a tap on its icon. */
+/** The app's start from the launcher, as a tap on its icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private final Locale deviceLocale = Locale.getDefault();

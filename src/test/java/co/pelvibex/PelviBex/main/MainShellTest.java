@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3, the main shell: MainActivity reached from the launcher as the app starts it (the
+ * The main shell: MainActivity reached from the launcher as the app starts it (the
  * intro seen before), against the backend stand-in (stubs/server): four tabs, the Brightcove
  * public config stored, no session, and the home tab's lists filled from the server's seed data.
  */

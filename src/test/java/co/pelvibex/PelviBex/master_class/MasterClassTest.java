@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: a master class opened from the home tab, its overview with FAQ and its lessons with watch-later, player or purchase. */
+/** A master class opened from the home tab, its overview with FAQ and its lessons with watch-later, player or purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterClassTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9, the My tab signed out: the intro pager with its indicator, and its sign-in buttons. */
+/** The My tab signed out: the intro pager with its indicator, and its sign-in buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MySignedOutTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10–J14 and J27, the My tab of a member signed in through the app's own session check, from the
+ * The My tab of a member signed in through the app's own session check, from the
  * launcher against the backend stand-in: the profile, its edit and password change, the photo,
  * my notes with sharing, and the direct inquiry.
  */
@@ -170,7 +170,7 @@ public class MyTabMemberTest {
         return title;
     }
 
-    // ------------------------------------------------------------ J10
+    // ------------------------------------------------------------ profile
 
     @Test
     public void memberMyTabShowsTheProfileAndOpensItsScreens() throws Exception {
@@ -204,7 +204,7 @@ public class MyTabMemberTest {
         assertEquals(R.id.mainMenu1, ((BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
     }
 
-    // ------------------------------------------------------------ J11
+    // ------------------------------------------------------------ profile edit and password change
 
     @Test
     public void profileEditSavesNameAndAboutMeAndThePasswordChanges() throws Exception {
@@ -245,7 +245,7 @@ public class MyTabMemberTest {
         assertEquals("I stretch daily", text(profile(main).requireView(), R.id.aboutMeTxt));
     }
 
-    // ------------------------------------------------------------ J12
+    // ------------------------------------------------------------ profile photo
 
     @Test
     public void profilePhotoIsCroppedScaledAndUploaded() throws Exception {
@@ -289,7 +289,7 @@ public class MyTabMemberTest {
         assertTrue(fileId.startsWith("File_"));
     }
 
-    // ------------------------------------------------------------ J13, J27
+    // ------------------------------------------------------------ notes and sharing
 
     /** A paid member with a memo and a highlight on one lesson; My notes opened from the My tab. */
     private String token;
@@ -376,7 +376,7 @@ public class MyTabMemberTest {
         assertEquals("content://co.pelvibex.PelviBex.provider/pictures/lesson_share.png", stream.toString());
     }
 
-    // ------------------------------------------------------------ J14
+    // ------------------------------------------------------------ direct inquiry
 
     @Test
     public void directInquiryPostsTheForm() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19, the notice box as the member's My tab opens it, against the backend stand-in. */
+/** The notice box as the member's My tab opens it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeListTest {
     private final PurchaseTest base = new PurchaseTest();

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the teaser carousel's full-screen player (mute, shrink) and the coming-soon list's (ExoPlayerLandscapeActivity) hand their position back (4000). */
+/** The teaser carousel's full-screen player (mute, shrink) and the coming-soon list's (ExoPlayerLandscapeActivity) hand their position back (4000). */
 @RunWith(RobolectricTestRunner.class)
 public class TeaserPlayersTest {
 

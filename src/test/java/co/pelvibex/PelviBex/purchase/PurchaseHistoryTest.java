@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22, the purchase history, and the rules of PurchaseHistory it shows. */
+/** The purchase history, and the rules of PurchaseHistory it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHistoryTest {
     private final PurchaseTest base = new PurchaseTest();
@@ -51,7 +51,7 @@ public class PurchaseHistoryTest {
     }
 
     /**
-     * J22 from Settings (the My tab's settings button): the member's receipts, posted by the
+     * The purchase history from Settings (the My tab's settings button): the member's receipts, posted by the
      * test's own calls, in the active list (the class first, with its master and class, each with
      * its end date); no expired receipt.
      */

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J21, the purchase screen against the backend stand-in, with the served Play Billing library,
+ * The purchase screen against the backend stand-in, with the served Play Billing library,
  * which finds no store here and so answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class PurchaseTest {
     }
 
     /**
-     * J21 from the free home's Subscribe: the subscription product from the server on the card;
+     * A purchase from the free home's Subscribe: the subscription product from the server on the card;
      * Buy prepares the order at the server, then asks Play Billing, whose unavailable answer
      * reaches the member as the billing error. No receipt, the member stays free.
      */
@@ -138,7 +138,7 @@ public class PurchaseTest {
     }
 
     /**
-     * J21's web checkout, from the purchase screen as LessonFragment opens it (the class id, the
+     * The web checkout, from the purchase screen as LessonFragment opens it (the class id, the
      * purchase type, its receiver): the class product and its class on the card; the card's okBtn
      * opens PaymentWebActivity, which prepares the order at the server and loads the payment page
      * with it; the page's completion URL opens PurchaseCompletionActivity, which finds no receipt of
@@ -185,7 +185,7 @@ public class PurchaseTest {
     }
 
     /**
-     * J21's restore path as MainActivity's resume runs it (the store finds no purchase here), then
+     * The restore path as MainActivity's resume runs it (the store finds no purchase here), then
      * its verify step with two Purchases the test builds from the store's JSON: each one goes to
      * the server as a Google receipt, then the subscription is acknowledged and the class item
      * consumed (the billing library answers those unconnected). The completion screen confirms

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app language (J18's choice, SettingActivity opened as the member My tabs open it): Key's resources follow it, and the tabs are re-texted. */
+/** The app language (the settings' choice, SettingActivity opened as the member My tabs open it): Key's resources follow it, and the tabs are re-texted. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18, Settings as the member's My tab opens it, against the backend stand-in. */
+/** Settings as the member's My tab opens it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private static final PelviBexRestRequestor REST = PelviBexRestRequestor.INSTANCE;

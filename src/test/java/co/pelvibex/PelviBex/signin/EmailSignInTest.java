@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J16 email sign-in and password retrieval, from the sign-in screen the intro opens, against the
+ * Email sign-in and password retrieval, from the sign-in screen the intro opens, against the
  * Firebase Auth stand-in and the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17 email sign-up, from the sign-in screen's "sign up" link. */
+/** Email sign-up, from the sign-in screen's "sign up" link. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignUpTest {
     private final Application app = RuntimeEnvironment.getApplication();

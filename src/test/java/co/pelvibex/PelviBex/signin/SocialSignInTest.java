@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J15 social sign-in: the Google and Facebook SDKs' own screens can't run here, so the test hands
+ * Social sign-in: the Google and Facebook SDKs' own screens can't run here, so the test hands
  * the app the result intent that screen returns (Google's GoogleSignInAccount with its ID token,
  * Facebook's login result with its access token); Apple goes through the Firebase Auth stand-in's
  * OAuthProvider sign-in.

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: the test and template screens, each opened as the app or the manifest opens it, and closed. */
+/** The test and template screens, each opened as the app or the manifest opens it, and closed. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

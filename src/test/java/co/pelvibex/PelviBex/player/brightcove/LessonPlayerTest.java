@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: the landscape lesson player, opened from a class's lessons by a paid member, on the Brightcove stand-in. */
+/** The landscape lesson player, opened from a class's lessons by a paid member, on the Brightcove stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonPlayerTest {
 
