@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -51,7 +52,6 @@ abstract class ClassListContainer : ConstraintLayout {
 
     private val docsItems = ArrayList<Bundle>()
     private lateinit var listAdapter: ListAdapter
-    private var liveDataObserver: Observer<Bundle>? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -88,27 +88,15 @@ abstract class ClassListContainer : ConstraintLayout {
     }
 
     private fun registerLiveDataObserver() {
-        val observer = Observer<Bundle> { bundle ->
+        liveData.observe(ViewTreeLifecycleOwner.get(this) ?: context as LifecycleOwner, Observer<Bundle> { bundle ->
             if (bundle.getInt("type") == updateListType) {
                 updateList()
             }
-        }
-        liveDataObserver = observer
-        liveData.observe(context as LifecycleOwner, observer)
+        })
         // Nothing has been loaded yet: ask for the list. A request already running is not doubled.
         if (liveData.value == null) {
             request()
         }
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        liveDataObserver?.let { liveData.observe(context as LifecycleOwner, it) }
-    }
-
-    override fun onDetachedFromWindow() {
-        liveDataObserver?.let { liveData.removeObserver(it) }
-        super.onDetachedFromWindow()
     }
 
     /**
