@@ -274,8 +274,10 @@ class SignInTaskFragment: BasicFragment() {
         var idToken :String ?=null
         var fcmToken :String ?=null
 
-        // A pending provider result is kept: signing out would drop the user it signs in.
-        if (mFirebaseAuth.pendingAuthResult == null) signOutFirebase()
+        // A non-null pending result means an earlier provider sign-in is still in progress. It is
+        // kept: signing out would drop the user it signs in.
+        val pendingResultTask:Task<AuthResult>? = mFirebaseAuth.pendingAuthResult
+        if (pendingResultTask == null) signOutFirebase()
 
         val provider = OAuthProvider.newBuilder("apple.com")
         // Request read access to the user's email and name.
@@ -283,9 +285,8 @@ class SignInTaskFragment: BasicFragment() {
         // Requesting a provider with a custom locale.
         provider.addCustomParameter("locale", Setting.getString("language", Key.Language.kr.toString()))
 
-        // A non-null pending result means an earlier provider sign-in is still in progress. Its
-        // result is logged and then continues through the token chain below instead of a new flow.
-        val pendingResultTask:Task<AuthResult>? = mFirebaseAuth.pendingAuthResult
+        // A pending result is logged and then continues through the token chain below instead of a
+        // new flow.
         if(pendingResultTask!=null){
             pendingResultTask
                 .addOnSuccessListener { authResult->
