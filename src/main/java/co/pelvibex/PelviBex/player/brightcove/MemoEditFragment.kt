@@ -25,9 +25,24 @@ import com.zenronex.library.util.TextUtil
  * The userNote Bundle passed in is edited in place. Saving writes type and content into it, and
  * that same Bundle is handed to onSave.
  */
-class MemoEditFragment(private val userNote: Bundle, private val doc: Bundle, listener: OnSaveListener) : BasicFragment(), View.OnClickListener {
+class MemoEditFragment() : BasicFragment(), View.OnClickListener {
 
-    private val mOnSaveListener: OnSaveListener = listener
+    constructor(userNote: Bundle, doc: Bundle, listener: OnSaveListener) : this() {
+        arguments = Bundle().apply {
+            putBundle("userNote", userNote)
+            putBundle("doc", doc)
+        }
+        saveListener = listener
+    }
+
+    // Kept in the arguments, so an editor that the system restores shows the same note again.
+    private val userNote: Bundle get() = requireArguments().getBundle("userNote")!!
+    private val doc: Bundle get() = requireArguments().getBundle("doc")!!
+
+    // A restored editor saves through the script fragment shown at the time.
+    private var saveListener: OnSaveListener? = null
+    private val mOnSaveListener: OnSaveListener
+        get() = saveListener ?: MemoEditSaveListener(requireActivity().supportFragmentManager.findFragmentById(R.id.scriptContainer) as ScriptFragment, userNote)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

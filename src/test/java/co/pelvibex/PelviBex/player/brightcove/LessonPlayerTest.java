@@ -204,7 +204,8 @@ public class LessonPlayerTest {
         c.get().findViewById(R.id.titleRightBtn1).performClick();
         Intent vi = Member.started(LessonPlayerVerticalActivity.class);
         c.pause();
-        LessonPlayerVerticalActivity v = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup().get();
+        ActivityController<LessonPlayerVerticalActivity> vc = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup();
+        LessonPlayerVerticalActivity v = vc.get();
         ScriptFragment script = (ScriptFragment) v.getSupportFragmentManager().findFragmentById(R.id.scriptContainer);
         ScriptTextView text = v.findViewById(R.id.scriptTxt);
 
@@ -260,6 +261,19 @@ public class LessonPlayerTest {
         Idle.until("the highlight deleted", () -> script.getUserNoteItems().size() == 1);
         assertEquals("MEMO", notes().getJSONObject(0).getString("type"));
         assertEquals(1, notes().length());
+
+        // a memo being written outlasts the player's recreation and is still saved
+        touchUp(text, 13, 18);
+        menu.getChildAt(1).performClick();
+        run(500);
+        ((EditText) v.findViewById(R.id.memoEdit)).setText("after a restart");
+        vc.recreate();
+        ScriptTextView restored = vc.get().findViewById(R.id.scriptTxt);
+        Idle.until("the script again", () -> restored.getText().toString().contains("Breathe in slowly"));
+        assertEquals("after a restart", ((EditText) vc.get().findViewById(R.id.memoEdit)).getText().toString());
+        vc.get().findViewById(R.id.saveBtn).performClick();
+        run(3000);
+        assertEquals(2, notes().length());
     }
 
     static JSONObject preference(String docId, String type) throws Exception {
@@ -317,7 +331,8 @@ public class LessonPlayerTest {
         player.findViewById(R.id.titleRightBtn1).performClick();
         Intent vi = Member.started(LessonPlayerVerticalActivity.class);
         c.pause();
-        LessonPlayerVerticalActivity v = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup().get();
+        ActivityController<LessonPlayerVerticalActivity> vc = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup();
+        LessonPlayerVerticalActivity v = vc.get();
         ScriptFragment script = (ScriptFragment) v.getSupportFragmentManager().findFragmentById(R.id.scriptContainer);
         ScriptTextView text = v.findViewById(R.id.scriptTxt);
         Idle.until("the Japanese script", () -> text.getText().toString().contains("ゆっくり息を吸ってください"));
