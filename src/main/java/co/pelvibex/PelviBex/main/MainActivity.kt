@@ -83,9 +83,9 @@ class MainActivity : PelviBexActivity() {
 
     /**
      * One instance of each fragment is created with the activity and reused by the sign-in overlay
-     * and the pager.
+     * and the pager; a recreated activity uses the ones the system restored instead.
      */
-    private val mSignInBackendFragment = SignInBackendFragment()
+    private lateinit var mSignInBackendFragment: SignInBackendFragment
     private val mDiscoverHostFragment = DiscoverHostFragment()
     private val mComingSoonFragment = ComingSoonFragment()
     private val mHomeContainerFragment = HomeContainerFragment()
@@ -156,7 +156,11 @@ class MainActivity : PelviBexActivity() {
         }
 
         // Show sign in fragment first
-        supportFragmentManager.beginTransaction().add(android.R.id.content, mSignInBackendFragment).commitAllowingStateLoss()
+        mSignInBackendFragment = supportFragmentManager.findFragmentById(android.R.id.content)
+                as? SignInBackendFragment ?: SignInBackendFragment()
+        if (!mSignInBackendFragment.isAdded) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, mSignInBackendFragment).commitAllowingStateLoss()
+        }
 
         mSignInBackendFragment.apply {
             // A non-zero value shows the signed-in content and a zero shows the signed-out
@@ -666,10 +670,11 @@ class MainActivity : PelviBexActivity() {
 
             Log.e(TAG, "NavigationFragmentPagerAdapter init, sign in type is ${Setting.getInt("signInType", 0)}")
 
-            fragmentList.add(0, mHomeContainerFragment)
-            fragmentList.add(1, mDiscoverHostFragment)
-            fragmentList.add(2, mComingSoonFragment)
-            fragmentList.add(3, mMyContainerFragment)
+            // The pager tags its pages "f" and the position; restored pages are found by that tag.
+            fragmentList.add(0, supportFragmentManager.findFragmentByTag("f0") ?: mHomeContainerFragment)
+            fragmentList.add(1, supportFragmentManager.findFragmentByTag("f1") ?: mDiscoverHostFragment)
+            fragmentList.add(2, supportFragmentManager.findFragmentByTag("f2") ?: mComingSoonFragment)
+            fragmentList.add(3, supportFragmentManager.findFragmentByTag("f3") ?: mMyContainerFragment)
         }
     }
 }

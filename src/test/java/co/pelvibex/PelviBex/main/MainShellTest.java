@@ -17,6 +17,7 @@ import co.pelvibex.PelviBex.home.HomeFragmentFree;
 import co.pelvibex.PelviBex.home.HomeFragmentPaid;
 import co.pelvibex.PelviBex.home.Launch;
 import co.pelvibex.PelviBex.purchase.PurchaseCompletionActivity;
+import co.pelvibex.PelviBex.signin.SignInBackendFragment;
 import co.pelvibex.PelviBex.R;
 import co.pelvibex.PelviBex.app.Key;
 import co.pelvibex.PelviBex.host.Idle;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The main shell: MainActivity reached from the launcher as the app starts it (the
@@ -66,7 +68,7 @@ public class MainShellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private static MainActivity startFromLauncher() throws Exception {
+    private static ActivityController<MainActivity> startFromLauncher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Key.INSTANCE.setViewDisable(Key.view_intro); // the intro was seen on an earlier start
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -76,7 +78,7 @@ public class MainShellTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull("the splash starts the next screen", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle(3000);
         return main;
     }
@@ -97,7 +99,10 @@ public class MainShellTest {
         Launch.signUp("shell@pelvibex.example");
         PelviBexRestRequestor rest = PelviBexRestRequestor.INSTANCE;
 
-        MainActivity main = startFromLauncher();
+        ActivityController<MainActivity> shell = startFromLauncher();
+        Idle.until("the session check, then the free home", () -> Launch.shownIn(shell.get(), R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+        // recreated (a configuration change): one sign-in check again, and the pages restored are the ones updated below
+        MainActivity main = shell.recreate().get();
         Idle.until("the session check, then the free home", () -> Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
 
         assertNotNull(Setting.getString("accessToken"));
@@ -129,11 +134,12 @@ public class MainShellTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Key.INSTANCE.getACTION_PURCHASE_COMPLETE()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentPaid);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SignInBackendFragment).count());
     }
 
     @Test
     public void signedOutShellHasFourTabsAndTheHomeListsFromTheServer() throws Exception {
-        MainActivity main = startFromLauncher();
+        MainActivity main = startFromLauncher().get();
 
         BottomNavigationView nav = main.findViewById(R.id.navigation);
         assertEquals(4, nav.getMenu().size());
