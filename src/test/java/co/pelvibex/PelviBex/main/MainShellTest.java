@@ -103,7 +103,8 @@ public class MainShellTest {
         Idle.until("the session check, then the free home", () -> Launch.shownIn(shell.get(), R.id.homeFragmentContainer) instanceof HomeFragmentFree);
         // recreated (a configuration change): one sign-in check again, and the pages restored are the ones updated below
         MainActivity main = shell.recreate().get();
-        Idle.until("the session check, then the free home", () -> Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
+        Idle.until("the session check, then the pages", () -> ((ViewPager2) main.findViewById(R.id.menuFragmentPager)).getAdapter() != null);
+        assertTrue(Launch.shownIn(main, R.id.homeFragmentContainer) instanceof HomeFragmentFree);
 
         assertNotNull(Setting.getString("accessToken"));
         assertEquals("shell@pelvibex.example", Key.INSTANCE.getUserInfo().getString("email"));
