@@ -331,8 +331,7 @@ public class LessonPlayerTest {
         player.findViewById(R.id.titleRightBtn1).performClick();
         Intent vi = Member.started(LessonPlayerVerticalActivity.class);
         c.pause();
-        ActivityController<LessonPlayerVerticalActivity> vc = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup();
-        LessonPlayerVerticalActivity v = vc.get();
+        LessonPlayerVerticalActivity v = Robolectric.buildActivity(LessonPlayerVerticalActivity.class, vi).setup().get();
         ScriptFragment script = (ScriptFragment) v.getSupportFragmentManager().findFragmentById(R.id.scriptContainer);
         ScriptTextView text = v.findViewById(R.id.scriptTxt);
         Idle.until("the Japanese script", () -> text.getText().toString().contains("ゆっくり息を吸ってください"));
